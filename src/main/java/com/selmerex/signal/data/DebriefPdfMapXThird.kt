@@ -1,0 +1,10 @@
+/*
+ * Like DebriefPdfMapXFirst; later edits to the caller's RectF reach every call.
+ */
+package com.selmerex.signal.data
+
+import android.graphics.RectF
+
+internal class DebriefPdfMapXThird(private val plot: RectF) : (Float) -> Float {
+    override fun invoke(x: Float): Float = DebriefPdf.`drawPathMap$ox`(plot, x)
+}

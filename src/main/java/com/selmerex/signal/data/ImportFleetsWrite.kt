@@ -1,0 +1,13 @@
+package com.selmerex.signal.data
+
+import com.selmerex.signal.domain.PersistedConfig
+import kotlinx.serialization.encodeToString
+import java.io.File
+
+internal suspend fun ConfigStore.saveImportedConfig(next: PersistedConfig) {
+    // Write to a temp file first; copy its text over when the rename fails.
+    val tmp = File(file.parentFile, "config.tmp")
+    tmp.writeText(json.encodeToString(next))
+    // A successful rename moves the temp file away, so only the fallback deletes it.
+    if (!tmp.renameTo(file)) { file.writeText(tmp.readText()); tmp.delete() }
+}

@@ -1,0 +1,30 @@
+package com.selmerex.signal.data.apex
+
+/** Port for Apex control-plane traffic. */
+interface ApexClient {
+    /**
+     * Every client must implement activate and heartbeat. The control and alerts defaults make no
+     * request: they return all-default toggles, or an empty feed that echoes the requested
+     * version, so the cursor never advances.
+     */
+    suspend fun activate(clientId: String, device: ApexDevice): ApexActivateResponse
+    suspend fun heartbeat(clientId: String, heartbeat: ApexHeartbeat): ApexHeartbeatResponse
+
+    /** Fetches server-owned control toggles; defaults to an all-default [ApexControl]. */
+    suspend fun control(clientId: String): ApexControl = ApexControl()
+
+    /** Polls the alert feed; defaults to an empty feed at the requested version. */
+    suspend fun alerts(clientId: String, version: Long): ApexAlertFeed = ApexAlertFeed(version)
+
+    /** Fetches collector-owned radar reference tables for caching. */
+    suspend fun getRadarKnown(clientId: String): Result<RadarKnownPayload>
+
+    /** Uploads radar normalized group metadata (identifiers/metadata only). */
+    suspend fun putRadarGroups(clientId: String, payload: RadarGroupsPayload): Result<Unit>
+
+    /** Uploads fingerprint-bearing radar snapshots (identifiers/metadata only). */
+    suspend fun putRadarSnapshot(clientId: String, payload: RadarSnapshotPayload): Result<Unit>
+
+    /** Uploads one incident. */
+    suspend fun uploadIncident(clientId: String, payload: ApexIncidentPayload)
+}

@@ -1,0 +1,4 @@
+package com.selmerex.signal.pro
+
+/** User-declared vs learned. */
+enum class PlaceKind { DECLARED, LEARNED }

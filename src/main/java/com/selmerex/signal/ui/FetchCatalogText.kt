@@ -1,0 +1,8 @@
+package com.selmerex.signal.ui
+
+import com.selmerex.signal.data.CatalogRemote
+
+/**
+ * Runs synchronously, and the user agent version is a fixed literal.
+ */
+private fun fetchCatalogText(): String = CatalogRemote.fetch(userAgent = "SELMEREX Signal/1.0.18")

@@ -1,0 +1,12 @@
+package com.selmerex.signal.ui
+
+/**
+ * Callable wrapper so marking arrivals seen can be passed as a no-argument callback.
+ */
+private class MarkArrivalsSeenAction(
+    private val receiver: SignalViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.markArrivalsSeen()
+    }
+}

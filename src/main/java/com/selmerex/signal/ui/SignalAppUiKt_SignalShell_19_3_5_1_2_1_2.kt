@@ -1,0 +1,30 @@
+package com.selmerex.signal.ui
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+
+/**
+ * SignalShell ▸ anon.
+ */
+internal class SignalAppUiKt_SignalShell_19_3_5_1_2_1_2(
+    private val vm: SignalViewModel,
+) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
+  @Composable
+  override operator fun invoke(scope: AnimatedVisibilityScope, composer: Composer, i: Int) {
+    // A full-screen scrim at 55% black. Any tap on it collapses the scan controls, and it takes
+    // taps meant for content beneath it.
+    Box(
+      Modifier
+        .fillMaxSize()
+        .background(Color.Black.copy(alpha = 0.55f))
+        .clickable { vm.setScanControlsExpanded(false) },
+    )
+  }
+}

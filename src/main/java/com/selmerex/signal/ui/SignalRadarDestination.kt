@@ -1,0 +1,28 @@
+package com.selmerex.signal.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.selmerex.signal.ui.screen.RadarHomeScreen
+
+@Composable
+private fun SignalRadarDestination(
+    proVm: ProViewModel,
+    ui: SignalUi,
+    pro: State<ProUi>,
+    presence: State<List<FleetPresence>>,
+    menuOpen: MutableState<Boolean>,
+) {
+    // Keyed on Unit, so this runs once each time the destination enters composition, not on every
+    // recomposition.
+    LaunchedEffect(Unit) { proVm.onRadarOpened() }
+    val proUi = pro.value
+    val fleetPresence = presence.value
+    val currentPlaceLabel = pro.value.status.currentPlaceLabel
+    RadarHomeScreen(ui = ui,
+        pro = proUi,
+        presence = fleetPresence,
+        currentPlaceLabel = currentPlaceLabel,
+        onOpenMenu = { menuOpen.value = true })
+}

@@ -1,0 +1,42 @@
+/*
+ * Renders the Identity section of a device's detail view as column content. It shows a heading,
+ * then the radio type, an address explanation, the maker or the raw OUI, and a hidden-SSID note
+ * when that applies.
+ */
+package com.selmerex.signal.ui.screen
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composer
+import com.selmerex.signal.domain.DeviceExplain
+import com.selmerex.signal.domain.RadioKind
+import com.selmerex.signal.domain.Sighting
+
+private class IdentitySection(
+    private val device: Sighting,
+) : Function3<ColumnScope, Composer, Int, Unit> {
+    override fun invoke(columnScope: ColumnScope, composer: Composer, i: Int) {
+        Section(title = "Identity")
+        // vendorLine is computed once before any rows are emitted; a null result decides that the
+        // raw OUI row is shown instead of a maker row.
+        val vlineVendorLine = vendorLine(device)
+        // Any kind other than WIFI is described as Bluetooth Low Energy.
+        Meta(
+            key = "Radio",
+            detail = if (device.kind == RadioKind.WIFI) "Wi-Fi access point (beaconing a network)" else "Bluetooth Low Energy advertiser",
+        )
+        Meta(
+            key = "Address",
+            detail = DeviceExplain.addressExplain(device),
+        )
+        if (vlineVendorLine != null) {
+            Meta(key = "Who made it", detail = vlineVendorLine)
+        } else {
+            Meta(key = "OUI (vendor prefix)", detail = "${device.oui} — no IEEE match; randomized addresses usually have none")
+        }
+        // This row appears only for hidden networks; a device with a visible SSID adds nothing
+        // here.
+        if (device.hiddenSsid) {
+            Meta(key = "Network name (SSID)", detail = "Hidden — the AP is beaconing but not publishing a name")
+        }
+    }
+}

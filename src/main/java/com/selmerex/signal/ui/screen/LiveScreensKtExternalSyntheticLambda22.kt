@@ -1,0 +1,32 @@
+package com.selmerex.signal.ui.screen
+
+import androidx.compose.runtime.Composer
+
+import com.selmerex.signal.domain.ListLine
+import com.selmerex.signal.ui.SignalViewModel
+
+// Composable content holding its captured values and forwarding them to liveScreensLambda22.
+class LiveScreensKtExternalSyntheticLambda22(
+    val items: List<*>,
+    val viewModel: SignalViewModel,
+    val onOpen: Function1<*, *>,
+    val showHeader: Boolean,
+    val showRemove: Boolean,
+    val showInfo: Boolean,
+    val expandedKeys: Set<*>,
+    val hardExpanded: Set<*>,
+    val leftText: ListLine,
+    val rightText: ListLine,
+    val showCoords: Boolean,
+    val changed: Int,
+    val changed1: Int,
+    val changed2: Int,
+) : (Composer, Int) -> Unit {
+
+    override fun invoke(composer: Composer, changedFlags: Int) {
+        // expandedKeys and hardExpanded share Set<*>, and leftText and rightText share ListLine,
+        // so their order must follow liveScreensLambda22. changed, changed1 and changed2 go before
+        // the composer.
+        liveScreensLambda22(items, viewModel, onOpen, showHeader, showRemove, showInfo, expandedKeys, hardExpanded, leftText, rightText, showCoords, changed, changed1, changed2, composer, changedFlags)
+    }
+}

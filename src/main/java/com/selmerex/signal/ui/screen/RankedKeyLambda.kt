@@ -1,0 +1,13 @@
+package com.selmerex.signal.ui.screen
+
+import com.selmerex.signal.domain.Sighting
+
+private class RankedKeyLambda(
+    private val key: (Sighting) -> String,
+    private val items: List<Sighting>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, and keys must be unique.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
