@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SignalAppUiKtSignalRoot111(target: Any?) :
     FunctionReferenceImpl(0, target, SignalViewModel::class.java, "acceptDisclaimer", "acceptDisclaimer()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
 
     override fun invoke() {
         callReceiver()

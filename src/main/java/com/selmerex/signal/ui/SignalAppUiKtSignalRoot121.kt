@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SignalAppUiKtSignalRoot121(target: Any?) :
     FunctionReferenceImpl(0, target, ProViewModel::class.java, "retryStartup", "retryStartup()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
 
     override fun invoke() {
         callReceiver()

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SignalAppUiKtSignalShell12111(target: Any?) :
     FunctionReferenceImpl(0, target, SignalViewModel::class.java, "consumeExportNotice", "consumeExportNotice()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
 
     override fun invoke() {
         callReceiver()

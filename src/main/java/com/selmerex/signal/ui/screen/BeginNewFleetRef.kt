@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class BeginNewFleetRef(
     receiver: SignalViewModel,
-) : Function0<Unit>, FunctionReferenceImpl(0, receiver, SignalViewModel::class.java, "beginNewFleet", "beginNewFleet()V", 0) {
+) : Function0<Any?>, FunctionReferenceImpl(0, receiver, SignalViewModel::class.java, "beginNewFleet", "beginNewFleet()V", 0) {
     /**
      * Calls beginNewFleet on the bound SignalViewModel receiver and takes no arguments.
      */
