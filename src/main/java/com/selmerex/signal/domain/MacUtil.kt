@@ -1,0 +1,15 @@
+package com.selmerex.signal.domain
+
+/** MAC address masking for privacy (demo) mode. */
+object MacUtil {
+    /** The MAC as privacy mode shows it: the vendor half kept, the device half masked. */
+    fun mask(mac: String): String =
+        if (mac.length < 8) "XX:XX:XX:XX:XX:XX" else mac.take(8) + ":XX:XX:XX"
+
+    /** In [demo] mode, replaces [mac] (any case) in [text] with [mask]. */
+    fun redactMacIn(text: String, mac: String, demo: Boolean): String =
+        if (!demo || mac.isBlank()) text else text.replace(mac, mask(mac), ignoreCase = true)
+
+    fun redactMacsIn(text: String, macs: List<String>, demo: Boolean): String =
+        macs.fold(text) { acc, mac -> redactMacIn(acc, mac, demo) }
+}
