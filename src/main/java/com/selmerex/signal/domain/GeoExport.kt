@@ -15,8 +15,8 @@ object GeoExport {
     enum class Format { GPX, KML, WIGLE }
 
     /**
-     * Renders [pins] in [fmt]. [fleetNames] (signature id → name) names the signatures in a pin's
-     * description, [nicknames] and [notes] (radio key → text) add the user's label and notes.
+     * Renders [pins] in [fmt]. [fleetNames] (radio MAC → signature names) adds the signatures to a
+     * pin's description, [nicknames] and [notes] (radio key, the MAC → text) the user's label and notes.
      * [onProgress] gets (done, total) after every pin.
      */
     fun render(
@@ -54,8 +54,8 @@ object GeoExport {
             }
         }
         located.forEachIndexed { i, r ->
-            val title = nicknames[r.key]?.takeIf { it.isNotBlank() } ?: r.name.ifBlank { r.mac }
-            val desc = describe(r, fleetNames, notes[r.key])
+            val title = nicknames[r.mac]?.takeIf { it.isNotBlank() } ?: r.name.ifBlank { r.mac }
+            val desc = describe(r, fleetNames, notes[r.mac])
             when (fmt) {
                 Format.GPX -> sb.append("  <wpt lat=\"").append(r.lat).append("\" lon=\"").append(r.lon)
                     .append("\"><time>").append(iso(r.lastSeen)).append("</time><name>").append(xml(title))
@@ -64,8 +64,8 @@ object GeoExport {
                     .append(xml(desc)).append("</description><Point><coordinates>").append(r.lon).append(',')
                     .append(r.lat).append("</coordinates></Point></Placemark>\n")
                 Format.WIGLE -> sb.append(r.mac).append(',').append(csv(if (r.kind == RadioKind.WIFI) r.name else ""))
-                    .append(",[],").append(wigleTime(r.firstSeen)).append(',').append(r.channel).append(',')
-                    .append(r.rssi).append(',').append(r.lat).append(',').append(r.lon).append(",0,0,")
+                    .append(",[],").append(wigleTime(r.firstSeen)).append(',').append(0).append(',')
+                    .append(r.bestRssi).append(',').append(r.lat).append(',').append(r.lon).append(",0,0,")
                     .append(if (r.kind == RadioKind.WIFI) "WIFI" else "BLE").append('\n')
             }
             onProgress(i + 1, located.size)
@@ -98,8 +98,8 @@ object GeoExport {
     private fun describe(r: LogRadio, fleetNames: Map<String, String>, note: String?): String = buildString {
         append(if (r.kind == RadioKind.WIFI) "Wi-Fi" else "BLE").append(' ').append(r.mac)
         r.vendor?.takeIf { it.isNotBlank() }?.let { append(" · ").append(it) }
-        if (Rssi.measured(r.rssi)) append(" · best ").append(r.rssi).append(" dBm")
-        if (r.fleetIds.isNotEmpty()) append(" · ").append(r.fleetIds.joinToString { fleetNames[it] ?: it })
+        if (Rssi.measured(r.bestRssi)) append(" · best ").append(r.bestRssi).append(" dBm")
+        fleetNames[r.mac]?.let { append(" · ").append(it) }
         note?.takeIf { it.isNotBlank() }?.let { append(" · ").append(it) }
     }
 

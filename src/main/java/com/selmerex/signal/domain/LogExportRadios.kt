@@ -1,10 +1,13 @@
 package com.selmerex.signal.domain
 
-/** Which radios an export holds: all of them, or only those a signature names. */
-enum class LogExportRadios(val label: String) {
-    ALL("All radios"),
-    SIGNATURES("Signature matches only");
+/** Which radios a log export holds. */
+enum class LogExportRadios {
+    ALL, WIFI, BLE;
 
-    /** True when a radio matching the signatures [fleetIds] goes into the export. */
-    fun keeps(fleetIds: Collection<String>): Boolean = this == ALL || fleetIds.isNotEmpty()
+    /** True when a row of [kind] goes into the export. */
+    fun includes(kind: RadioKind): Boolean = when (this) {
+        ALL -> true
+        WIFI -> kind == RadioKind.WIFI
+        BLE -> kind == RadioKind.BLE
+    }
 }

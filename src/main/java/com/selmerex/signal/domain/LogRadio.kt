@@ -1,22 +1,22 @@
 package com.selmerex.signal.domain
 
 /**
- * One radio replayed from the log: identity, when it was heard, and its loudest located hear
- * ([lat]/[lon] null when no hear carried a fix).
+ * One radio as replayed from the log: what its rows say together. [bestRssi] is the strongest
+ * reading; [lat]/[lon] come from the first row with a location, moved to each later located row
+ * that is a new best (null when no row had one).
  */
 data class LogRadio(
-    val key: String,
     val mac: String,
     val kind: RadioKind,
-    val name: String = "",
-    val vendor: String? = null,
-    val fleetIds: List<String> = emptyList(),
-    val firstSeen: Long = 0L,
-    val lastSeen: Long = 0L,
-    val hits: Int = 0,
-    /** Strongest RSSI heard, 0 when none was measured. */
-    val rssi: Int = 0,
-    val lat: Double? = null,
-    val lon: Double? = null,
-    val channel: Int = 0,
+    val name: String,
+    val vendor: String?,
+    val firstSeen: Long,
+    val lastSeen: Long,
+    /** Rows of the log that name this radio. */
+    val rows: Int,
+    val bestRssi: Int,
+    val lat: Double?,
+    val lon: Double?,
+    val manufacturerId: Int?,
+    val serviceUuids: List<String>,
 )

@@ -44,7 +44,7 @@ object SitExport {
         fleets: List<Fleet>,
     ): String = buildString {
         val names = fleets.associate { it.id to it.name }
-        devices.filter { radios.keeps(it.fleetIds) }.forEach { s ->
+        devices.filter { radios.includes(it.kind) }.forEach { s ->
             val fix = SitPathPlot.loudestFix(s.gpsTrail)
             val obj = buildJsonObject {
                 put("key", s.key)
@@ -81,7 +81,7 @@ object SitExport {
         fleets: List<Fleet>,
     ): List<List<String>> {
         val names = fleets.associate { it.id to it.name }
-        return devices.filter { radios.keeps(it.fleetIds) }.map { s ->
+        return devices.filter { radios.includes(it.kind) }.map { s ->
             val fix = SitPathPlot.loudestFix(s.gpsTrail)
             listOf(
                 s.key, s.mac, s.kind.name, s.name, custom[s.key].orEmpty(), s.vendor.orEmpty(),

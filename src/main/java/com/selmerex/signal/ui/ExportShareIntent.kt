@@ -6,7 +6,7 @@ import androidx.core.content.FileProvider
 import com.selmerex.signal.domain.LogExportKind
 import java.io.File
 
-private suspend fun SignalViewModel.exportShareIntent(): Intent {
+internal suspend fun SignalViewModel.exportShareIntent(): Intent {
     val kind = _logExportKind.value
     val radios = _logExportRadios.value
     // CSV and JSONL differ only in exportBundle's flag; map formats use writeMapExport.

@@ -12,7 +12,7 @@ import com.selmerex.signal.domain.Sighting
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FieldDebriefDocBuilder(
+internal class FieldDebriefDocBuilder(
   private val devices: List<Sighting>,
   private val fleets: List<Fleet>,
   private val settings: AppSettings,

@@ -7,6 +7,41 @@ import com.selmerex.signal.SignalApp
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import android.content.ClipData
+import android.content.Intent
+import android.location.Geocoder
+import android.net.Uri
+import android.os.Build
+import androidx.core.content.FileProvider
+import androidx.lifecycle.viewModelScope
+import com.selmerex.signal.data.PathTiles
+import com.selmerex.signal.domain.AppSettings
+import com.selmerex.signal.domain.DebriefPlaces
+import com.selmerex.signal.domain.DebriefWindow
+import com.selmerex.signal.domain.Geo
+import com.selmerex.signal.domain.GpsSample
+import com.selmerex.signal.domain.LogExportKind
+import com.selmerex.signal.domain.LogExportRadios
+import com.selmerex.signal.domain.LogRadio
+import com.selmerex.signal.domain.RadioBookmarks
+import com.selmerex.signal.domain.RadioKind
+import com.selmerex.signal.domain.Sighting
+import com.selmerex.signal.domain.SitDiff
+import com.selmerex.signal.domain.SitFile
+import com.selmerex.signal.domain.SitPathPlot
+import com.selmerex.signal.domain.SitRadio
+import com.selmerex.signal.domain.SitSummary
+import com.selmerex.signal.domain.SitUi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** State and actions of the main screens, on top of [SignalApp]'s objects. */
 class SignalViewModel(application: Application) : AndroidViewModel(application) {
@@ -29,4 +64,364 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         const val PREFS = "signal_prefs"
         const val KEY_DISCLAIMER = "accepted_disclaimer"
     }
+
+    // Reports and exports
+    /** Format and radios of the log export; the Reports tab sets them, the export reads them once. */
+    internal val _logExportKind = MutableStateFlow(LogExportKind.LOG_CSV)
+    internal val _logExportRadios = MutableStateFlow(LogExportRadios.ALL)
+
+    /** Format of the sit export. */
+    internal val _sitExportKind = MutableStateFlow(LogExportKind.LOG_CSV)
+
+    private val _export = MutableStateFlow(ExportUi())
+
+    /** The export running now, or the notice the last one ended with. */
+    val export: StateFlow<ExportUi> = _export.asStateFlow()
+
+    /** The open sit's summary, in [sitDir] beside the saved sit files. */
+    private val OPEN_SIT = "open.json"
+
+    private val _sit = MutableStateFlow(loadSits())
+
+    /** The open sit, the saved ones and the path of the one the Reports tab shows. */
+    val sit: StateFlow<SitUi> = _sit.asStateFlow()
+
+    /** Saved sit files by id, read once each. */
+    private val sitFiles = java.util.concurrent.ConcurrentHashMap<String, SitFile>()
+
+    private val sitJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+    private val sitDir: File get() = File(app.filesDir, "sits")
+
+
+    /** Share files; the FileProvider serves the cache directory. */
+    private val exportDir: File get() = File(app.cacheDir, "exports").apply { mkdirs() }
+
+    init {
+        viewModelScope.launch {
+            // Every change of the sits or the registry redraws the path of the sit shown.
+            combine(_sit, app.devices.devices) { s, _ -> s }.collect(SitUiCollector(this@SignalViewModel))
+        }
+    }
+
+    fun setLogExportKind(kind: LogExportKind) { _logExportKind.value = kind }
+    fun setLogExportRadios(radios: LogExportRadios) { _logExportRadios.value = radios }
+    fun setSitExportKind(kind: LogExportKind) { _sitExportKind.value = kind }
+
+    /** MIME type of the log export in the chosen format. */
+    fun exportMime(): String = _logExportKind.value.mime
+
+    fun exportSubject(kind: LogExportKind): String = "SELMEREX Signal log (${kind.label})"
+
+    suspend fun publishExport(fraction: Float, message: String) {
+        _export.value = ExportUi(active = true, fraction = fraction.coerceIn(0f, 1f), message = message)
+    }
+
+    /** Progress of a log copy: [done] of [total] characters, e.g. 512 of 1024 KiB gives 50%. */
+    suspend fun reportCopy(done: Long, total: Long) =
+        publishExport(done.toFloat() / total.coerceAtLeast(1L), "Copying log · ${done / 1024} KB of ${total / 1024} KB")
+
+    /** Dismisses the notice of the last export. */
+    fun consumeExportNotice() = _export.update { it.copy(notice = null) }
+
+    /** The log export file name the save dialog offers, e.g. "selmerex-signal-log-20240501-0930.gpx". */
+    fun suggestedExportName(): String = "selmerex-signal-log-${stamp()}.${_logExportKind.value.ext}"
+
+    fun suggestedSitExportName(): String {
+        val label = runCatching { sitExportWindow().label }.getOrDefault("sit")
+        return "selmerex-signal-sit-${fileSafe(label)}.${_sitExportKind.value.ext}"
+    }
+
+    fun saveSitExportTo(uri: Uri?) {
+        if (uri != null) runExport("Sit export saved.") { startSitSaveToUri(uri) }
+    }
+
+    fun shareSitExport() = runExport("Sit export ready to share.") { startShare(sitExportIntent()) }
+
+    /** The radios and path a sit export covers, with the sit's name as [label]. */
+    class SitExportWindow(val devices: List<Sighting>, val path: List<GpsSample>, val label: String)
+
+    /** The first picked sit, else the open one, else the newest saved one. */
+    private fun sitExportWindow(): SitExportWindow {
+        val s = _sit.value
+        val open = s.open
+        val id = s.picked.firstOrNull() ?: open?.id ?: s.saved.firstOrNull()?.id
+            ?: error("No sit yet. Start a sit, then export it.")
+        if (open != null && id == open.id) {
+            val now = System.currentTimeMillis()
+            val devices = sitDevices(open.startAt, now)
+            return SitExportWindow(devices, operatorPath(devices, open.startAt, now), open.name)
+        }
+        val file = sitFile(id)
+        return SitExportWindow(file.radios.map { it.toSighting() }, file.operatorPath, file.summary.name)
+    }
+
+    /** The sit export in [kind]: the sit's rows as CSV or JSON lines, or its map as GPX, KML or WiGLE. */
+    suspend fun sitExportText(kind: LogExportKind): String {
+        val win = sitExportWindow()
+        val watchlist = app.config.watchlist
+        val labels = RadioBookmarks.labels(watchlist)
+        val notes = RadioBookmarks.notes(watchlist)
+        val radios = _logExportRadios.value
+        val geo = kind.geo ?: return withContext(Dispatchers.Default) {
+            sitExportBody(kind, win, radios, labels, notes, RadioBookmarks.alertDeviceKeys(watchlist), app.config.fleets)
+        }
+        val kept = win.devices.filter { radios.includes(it.kind) }
+        // The map formats name pins by MAC.
+        fun byMac(m: Map<String, String>) = kept.mapNotNull { d -> m[d.key]?.let { d.mac to it } }.toMap()
+        return withContext(Dispatchers.Default) {
+            renderSitExport(win, geo, kept.map { toLogRadio(it) }, exportInfo(), byMac(labels), byMac(notes), this@SignalViewModel, kind)
+        }
+    }
+
+    /** Writes the sit export to a share file; returns it with the sit's name. */
+    suspend fun writeSitExport(kind: LogExportKind): Pair<File, String> {
+        val label = sitExportWindow().label
+        val text = sitExportText(kind)
+        val file = File(exportDir, "selmerex-signal-sit-${fileSafe(label)}.${kind.ext}")
+        withContext(Dispatchers.IO) { writeSitExport(app, file, text) }
+        return file to label
+    }
+
+    /** Starts a sit now; the open one, if any, is closed first. */
+    fun openSit() {
+        if (_sit.value.open != null) closeSit()
+        val now = System.currentTimeMillis()
+        val open = SitSummary("sit-$now", "Sit " + SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(now)), now)
+        sitDir.mkdirs()
+        File(sitDir, OPEN_SIT).writeText(sitJson.encodeToString(SitSummary.serializer(), open))
+        _sit.update { it.copy(open = open) }
+    }
+
+    /** Ends the open sit and saves what it heard, with the operator path, as a sit file. */
+    fun closeSit() {
+        val open = _sit.value.open ?: return
+        val now = System.currentTimeMillis()
+        val devices = sitDevices(open.startAt, now)
+        val path = operatorPath(devices, open.startAt, now)
+        val file = SitFile(
+            summary = open.copy(
+                endAt = now,
+                wifi = devices.count { it.kind == RadioKind.WIFI },
+                ble = devices.count { it.kind == RadioKind.BLE },
+                signatures = devices.count { it.fleetIds.isNotEmpty() },
+                pathM = Geo.pathLengthM(path),
+            ),
+            radios = devices.map { SitRadio.of(it, open.startAt, now) },
+            operatorPath = path,
+        )
+        saveSitFile(file)
+        File(sitDir, OPEN_SIT).delete()
+        _sit.update { it.copy(open = null, saved = listOf(file.summary) + it.saved) }
+    }
+
+    fun renameSit(id: String, name: String) {
+        val clean = name.trim().ifEmpty { return }
+        val open = _sit.value.open
+        if (open != null && open.id == id) {
+            val renamed = open.copy(name = clean)
+            File(sitDir, OPEN_SIT).writeText(sitJson.encodeToString(SitSummary.serializer(), renamed))
+            _sit.update { it.copy(open = renamed) }
+            return
+        }
+        val file = sitFile(id)
+        saveSitFile(file.copy(summary = file.summary.copy(name = clean)))
+        _sit.update { s -> s.copy(saved = s.saved.map { if (it.id == id) it.copy(name = clean) else it }) }
+    }
+
+    /** Picks or unpicks a saved sit for export and compare; the two latest picks are kept. */
+    fun pickSit(id: String) = _sit.update { s ->
+        s.copy(picked = if (id in s.picked) s.picked - id else (s.picked + id).takeLast(2))
+    }
+
+    /** Redraws the path of the sit shown: the open one as heard so far, else the first picked or newest saved. */
+    fun refreshSitPath() {
+        val s = _sit.value
+        val open = s.open
+        val labels = RadioBookmarks.labels(app.config.watchlist)
+        val alerts = RadioBookmarks.alertDeviceKeys(app.config.watchlist)
+        val (devices, path) = if (open != null && s.picked.isEmpty()) {
+            val now = System.currentTimeMillis()
+            val d = sitDevices(open.startAt, now)
+            d to operatorPath(d, open.startAt, now)
+        } else {
+            val id = s.picked.firstOrNull() ?: s.saved.firstOrNull()?.id
+            val file = id?.let { runCatching { sitFile(it) }.getOrNull() }
+            (file?.radios?.map { it.toSighting() } ?: emptyList()) to (file?.operatorPath ?: emptyList())
+        }
+        _sit.update { it.copy(path = path, dots = SitPathPlot.dotsFrom(devices, labels, alerts)) }
+    }
+
+    /** Writes the field debrief PDF of the picked sit, the open one or the whole session, and shares it. */
+    fun writeFieldDebrief() = runExport("Field debrief PDF ready to share.") {
+        val (devices, path, window) = debriefInputs()
+        val settings = app.config.settings
+        val now = System.currentTimeMillis()
+        val places = withContext(Dispatchers.IO) { debriefPlaces(path, settings) }
+        FieldDebriefDocFoundExport(this, "Building debrief…")()
+        val doc = FieldDebriefDocBuilder(devices, app.config.fleets, settings, path, now, places, window, this)(viewModelScope)
+        val tiles = PathTiles(PathTiles.urlTemplate(app))
+        val online = settings.onlineLookup && !settings.demoMode
+        publishExport(0.3f, "Loading map tiles…")
+        val (pathTiles, placeTiles) = withContext(Dispatchers.IO) {
+            tiles.fetch(SitPathPlot.Frame.of(doc.path, doc.dots), online) to
+                doc.places.map { tiles.fetch(SitPathPlot.Frame.of(it.samples), online) }
+        }
+        val file = File(exportDir, "selmerex-signal-debrief-${stamp()}.pdf")
+        withContext(Dispatchers.IO) { writeFieldDebriefPdf(doc, file, pathTiles, placeTiles) }
+        startShare(fileShareIntent(file, "application/pdf", "SELMEREX Signal field debrief"))
+    }
+
+    /** Shares the debrief as a prompt for an AI assistant (masked in privacy mode). */
+    fun shareAiDebrief() = runExport("AI debrief text ready to share.") {
+        publishAiStart(this, "Building AI text…")
+        val (devices, path, window) = debriefInputs()
+        val settings = app.config.settings
+        val places = withContext(Dispatchers.IO) { debriefPlaces(path, settings) }
+        val text = withContext(Dispatchers.Default) {
+            buildAiText(devices, app.config.fleets, settings, System.currentTimeMillis(), path, places, window, this@SignalViewModel)
+        }
+        startShare(textShareIntent(text, "SELMEREX Signal debrief for AI"))
+    }
+
+    /** Compares the two picked sits as a PDF and shares it. */
+    fun compareSits() = runExport("Sit compare PDF ready to share.") {
+        val (a, b) = comparedSides()
+        val doc = SitDiff.document(a, b).withDemoMacs((a.radios + b.radios).map { it.mac }, app.config.settings.demoMode)
+        publishExport(0.2f, "Loading map tiles…")
+        val tiles = PathTiles(PathTiles.urlTemplate(app))
+        val online = app.config.settings.onlineLookup && !app.config.settings.demoMode
+        val (pathTiles, placeTiles) = withContext(Dispatchers.IO) {
+            tiles.fetch(SitPathPlot.Frame.of(doc.path, doc.dots), online) to
+                doc.places.map { tiles.fetch(SitPathPlot.Frame.of(it.samples), online) }
+        }
+        val file = File(exportDir, "selmerex-signal-sit-compare-${stamp()}.pdf")
+        withContext(Dispatchers.IO) { writeSitComparePdf(doc, file, pathTiles, placeTiles) }
+        startShare(fileShareIntent(file, "application/pdf", "SELMEREX Signal sit compare"))
+    }
+
+    /** Shares the compare of the two picked sits as a prompt for an AI assistant. */
+    fun shareSitCompareAi() = runExport("Sit compare text ready to share.") {
+        val (a, b) = comparedSides()
+        startShare(textShareIntent(sitCompareAiText(a, b), "SELMEREX Signal sit compare for AI"))
+    }
+
+    private fun comparedSides(): Pair<SitDiff.Side, SitDiff.Side> {
+        val picked = _sit.value.picked
+        check(picked.size == 2) { "Pick two saved sits to compare." }
+        return SitDiff.Side.of(sitFile(picked[0])) to SitDiff.Side.of(sitFile(picked[1]))
+    }
+
+    /** Radios, operator path and window of the debrief: the picked sit, the open one, or the session so far. */
+    private fun debriefInputs(): Triple<List<Sighting>, List<GpsSample>, DebriefWindow> {
+        val s = _sit.value
+        val now = System.currentTimeMillis()
+        s.picked.firstOrNull()?.let { id ->
+            val file = sitFile(id)
+            val window = DebriefWindow(file.summary.startAt, file.summary.endAt ?: now, file.summary.name)
+            return Triple(file.radios.map { it.toSighting() }, file.operatorPath, window)
+        }
+        val open = s.open
+        val from = open?.startAt ?: (app.devices.devices.value.minOfOrNull { it.firstSeen } ?: now)
+        val devices = sitDevices(from, now)
+        return Triple(devices, operatorPath(devices, from, now), DebriefWindow(from, now, open?.name))
+    }
+
+    /** Street or city names for the stays of [path], when online lookup is on and privacy mode off. */
+    @Suppress("DEPRECATION")
+    private fun debriefPlaces(path: List<GpsSample>, settings: AppSettings): DebriefPlaces {
+        if (!settings.onlineLookup || settings.demoMode || !Geocoder.isPresent()) return DebriefPlaces()
+        val geocoder = Geocoder(app, Locale.getDefault())
+        val names = DebriefPlaces.stays(path).map { DebriefPlaces.centre(it) }.mapNotNull { c ->
+            val a = runCatching { geocoder.getFromLocation(c.lat, c.lon, 1) }.getOrNull()?.firstOrNull() ?: return@mapNotNull null
+            val name = listOfNotNull(a.thoroughfare, a.locality).joinToString(", ").ifEmpty { return@mapNotNull null }
+            Geo.cellKey(c.lat, c.lon) to name
+        }
+        return DebriefPlaces(names.toMap())
+    }
+
+    /** The radios of the registry heard between [from] and [to]. */
+    private fun sitDevices(from: Long, to: Long): List<Sighting> =
+        app.devices.devices.value.filter { it.lastSeen >= from && it.firstSeen <= to }
+
+    /** The operator's fixes between [from] and [to]: every located hear of [devices], once per time. */
+    private fun operatorPath(devices: List<Sighting>, from: Long, to: Long): List<GpsSample> =
+        devices.flatMap { it.gpsTrail }.filter { it.at in from..to }.distinctBy { it.at }.sortedBy { it.at }
+            .map { GpsSample(it.at, it.lat, it.lon) }
+
+    private fun toLogRadio(s: Sighting): LogRadio {
+        val fix = SitPathPlot.loudestFix(s.gpsTrail)
+        return LogRadio(
+            s.mac, s.kind, s.name, s.vendor, s.firstSeen, s.lastSeen, s.rssiHistory.size,
+            fix?.rssi?.takeIf { it != 0 } ?: s.rssiMax, fix?.lat, fix?.lon, s.manufacturerId, s.serviceUuids,
+        )
+    }
+
+    private fun sitFile(id: String): SitFile = sitFiles.getOrPut(id) {
+        sitJson.decodeFromString(SitFile.serializer(), File(sitDir, "$id.json").readText())
+    }
+
+    private fun saveSitFile(file: SitFile) {
+        sitDir.mkdirs()
+        File(sitDir, "${file.summary.id}.json").writeText(sitJson.encodeToString(SitFile.serializer(), file))
+        sitFiles[file.summary.id] = file
+    }
+
+    /** The open sit and the saved ones (newest first) as left on disk. */
+    private fun loadSits(): SitUi {
+        val dir = File(app.filesDir, "sits")
+        val json = Json { ignoreUnknownKeys = true }
+        val open = File(dir, OPEN_SIT).takeIf { it.exists() }
+            ?.let { f -> runCatching { json.decodeFromString(SitSummary.serializer(), f.readText()) }.getOrNull() }
+        val saved = dir.listFiles { f -> f.name.endsWith(".json") && f.name != OPEN_SIT }.orEmpty()
+            .mapNotNull { f -> runCatching { json.decodeFromString(SitFile.serializer(), f.readText()).summary }.getOrNull() }
+            .sortedByDescending { it.startAt }
+        return SitUi(open = open, saved = saved)
+    }
+
+    /** Runs one export at a time; it ends with [done] as its notice, or the error's message. */
+    private fun runExport(done: String, work: suspend () -> Unit) {
+        if (_export.value.active) return
+        _export.value = ExportUi(active = true, message = "Starting…")
+        viewModelScope.launch {
+            val notice = try {
+                work()
+                done
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                e.message ?: "Export failed."
+            }
+            _export.value = ExportUi(notice = notice)
+        }
+    }
+
+    private fun fileShareIntent(file: File, mime: String, subject: String): Intent {
+        val uri = FileProvider.getUriForFile(app, "${app.packageName}.files", file)
+        return Intent(Intent.ACTION_SEND).apply {
+            type = mime
+            clipData = ClipData.newRawUri(file.name, uri)
+            putExtra(Intent.EXTRA_STREAM, uri)
+            putExtra(Intent.EXTRA_SUBJECT, subject)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+    }
+
+    private fun textShareIntent(text: String, subject: String) = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, text)
+        putExtra(Intent.EXTRA_SUBJECT, subject)
+    }
+
+    /** Opens the share sheet for [intent] from the app context. */
+    private fun startShare(intent: Intent) {
+        app.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /** Phone model and Android version, for the export headers. */
+    private fun exportInfo(): String = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}"
+
+    private fun stamp(): String = SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(Date())
+
+    private fun fileSafe(s: String): String = s.replace(Regex("[^A-Za-z0-9._-]+"), "-").trim('-').ifEmpty { "sit" }
 }

@@ -4,7 +4,7 @@ import com.selmerex.signal.domain.SitUi
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SitUiCollector(
+internal class SitUiCollector(
   private val viewModel: SignalViewModel,
 ) : FlowCollector<SitUi> {
   override suspend fun emit(ui: SitUi) {

@@ -5,7 +5,7 @@ import android.net.Uri
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun SignalViewModel.startSitSaveToUri(uri: Uri) {
+internal suspend fun SignalViewModel.startSitSaveToUri(uri: Uri) {
     val kind = _sitExportKind.value
     val text = sitExportText(kind)
     // The text is built on the calling dispatcher; only the write moves to IO.

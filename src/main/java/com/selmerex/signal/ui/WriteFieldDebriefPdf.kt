@@ -9,7 +9,7 @@ import kotlinx.coroutines.runBlocking
 /**
  * Maps write progress to 0.40 + t*0.55, so t = 0.5 shows 0.675.
  */
-private fun SignalViewModel.writeFieldDebriefPdf(
+internal fun SignalViewModel.writeFieldDebriefPdf(
     doc: DebriefDoc,
     file: File,
     pathTiles: List<PathTiles.Tile>,

@@ -4,7 +4,7 @@ import android.content.Context
 
 import java.io.File
 
-private fun writeSitExport(app: Context, file: File, text: String): Result<File>? {
+internal fun writeSitExport(app: Context, file: File, text: String): Result<File>? {
     // Written first so the copy reads the finished file; errors here propagate.
     file.writeText(text)
     // Also keep a copy in the app's external files directory; copy failures are captured, not thrown.

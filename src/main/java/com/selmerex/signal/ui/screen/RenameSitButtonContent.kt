@@ -10,7 +10,7 @@ import com.selmerex.signal.ui.SignalViewModel
  * Confirm button for renaming a sit: closes the rename prompt and hands the
  * drafted name to the view model.
  */
-private class RenameSitButtonContent(
+internal class RenameSitButtonContent(
     private val vm: SignalViewModel,
     private val renaming: String,
     private val renameSitId: MutableState<String?>,
