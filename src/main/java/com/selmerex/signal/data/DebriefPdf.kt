@@ -107,7 +107,7 @@ object DebriefPdf {
     /** The operator path as a line over the [tiles], the radios as dots (attention ones in red). */
     private fun drawPathMap(
         canvas: Canvas,
-        plot: RectF,
+        area: RectF,
         path: List<GpsSample>,
         dots: List<SitPathPlot.Dot>,
         tiles: List<PathTiles.Tile>,
@@ -115,8 +115,12 @@ object DebriefPdf {
         val frame = SitPathPlot.Frame.of(path, dots)
         val border = Paint().apply { style = Paint.Style.STROKE; color = Color.GRAY; strokeWidth = 1f }
         canvas.save()
-        canvas.clipRect(plot)
+        canvas.clipRect(area)
         canvas.drawColor(Color.rgb(0xF4, 0xF4, 0xF0))
+        // The frame is square, so the map is the largest square centred in the area: 515 × 300
+        // gives a 300 × 300 map with 107.5 on each side.
+        val side = minOf(area.width(), area.height())
+        val plot = RectF(area.centerX() - side / 2, area.centerY() - side / 2, area.centerX() + side / 2, area.centerY() + side / 2)
         // Tiles: each placed by its edges; the map frame is the bound mapper pair.
         val tx = DebriefPdfMapXFirst(plot)
         val ty = DebriefPdfMapYFirst(plot)
@@ -146,7 +150,7 @@ object DebriefPdf {
             canvas.drawText(d.label, dx(frame.x(d.lon)) + 4f, dy(frame.y(d.lat)) + 2f, label)
         }
         canvas.restore()
-        canvas.drawRect(plot, border)
+        canvas.drawRect(area, border)
     }
 
     /** [text] broken into lines that fit [width] at [paint]'s size, at spaces where it can. */

@@ -23,6 +23,7 @@ import com.selmerex.signal.domain.GpsSample
 import com.selmerex.signal.domain.LogExportKind
 import com.selmerex.signal.domain.LogExportRadios
 import com.selmerex.signal.domain.LogRadio
+import com.selmerex.signal.domain.MacUtil
 import com.selmerex.signal.domain.RadioBookmarks
 import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.Sighting
@@ -249,7 +250,11 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
             val file = id?.let { runCatching { sitFile(it) }.getOrNull() }
             (file?.radios?.map { it.toSighting() } ?: emptyList()) to (file?.operatorPath ?: emptyList())
         }
-        _sit.update { it.copy(path = path, dots = SitPathPlot.dotsFrom(devices, labels, alerts)) }
+        // Dot labels fall back to the MAC, so privacy mode masks them like every other screen.
+        val dots = SitPathPlot.dotsFrom(devices, labels, alerts).map {
+            it.copy(label = MacUtil.redactMacsIn(it.label, devices.map { d -> d.mac }, app.config.settings.demoMode))
+        }
+        _sit.update { it.copy(path = path, dots = dots) }
     }
 
     /** Writes the field debrief PDF of the picked sit, the open one or the whole session, and shares it. */
