@@ -48,9 +48,9 @@ enum class ViewMode { RANKED, SECTIONS, RADAR, OUTLINE, TIMELINE }
 @Serializable
 enum class StrengthSort { LATEST, AVERAGE, PEAK }
 
-/** Order of the sectioned list. */
+/** Order of the live lists: strength, signatures first, newest or oldest arrival, title, latest alert. */
 @Serializable
-enum class ListSort { STRENGTH, NAME, FIRST_SEEN, LAST_SEEN }
+enum class ListSort { STRENGTH, SIGNATURES_FIRST, NEWEST, OLDEST, NAME, ALERTS }
 
 /** What a list row's title or subtitle line shows. */
 @Serializable

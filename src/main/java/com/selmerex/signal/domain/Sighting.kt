@@ -1,5 +1,7 @@
 package com.selmerex.signal.domain
 
+import kotlin.math.roundToInt
+
 /**
  * One heard radio as the devices registry keeps it: identity, the latest reading and its
  * history. [key] is stable for the radio ([mac] unless a signature gives a better one).
@@ -35,4 +37,55 @@ data class Sighting(
     val frequencyMhz: Int = 0,
     /** Fields read out of the radio's advertisement by a signature's [FleetDecode], name to value. */
     val liveDecode: Map<String, String> = emptyMap(),
-)
+) {
+
+    /** The row title: the radio's own name, else its first signature, vendor or MAC. */
+    fun listTitle(fleetNames: List<String> = emptyList()): String =
+        name.ifBlank { fleetNames.firstOrNull() ?: vendor ?: mac }
+
+    /** The text a list row shows for [line]; a bookmark's [watchName] wins over the name. */
+    fun listLineText(line: ListLine, fleetNames: List<String>, watchName: String?): String = when (line) {
+        ListLine.NONE -> ""
+        ListLine.NAME -> watchName ?: listTitle(fleetNames)
+        ListLine.MAC -> mac
+        ListLine.VENDOR -> vendor ?: oui
+        ListLine.SIGNATURE -> fleetNames.joinToString(", ")
+    }
+
+    /**
+     * The RSSI the strength order uses: the newest, or the average or peak of the measured samples
+     * of the last [windowMs] before [now]; the newest when the window holds none.
+     */
+    fun sortRssi(sort: StrengthSort, windowMs: Long, now: Long): Int {
+        if (sort == StrengthSort.LATEST) return rssi
+        val recent = rssiHistory.filter { it.at >= now - windowMs && Rssi.measured(it.rssi) }.map { it.rssi }
+        if (recent.isEmpty()) return rssi
+        // -60, -70 and -80 average to -70 and peak at -60.
+        return if (sort == StrengthSort.PEAK) recent.max() else recent.average().roundToInt()
+    }
+
+    /** Short status words for a row ("gone · random MAC · hidden SSID"); empty when none apply. */
+    fun statusCrumbs(): String = listOfNotNull(
+        "gone".takeIf { gone },
+        "random MAC".takeIf { randomized },
+        "hidden SSID".takeIf { hiddenSsid },
+    ).joinToString(" \u00b7 ")
+
+    /**
+     * Whether the signal grows or fades: the mean of the last three samples against the three
+     * before them, 3 dB either way counting as a change.
+     */
+    fun rssiTrend(): RssiTrend {
+        val values = rssiHistory.map { it.rssi }.filter(Rssi::measured)
+        if (values.size < 6) return RssiTrend.UNKNOWN
+        val delta = values.takeLast(3).average() - values.dropLast(3).takeLast(3).average()
+        return when {
+            delta >= 3 -> RssiTrend.RISING
+            delta <= -3 -> RssiTrend.FALLING
+            else -> RssiTrend.STEADY
+        }
+    }
+}
+
+/** Direction of a radio's signal over its last samples. */
+enum class RssiTrend { RISING, FALLING, STEADY, UNKNOWN }

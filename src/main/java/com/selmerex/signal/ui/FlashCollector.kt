@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-private class FlashCollector(
+internal class FlashCollector(
   private val viewModel: SignalViewModel,
   private val scope: CoroutineScope,
 ) : FlowCollector<String> {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Routes other than "live" always get the tower icon, labelled "Live".
  */
 @Composable
-private fun LiveStatusIcon(route: String, state: SignalUi) {
+internal fun LiveStatusIcon(route: String?, state: SignalUi) {
     Icon(
         when {
             // On the live route the icon shows the tap's effect: pause while updating, play while

@@ -1,33 +1,90 @@
 package com.selmerex.signal.ui
 
+import android.media.AudioManager
+import android.media.ToneGenerator
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.outlined.AccountTree
+import androidx.compose.material.icons.outlined.Radar
+import androidx.compose.material.icons.outlined.Timeline
+import androidx.compose.material.icons.outlined.ViewAgenda
 import androidx.compose.material3.Button
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.boundsInRoot
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.selmerex.signal.domain.ListLine
+import com.selmerex.signal.domain.ListSort
+import com.selmerex.signal.domain.StrengthSort
+import com.selmerex.signal.domain.ViewMode
 import com.selmerex.signal.radio.RadioPermissions
+import com.selmerex.signal.ui.component.SignalFilterChip
+import com.selmerex.signal.ui.screen.LiveScreensKtExternalSyntheticLambda0
+import kotlin.math.roundToInt
 
 private const val DISCLAIMER_TEXT =
     "SELMEREX Signal listens to the Wi-Fi and Bluetooth radios around you and keeps a log of what it " +
         "hears on this phone. It cannot see inside devices and it can be wrong: treat every match and " +
         "alert as a hint, not proof. Use it only where listening to radios is lawful."
 
-/** The app's root: shows the first gate that [RadarRoot.decide] finds unmet, then the radar. */
+/** The app's root: shows the first gate that [RadarRoot.decide] finds unmet, then the shell. */
 @Composable
 fun SignalRoot(vm: SignalViewModel) {
     val context = LocalContext.current
@@ -55,7 +112,7 @@ fun SignalRoot(vm: SignalViewModel) {
                     RadarChrome.permissionsMessage(RadioPermissions.missing(context)),
                     "Grant permissions",
                 ) { permissionLauncher.launch(RadioPermissions.required()) }
-            else -> GateScreen("Radar", "", null) {}
+            else -> SignalShell(vm)
         }
     }
 }
@@ -71,4 +128,350 @@ private fun GateScreen(title: String, text: String, action: String?, onAction: (
         if (text.isNotEmpty()) Text(text, style = MaterialTheme.typography.bodyMedium)
         if (action != null) Button(onClick = onAction) { Text(action) }
     }
+}
+
+/** Where the live tour points: the bounds of the nav tabs and the scan-options button, in root coordinates. */
+data class LiveTourTargets(
+    val light: Rect? = null,
+    val filters: Rect? = null,
+    val signatures: Rect? = null,
+    val reports: Rect? = null,
+    val settings: Rect? = null,
+    val scanOptions: Rect? = null,
+)
+
+/**
+ * The app after the gates: the top bar and nav bar of the field tool around a NavHost that
+ * starts on the radar. Routes whose screens are not in this build show their title.
+ */
+@Composable
+fun SignalShell(vm: SignalViewModel) {
+    val state by vm.liveUi.collectAsStateWithLifecycle()
+    val nav = rememberNavController()
+    val entry by nav.currentBackStackEntryAsState()
+    val route = entry?.destination?.route ?: "radar"
+    val tourTargets = remember { mutableStateOf(LiveTourTargets()) }
+    val menuOpen = remember { mutableStateOf(false) }
+    val tour by vm.liveTour.collectAsStateWithLifecycle()
+    BeepEffect(vm)
+    val fieldTool = RadarChrome.usesFieldToolChrome(route)
+    Box(Modifier.fillMaxSize()) {
+        Scaffold(
+            topBar = { SignalShellTopBar(fieldTool, route, nav, vm, state, tourTargets) },
+            bottomBar = {
+                if (fieldTool) {
+                    Box(Modifier.safeDrawingPadding()) { SignalShellNavBar(route, state, vm, nav, tourTargets) }
+                }
+            },
+        ) { padding ->
+            NavHost(nav, startDestination = "radar", modifier = Modifier.padding(padding)) {
+                composable("radar") { RadarPlaceholder(menuOpen) }
+                composable("live") { RootRoute(state, vm, nav)(this, it) }
+                composable("filters") { RouteTitle("Filters") }
+                composable("fleets") { RouteTitle("Signatures") }
+                composable("reports") { RouteTitle("Reports") }
+                composable("candidates") { RouteTitle("Signature candidates") }
+                composable("settings") { RouteTitle("Settings") }
+                composable("radio-bookmarks") { RouteTitle("Bookmarks") }
+                composable("pro-settings") { RouteTitle("Protection") }
+                composable("detail") { RouteTitle("Device detail") }
+                composable("hunt") { RouteTitle("Hunt") }
+            }
+        }
+        RadarMenu(menuOpen, nav)
+        if (tour) LiveTour(tourTargets.value, onDone = vm::dismissLiveTour)
+    }
+}
+
+/** Until the radar home is in: the radar route's title and its menu button. */
+@Composable
+private fun RadarPlaceholder(menuOpen: MutableState<Boolean>) {
+    Column(Modifier.fillMaxSize().safeDrawingPadding()) {
+        IconButton(onClick = { menuOpen.value = true }) { Icon(Icons.Filled.Menu, contentDescription = "Menu") }
+        RouteTitle("Radar")
+    }
+}
+
+/** A route whose screen is not in this build: its title. */
+@Composable
+private fun RouteTitle(title: String) {
+    Text(title, Modifier.padding(24.dp), style = MaterialTheme.typography.headlineSmall)
+}
+
+/** The radar's menu: the field tool's tabs and Protection. */
+@Composable
+private fun RadarMenu(menuOpen: MutableState<Boolean>, nav: NavHostController) {
+    Box(Modifier.safeDrawingPadding().padding(top = 48.dp)) {
+        DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+            listOf(
+                "Live" to "live", "Filters" to "filters", "Signatures" to "fleets",
+                "Reports" to "reports", "Settings" to "settings", "Protection" to "pro-settings",
+            ).forEach { (label, target) ->
+                DropdownMenuItem(
+                    text = { Text(label) },
+                    onClick = {
+                        menuOpen.value = false
+                        nav.navigate(target) { launchSingleTop = true }
+                    },
+                )
+            }
+        }
+    }
+}
+
+/** Plays a short beep for each new [BeepSnap] the view model publishes. */
+@Composable
+private fun BeepEffect(vm: SignalViewModel) {
+    val snap by vm.beepSnap.collectAsStateWithLifecycle()
+    LaunchedEffect(snap.seq) {
+        if (snap.seq > 0) {
+            runCatching {
+                val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
+                tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+                kotlinx.coroutines.delay(200)
+                tone.release()
+            }
+        }
+    }
+}
+
+/** One count in the shell's header: an icon and the number, read out with [label]. */
+@Composable
+internal fun HeaderCount(count: Int, icon: ImageVector, label: String) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(icon, contentDescription = label, modifier = Modifier.size(14.dp))
+        Text(
+            " $count",
+            fontFamily = FontFamily.Monospace,
+            style = MaterialTheme.typography.labelSmall,
+        )
+    }
+}
+
+/** One tab of the shell's nav bar; reports its bounds for the live tour through [onMeasured]. */
+@Composable
+internal fun RowScope.SignalNavTab(
+    weight: Float,
+    active: Boolean,
+    onClick: () -> Unit,
+    icon: @Composable () -> Unit,
+    label: String,
+    onMeasured: (Rect) -> Unit,
+) {
+    val tint = if (active) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
+    Column(
+        modifier = Modifier
+            .weight(weight)
+            .fillMaxHeight()
+            .clickable(onClick = onClick)
+            .onGloballyPositioned { onMeasured(it.boundsInRoot()) },
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center,
+    ) {
+        androidx.compose.runtime.CompositionLocalProvider(androidx.compose.material3.LocalContentColor provides tint) {
+            icon()
+            Text(label, style = MaterialTheme.typography.labelSmall, color = tint, maxLines = 1)
+        }
+    }
+}
+
+/** A step of the live tour: what it points at and what it says. */
+private val TOUR_STEPS: List<Triple<(LiveTourTargets) -> Rect?, String, String>> = listOf(
+    Triple({ t -> t.light }, "Live",
+        "Opens the list of radios heard now. On Live, the same tab pauses and resumes the display."),
+    Triple({ t -> t.scanOptions }, "Scan options",
+        "Pick the view — ranked, sections, radar, outline or timeline — the order and what each row shows."),
+    Triple({ t -> t.filters }, "Filters", "Show only some classes or signatures, or hide them."),
+    Triple({ t -> t.signatures }, "Signatures", "The device families the app names, and your own."),
+    Triple({ t -> t.reports }, "Reports", "Exports of the log, sits and field debriefs."),
+    Triple({ t -> t.settings }, "Settings", "Logging, location, privacy mode and Protection."),
+)
+
+/**
+ * The live tour: dims the shell, rings each recorded target in turn and explains it in a box
+ * beside it. Steps whose target was never measured are skipped.
+ */
+@Composable
+private fun LiveTour(targets: LiveTourTargets, onDone: () -> Unit) {
+    var step by remember { mutableIntStateOf(0) }
+    val density = LocalDensity.current
+    val spots = TOUR_STEPS.mapNotNull { (pick, title, body) ->
+        pick(targets)?.let { target ->
+            // The box sits under a target in the top half and above one in the bottom half;
+            // 180dp wide, 120dp tall, its near edge 12dp from the target.
+            val w = with(density) { 260.dp.toPx() }
+            val h = with(density) { 140.dp.toPx() }
+            val gap = with(density) { 12.dp.toPx() }
+            val below = target.center.y < with(density) { 360.dp.toPx() }
+            val left = (target.center.x - w / 2).coerceAtLeast(gap)
+            val top = if (below) target.bottom + gap else target.top - gap - h
+            val box = Rect(left, top, left + w, top + h)
+            Spot(target, title, body, box, Offset(box.center.x, if (below) box.top else box.bottom))
+        }
+    }
+    if (spots.isEmpty() || step >= spots.size) {
+        LaunchedEffect(Unit) { onDone() }
+        return
+    }
+    val spot = spots[step]
+    val accent = MaterialTheme.colorScheme.primary
+    Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f)).clickable { step++ }) {
+        Canvas(Modifier.fillMaxSize()) {
+            drawRect(accent, topLeft = spot.target.topLeft, size = spot.target.size, style = Stroke(width = 3.dp.toPx()))
+            drawLine(accent, spot.from, spot.target.center, strokeWidth = 2.dp.toPx())
+        }
+        Surface(
+            modifier = Modifier
+                .offset { IntOffset(spot.box.left.roundToInt(), spot.box.top.roundToInt()) }
+                .width(with(density) { spot.box.width.toDp() }),
+            shape = MaterialTheme.shapes.medium,
+        ) {
+            Column(Modifier.padding(12.dp)) {
+                Text(spot.title, style = MaterialTheme.typography.titleSmall)
+                Text(spot.body, style = MaterialTheme.typography.bodySmall)
+                Row {
+                    TextButton(onClick = onDone) { Text("Skip") }
+                    TextButton(onClick = { step++ }) { Text(if (step == spots.size - 1) "Done" else "Next") }
+                }
+            }
+        }
+    }
+}
+
+/** The scan-options picker over the Live tab; its body is [restartContent]. */
+@Composable
+internal fun ViewPicker(
+    pageHeight: Dp,
+    viewMode: ViewMode,
+    strengthSort: StrengthSort,
+    listSort: ListSort,
+    averageWindowSec: Int,
+    decaySec: Int,
+    showRssiBar: Boolean,
+    showFleetName: Boolean,
+    showFreq: Boolean,
+    showSeen: Boolean,
+    titleLine: ListLine,
+    subLine: ListLine,
+    onModeChange: (ViewMode) -> Unit,
+    onStrengthSort: (StrengthSort, Int) -> Unit,
+    onListSort: (ListSort) -> Unit,
+    onDecay: (Int) -> Unit,
+    onRssiBar: () -> Unit,
+    onFleetName: () -> Unit,
+    onFreq: () -> Unit,
+    onSeen: () -> Unit,
+    onTitleLine: (ListLine) -> Unit,
+    onSubLine: (ListLine) -> Unit,
+) {
+    SignalAppUiKtExternalSyntheticLambda17(
+        pageHeight.value, viewMode, strengthSort, listSort, averageWindowSec, decaySec, showRssiBar,
+        showFleetName, showFreq, showSeen, titleLine, subLine, onModeChange, onStrengthSort, onListSort,
+        onDecay, onRssiBar, onFleetName, onFreq, onSeen, onTitleLine, onSubLine,
+    ).invoke()
+}
+
+private val VIEW_LABELS = mapOf(
+    ViewMode.RANKED to "Ranked", ViewMode.SECTIONS to "Sections", ViewMode.RADAR to "Radar",
+    ViewMode.OUTLINE to "Outline", ViewMode.TIMELINE to "Timeline",
+)
+private val SORT_LABELS = mapOf(
+    ListSort.STRENGTH to "Strength", ListSort.SIGNATURES_FIRST to "Signatures first",
+    ListSort.NEWEST to "Newest", ListSort.OLDEST to "Oldest", ListSort.NAME to "Title", ListSort.ALERTS to "Alerts",
+)
+private val LINE_LABELS = mapOf(
+    ListLine.NONE to "None", ListLine.NAME to "Name", ListLine.MAC to "MAC",
+    ListLine.VENDOR to "Vendor", ListLine.SIGNATURE to "Signature",
+)
+
+/**
+ * The view picker's body: view mode, strength order with its window, list order, decay, the
+ * row toggles and the title and subtitle lines. [scale] is the page height in dp; the picker
+ * takes at most 80% of it and scrolls.
+ */
+@Composable
+internal fun restartContent(
+    scale: Float, viewMode: ViewMode, strengthSort: StrengthSort, listSort: ListSort,
+    averageWindowSec: Int, decaySec: Int, showRssiBar: Boolean, showFleetName: Boolean,
+    showFreq: Boolean, showSeen: Boolean, titleLine: ListLine, subLine: ListLine,
+    onModeChange: (ViewMode) -> Unit, onStrengthSort: (StrengthSort, Int) -> Unit,
+    onListSort: (ListSort) -> Unit, onDecay: (Int) -> Unit, onRssiBar: () -> Unit,
+    onFleetName: () -> Unit, onFreq: () -> Unit, onSeen: () -> Unit,
+    onTitleLine: (ListLine) -> Unit, onSubLine: (ListLine) -> Unit,
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().heightIn(max = (scale * 0.8f).dp),
+        tonalElevation = 6.dp,
+        shadowElevation = 6.dp,
+    ) {
+        Column(
+            Modifier.verticalScroll(rememberScrollState()).padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            PickerLabel("View")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                ViewMode.entries.forEach { mode ->
+                    LiveScreensKtExternalSyntheticLambda0(
+                        VIEW_LABELS.getValue(mode), 0, "", 0L, false, mode == viewMode, true,
+                        viewGlyph(mode), false, { onModeChange(mode) },
+                    ).invoke()
+                }
+            }
+            PickerLabel("Strength")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                StrengthSort.entries.forEach { sort ->
+                    SignalFilterChip(sort == strengthSort, { onStrengthSort(sort, averageWindowSec) },
+                        { Text(sort.name.lowercase().replaceFirstChar { it.uppercase() }) })
+                }
+                // The window only matters to the average and the peak.
+                if (strengthSort != StrengthSort.LATEST) listOf(5, 10, 30, 60).forEach { sec ->
+                    SignalFilterChip(sec == averageWindowSec, { onStrengthSort(strengthSort, sec) }, { Text("${sec}s") })
+                }
+            }
+            PickerLabel("Order")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                ListSort.entries.forEach { sort ->
+                    SignalFilterChip(sort == listSort, { onListSort(sort) }, { Text(SORT_LABELS.getValue(sort)) })
+                }
+            }
+            PickerLabel("Drop after")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                listOf(15, 30, 60, 120, 300).forEach { sec ->
+                    SignalFilterChip(sec == decaySec, { onDecay(sec) }, { Text("${sec}s") })
+                }
+            }
+            PickerLabel("Row shows")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                SignalFilterChip(showRssiBar, onRssiBar, { Text("RSSI bar") })
+                SignalFilterChip(showFleetName, onFleetName, { Text("Signature name") })
+                SignalFilterChip(showFreq, onFreq, { Text("Frequency") })
+                SignalFilterChip(showSeen, onSeen, { Text("Seen times") })
+            }
+            PickerLabel("Title line")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                ListLine.entries.filter { it != ListLine.NONE }.forEach { line ->
+                    SignalFilterChip(line == titleLine, { onTitleLine(line) }, { Text(LINE_LABELS.getValue(line)) })
+                }
+            }
+            PickerLabel("Subtitle line")
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                ListLine.entries.forEach { line ->
+                    SignalFilterChip(line == subLine, { onSubLine(line) }, { Text("Sub: " + LINE_LABELS.getValue(line)) })
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PickerLabel(text: String) {
+    Text(text, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+private fun viewGlyph(mode: ViewMode): ImageVector = when (mode) {
+    ViewMode.RANKED -> Icons.Filled.Menu
+    ViewMode.SECTIONS -> Icons.Outlined.ViewAgenda
+    ViewMode.RADAR -> Icons.Outlined.Radar
+    ViewMode.OUTLINE -> Icons.Outlined.AccountTree
+    ViewMode.TIMELINE -> Icons.Outlined.Timeline
 }

@@ -2,7 +2,6 @@ package com.selmerex.signal.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.selmerex.signal.ui.screen.pro.ProIntroScreen
@@ -15,13 +14,11 @@ internal class SignalAppUiKt_SignalShell_19_3_5_1_10(
     private val state: SignalUi,
     private val nav: NavHostController,
     private val vm: SignalViewModel,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
   @Composable
-  override operator fun invoke(
+  operator fun invoke(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
-    composer: Composer,
-    i: Int,
   ) {
     // onBack and onLifetimeUnlocked both pop one entry, so an unlock leaves this screen exactly as
     // back does.

@@ -12,7 +12,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -28,14 +27,12 @@ internal class SignalAppUiKt_SignalShell_19_3_5_1_12(
     private val state: SignalUi,
     private val nav: NavHostController,
     private val vm: SignalViewModel,
-) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+) {
   @OptIn(ExperimentalMaterial3Api::class)
   @Composable
-  override operator fun invoke(
+  operator fun invoke(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
-    composer: Composer,
-    i: Int,
   ) {
     val selected = state.selected
     // Shared by the app bar and DeviceDetailScreen. It pops first and then clears the selection,

@@ -6,7 +6,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
@@ -15,9 +14,9 @@ import androidx.compose.ui.graphics.Color
  */
 internal class SignalAppUiKt_SignalShell_19_3_5_1_2_1_2(
     private val vm: SignalViewModel,
-) : Function3<AnimatedVisibilityScope, Composer, Int, Unit> {
+) {
   @Composable
-  override operator fun invoke(scope: AnimatedVisibilityScope, composer: Composer, i: Int) {
+  operator fun invoke(scope: AnimatedVisibilityScope) {
     // A full-screen scrim at 55% black. Any tap on it collapses the scan controls, and it takes
     // taps meant for content beneath it.
     Box(

@@ -20,7 +20,7 @@ import androidx.navigation.NavHostController
 
 /** User-facing nav: Live · Filters · Signatures · Reports · Settings (candidates highlight Reports, radio-bookmarks highlight Settings). */
 @Composable
-private fun SignalShellNavBar(
+internal fun SignalShellNavBar(
     route: String?,
     ui: SignalUi,
     model: SignalViewModel,
@@ -52,7 +52,7 @@ private fun SignalShellNavBar(
                     controller.navigate("live") { launchSingleTop = true }
                 }
             },
-            icon = { SignalNavIcon(route = route, ui = ui) },
+            icon = { LiveStatusIcon(route = route, state = ui) },
             label = if (live && !ui.displayPaused) "Pause" else "Live",
             onMeasured = { rect ->
                 tourTargets.value = tourTargets.value.copy(light = rect)

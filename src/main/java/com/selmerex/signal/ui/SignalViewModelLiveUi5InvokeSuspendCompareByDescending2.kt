@@ -5,6 +5,6 @@ import com.selmerex.signal.domain.Sighting
 /**
  * Orders sightings by lastSeen, newest first; a null argument throws NullPointerException.
  */
-private class SignalViewModelLiveUi5InvokeSuspendCompareByDescending2<T> : Comparator<Sighting> {
+internal class SignalViewModelLiveUi5InvokeSuspendCompareByDescending2<T> : Comparator<Sighting> {
     override fun compare(a: Sighting?, b: Sighting?): Int = compareValues((b!!).lastSeen, (a!!).lastSeen)
 }

@@ -2,7 +2,7 @@ package com.selmerex.signal.ui
 
 import com.selmerex.signal.domain.Sighting
 
-private class SignalViewModelLiveUi5InvokeSuspendCompareByDescending4<T> : Comparator<Sighting> {
+internal class SignalViewModelLiveUi5InvokeSuspendCompareByDescending4<T> : Comparator<Sighting> {
     /**
      * Orders sightings by firstSeen, latest first; a null argument throws.
      */

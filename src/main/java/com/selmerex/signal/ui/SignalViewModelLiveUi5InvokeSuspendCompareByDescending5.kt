@@ -2,7 +2,7 @@ package com.selmerex.signal.ui
 
 import com.selmerex.signal.domain.Sighting
 
-private class SignalViewModelLiveUi5InvokeSuspendCompareByDescending5<T> : Comparator<Sighting> {
+internal class SignalViewModelLiveUi5InvokeSuspendCompareByDescending5<T> : Comparator<Sighting> {
     /**
      * Sightings with any fleet ids sort before those with none.
      */

@@ -2,7 +2,7 @@ package com.selmerex.signal.ui
 
 import com.selmerex.signal.domain.Sighting
 
-private class SignalViewModelLiveUi5InvokeSuspendThenBy2<T>(val thisThenBy: Comparator<Sighting>) : Comparator<Sighting> {
+internal class SignalViewModelLiveUi5InvokeSuspendThenBy2<T>(val thisThenBy: Comparator<Sighting>) : Comparator<Sighting> {
     override fun compare(a: Sighting?, b: Sighting?): Int {
         val previousCompare = thisThenBy.compare(a, b)
         // Falls back to ascending mac only when the wrapped comparator reports a tie.

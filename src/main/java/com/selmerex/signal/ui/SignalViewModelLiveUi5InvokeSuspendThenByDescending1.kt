@@ -3,7 +3,7 @@ package com.selmerex.signal.ui
 import com.selmerex.signal.domain.PersistedConfig
 import com.selmerex.signal.domain.Sighting
 
-private class SignalViewModelLiveUi5InvokeSuspendThenByDescending1<T>(val thisThenByDescending: Comparator<Sighting>, val configInlined: PersistedConfig, val windowMsInlined: Long, val nowInlined: Long) : Comparator<Sighting> {
+internal class SignalViewModelLiveUi5InvokeSuspendThenByDescending1<T>(val thisThenByDescending: Comparator<Sighting>, val configInlined: PersistedConfig, val windowMsInlined: Long, val nowInlined: Long) : Comparator<Sighting> {
     override fun compare(a: Sighting?, b: Sighting?): Int {
         val previousCompare = thisThenByDescending.compare(a, b)
         // On a tie, the higher sortRssi comes first; now and window are fixed per instance, so

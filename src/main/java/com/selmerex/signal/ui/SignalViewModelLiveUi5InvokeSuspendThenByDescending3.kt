@@ -2,7 +2,7 @@ package com.selmerex.signal.ui
 
 import com.selmerex.signal.domain.Sighting
 
-private class SignalViewModelLiveUi5InvokeSuspendThenByDescending3<T>(val thisThenByDescending: Comparator<Sighting>) : Comparator<Sighting> {
+internal class SignalViewModelLiveUi5InvokeSuspendThenByDescending3<T>(val thisThenByDescending: Comparator<Sighting>) : Comparator<Sighting> {
     override fun compare(a: Sighting?, b: Sighting?): Int {
         val previousCompare = thisThenByDescending.compare(a, b)
         // On a tie from the wrapped comparator, the most recently seen sighting comes first.

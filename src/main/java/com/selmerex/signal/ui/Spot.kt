@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * As a data class, two spots are equal only when every field, including geometry, matches.
  */
-private data class Spot(
+internal data class Spot(
     val target: Rect,
     val title: String,
     val body: String,

@@ -17,7 +17,7 @@ import com.selmerex.signal.ui.SignalViewModel
  * Builds the item lambda for a top-level outline row, inset 16dp. Every index passed in must point
  * at a Sighting inside items, or the cast or lookup throws.
  */
-private fun classOutlineItem(
+internal fun classOutlineItem(
     items: List<*>,
     vm: SignalViewModel,
     onOpen: (Sighting) -> Unit,

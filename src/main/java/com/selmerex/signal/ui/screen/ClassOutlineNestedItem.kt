@@ -17,7 +17,7 @@ import com.selmerex.signal.ui.SignalViewModel
  * Same row as the top-level item, but inset 28dp, which is 12dp deeper. Every index must point at
  * a Sighting inside items, or the cast or lookup throws.
  */
-private fun classOutlineNestedItem(
+internal fun classOutlineNestedItem(
     items: List<*>,
     vm: SignalViewModel,
     onOpen: (Sighting) -> Unit,

@@ -1,6 +1,6 @@
 package com.selmerex.signal.ui.screen
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.selmerex.signal.domain.ListLine
 import com.selmerex.signal.domain.StrengthSort
@@ -26,15 +26,12 @@ class LiveScreensKtExternalSyntheticLambda18(
     val primary: ListLine,
     val secondary: ListLine,
     val showCoords: Boolean,
-    val dirty: Int,
-    val dirty1: Int,
-    val dirty2: Int,
-) : (Composer, Int) -> Unit {
+) {
 
-    override fun invoke(composer: Composer, changedFlags: Int) {
-        // dirty, dirty1 and dirty2 are captured Ints passed on unchanged ahead of the composer and
-        // changedFlags. The many Boolean and Set arguments share types, so the order must match
+    @Composable
+    operator fun invoke() {
+        // The many Boolean and Set arguments share types, so the order must match
         // liveScreensLambda18 exactly.
-        liveScreensLambda18(filtered, viewModel, ui, onOpen, strengthSort, now, compact, query, soiSectionAlways, showWide, showSoiSection, showDisp, soiExpanded, otherExpanded, primary, secondary, showCoords, dirty, dirty1, dirty2, composer, changedFlags)
+        liveScreensLambda18(filtered, viewModel, ui, onOpen, strengthSort, now, compact, query, soiSectionAlways, showWide, showSoiSection, showDisp, soiExpanded, otherExpanded, primary, secondary, showCoords)
     }
 }

@@ -1,6 +1,6 @@
 package com.selmerex.signal.ui.screen
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.selmerex.signal.domain.ListLine
 import com.selmerex.signal.domain.Sighting
@@ -27,15 +27,12 @@ class LiveScreensKtExternalSyntheticLambda2(
     val line2: ListLine,
     val wide: Boolean,
     val tall: Boolean,
-    val changed: Int,
-    val changed1: Int,
-    val changed2: Int,
-) : (Composer, Int) -> Unit {
+) {
 
-    override fun invoke(composer: Composer, changedFlags: Int) {
-        // Three captured change Ints follow the values and come before the composer and
-        // changedFlags. coord, compact and the other Booleans are passed by position, so swapping
-        // two would still type-check but change behaviour.
-        liveScreensLambda2(item, viewModel, coord, compact, onClick, strengthSort, now, enabled, selected, alternate, expanded, isFront, secAgo, visible, line1, line2, wide, tall, changed, changed1, changed2, composer, changedFlags)
+    @Composable
+    operator fun invoke() {
+        // coord, compact and the other Booleans are passed by position, so swapping two would
+        // still type-check but change behaviour.
+        liveScreensLambda2(item, viewModel, coord, compact, onClick, strengthSort, now, enabled, selected, alternate, expanded, isFront, secAgo, visible, line1, line2, wide, tall)
     }
 }

@@ -1,6 +1,6 @@
 package com.selmerex.signal.ui.screen
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.selmerex.signal.domain.ListLine
 import com.selmerex.signal.domain.Sighting
@@ -25,15 +25,13 @@ class LiveScreensKtExternalSyntheticLambda20(
     val line2: ListLine,
     val wide: Boolean,
     val seenKeys: Set<*>,
-    val changed: Int,
-    val changed1: Int,
-    val changed2: Int,
-) : (Composer, Int) -> Unit {
+) {
 
-    override fun invoke(composer: Composer, changedFlags: Int) {
+    @Composable
+    operator fun invoke() {
         // recentKeys and seenKeys are both Set<*>, and line1 and line2 are both ListLine. Only
         // their positions tell the callee which is which, so keep them in the same order as
         // liveScreensLambda20.
-        liveScreensLambda20(item, viewModel, onClick, strengthSort, now, enabled, selected, alternate, expanded, isFront, secAgo, recentKeys, line1, line2, wide, seenKeys, changed, changed1, changed2, composer, changedFlags)
+        liveScreensLambda20(item, viewModel, onClick, strengthSort, now, enabled, selected, alternate, expanded, isFront, secAgo, recentKeys, line1, line2, wide, seenKeys)
     }
 }

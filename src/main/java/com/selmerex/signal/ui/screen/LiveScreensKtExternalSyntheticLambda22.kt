@@ -1,6 +1,6 @@
 package com.selmerex.signal.ui.screen
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.selmerex.signal.domain.ListLine
 import com.selmerex.signal.ui.SignalViewModel
@@ -18,15 +18,12 @@ class LiveScreensKtExternalSyntheticLambda22(
     val leftText: ListLine,
     val rightText: ListLine,
     val showCoords: Boolean,
-    val changed: Int,
-    val changed1: Int,
-    val changed2: Int,
-) : (Composer, Int) -> Unit {
+) {
 
-    override fun invoke(composer: Composer, changedFlags: Int) {
+    @Composable
+    operator fun invoke() {
         // expandedKeys and hardExpanded share Set<*>, and leftText and rightText share ListLine,
-        // so their order must follow liveScreensLambda22. changed, changed1 and changed2 go before
-        // the composer.
-        liveScreensLambda22(items, viewModel, onOpen, showHeader, showRemove, showInfo, expandedKeys, hardExpanded, leftText, rightText, showCoords, changed, changed1, changed2, composer, changedFlags)
+        // so their order must follow liveScreensLambda22.
+        liveScreensLambda22(items, viewModel, onOpen, showHeader, showRemove, showInfo, expandedKeys, hardExpanded, leftText, rightText, showCoords)
     }
 }

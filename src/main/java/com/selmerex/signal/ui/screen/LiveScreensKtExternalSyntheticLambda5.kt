@@ -1,6 +1,6 @@
 package com.selmerex.signal.ui.screen
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.selmerex.signal.domain.ListLine
 import com.selmerex.signal.domain.StrengthSort
@@ -28,15 +28,12 @@ class LiveScreensKtExternalSyntheticLambda5(
     val leftText: ListLine,
     val rightText: ListLine,
     val showExtra: Boolean,
-    val dirty: Int,
-    val dirty1: Int,
-    val dirty2: Int,
-) : (Composer, Int) -> Unit {
+) {
 
-    override fun invoke(composer: Composer, changedFlags: Int) {
-        // Twenty values come first, then dirty, dirty1 and dirty2, then the composer and
-        // changedFlags. Here showCoords comes before leftText and rightText, not after them as in
+    @Composable
+    operator fun invoke() {
+        // Here showCoords comes before leftText and rightText, not after them as in
         // the neighbouring forwarders, so the argument lists cannot be swapped between them.
-        liveScreensLambda5(filtered, viewModel, onOpen, showHeader, showRemove, strengthSort, now, showInfo, showNavigate, query, soiSectionAlways, showWide, showSoiSection, showDisp, soiExpanded, otherExpanded, showCoords, leftText, rightText, showExtra, dirty, dirty1, dirty2, composer, changedFlags)
+        liveScreensLambda5(filtered, viewModel, onOpen, showHeader, showRemove, strengthSort, now, showInfo, showNavigate, query, soiSectionAlways, showWide, showSoiSection, showDisp, soiExpanded, otherExpanded, showCoords, leftText, rightText, showExtra)
     }
 }

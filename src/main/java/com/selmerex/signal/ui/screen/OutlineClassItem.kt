@@ -7,12 +7,12 @@ import androidx.compose.runtime.State
 import com.selmerex.signal.domain.ClassSlice
 import com.selmerex.signal.ui.ClassGlyphs
 import com.selmerex.signal.ui.SignalViewModel
-import com.selmerex.signal.ui.theme.localNightMode
+import com.selmerex.signal.ui.theme.LocalNightMode
 import com.selmerex.signal.ui.theme.nightIf
 
 // A class row is a group row carrying the class's glyph; its meta names the
 // signature when there is exactly one.
-private class OutlineClassItem(
+internal class OutlineClassItem(
     private val slice: ClassSlice,
     private val vm: SignalViewModel,
     private val openClasses: State<Set<String>>,
@@ -35,7 +35,7 @@ private class OutlineClassItem(
                                     vm.fleetName(slice.signatures.first().fleetId)
                                 else -> "${slice.signatures.size} signatures"
                             },
-                            accent = nightIf(slice.accent(vm), localNightMode.current),
+                            accent = nightIf(slice.accent(vm), LocalNightMode.current),
                             open = slice.id in openClasses.value,
                             dim = slice.radios.isEmpty(),
                             glyph = ClassGlyphs.of(slice.kind),

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.selmerex.signal.ui.SignalViewModel
 import com.selmerex.signal.ui.component.SignalFilterChip
 
-private class OutlineFilterChips(
+internal class OutlineFilterChips(
     private val hideEmpty: Boolean,
     private val vm: SignalViewModel,
 ) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Group glyph centered in a box; drawn at 0.55 alpha when the group is empty, else fully opaque.
  */
-private fun outlineGroupRowContent(
+internal fun outlineGroupRowContent(
     glyph: ImageVector,
     title: String,
     mark: Color,

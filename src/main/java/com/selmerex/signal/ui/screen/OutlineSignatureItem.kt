@@ -8,10 +8,10 @@ import androidx.compose.ui.graphics.Color
 import com.selmerex.signal.domain.Palette
 import com.selmerex.signal.domain.SignatureSlice
 import com.selmerex.signal.ui.SignalViewModel
-import com.selmerex.signal.ui.theme.localNightMode
+import com.selmerex.signal.ui.theme.LocalNightMode
 import com.selmerex.signal.ui.theme.nightIf
 
-private class OutlineSignatureItem(
+internal class OutlineSignatureItem(
     private val vm: SignalViewModel,
     private val sig: SignatureSlice,
     private val sigKey: String,
@@ -28,7 +28,7 @@ private class OutlineSignatureItem(
             title = vm.fleetName(sig.fleetId),
             count = sig.radios.size,
             italicMeta = null,
-            accent = nightIf(Color(Palette.color(vm.fleetColor(sig.fleetId))), localNightMode.current),
+            accent = nightIf(Color(Palette.color(vm.fleetColor(sig.fleetId))), LocalNightMode.current),
             open = sigKey in openSigs.value,
             signature = true,
             decoded = vm.fleetHasDecode(sig.fleetId),

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import com.selmerex.signal.domain.ClassSlice
 import com.selmerex.signal.domain.Sighting
 
-private class OutlineSummaryText(
+internal class OutlineSummaryText(
     private val slices: List<ClassSlice>,
     private val devices: List<Sighting>,
     private val unmatched: Int,

@@ -2,7 +2,7 @@ package com.selmerex.signal.ui.screen
 
 import com.selmerex.signal.domain.Sighting
 
-private class RankedContentTypeLambda(
+internal class RankedContentTypeLambda(
     private val contentType: (Sighting) -> String,
     private val items: List<Sighting>,
 ) : (Int) -> Any? {

@@ -8,7 +8,7 @@ import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.domain.StrengthSort
 import com.selmerex.signal.ui.SignalViewModel
 
-private class RankedItemContent(
+internal class RankedItemContent(
     private val items: List<Sighting>,
     private val vm: SignalViewModel,
     private val sparklines: Boolean,

@@ -2,7 +2,7 @@ package com.selmerex.signal.ui.screen
 
 import com.selmerex.signal.domain.Sighting
 
-private class RankedKeyLambda(
+internal class RankedKeyLambda(
     private val key: (Sighting) -> String,
     private val items: List<Sighting>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.selmerex.signal.ui.screen
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RankedStickyCollector<T>(
+internal class RankedStickyCollector<T>(
     private val pinEnd: Boolean,
     private val stickToEnd: MutableState<Boolean>,
     private val stickToTop: MutableState<Boolean>,

@@ -32,8 +32,8 @@ class TimelineItemContent(private val items: List<Sighting>, private val flashKe
         val night = LocalNightMode.current
         // The first fleet id's palette colour wins over the signal-strength colour, and later
         // fleet ids are ignored. Either colour is then adjusted for night mode.
-        val sigCol = (s.fleetIds.firstOrNull()?.let { Color(Palette.color(vm.fleetColor(it))) } ?: rssiColor(s.rssi))
-            .nightIf(night)
+        val sigCol = nightIf(s.fleetIds.firstOrNull()?.let { Color(Palette.color(vm.fleetColor(it))) } ?: rssiColor(s.rssi),
+            night)
         // The duration is chosen from the current flash state. Entering the flash takes 90 ms, and
         // fading back to surface after the key leaves flashKeys takes 280 ms.
         val bg by animateColorAsState(
@@ -46,6 +46,6 @@ class TimelineItemContent(private val items: List<Sighting>, private val flashKe
             modifier = Modifier.fillMaxWidth().clickable { onOpen(s) },
             shape = RoundedCornerShape(14.dp),
             color = bg,
-        ) { TimelineItemBody(subtitleLine, s, vm, demoMode, showSeenTimes, showFleet, alertedKeys, window, sigCol, titleLine, showFrequency, now) }
+        ) { TimelineRowContent(subtitleLine, s, vm, demoMode, showSeenTimes, showFleet, alertedKeys, window, sigCol, titleLine, showFrequency, now) }
     }
 }

@@ -1,4 +1,4 @@
 package com.selmerex.signal.ui.screen
 
 /** Default content type: none. */
-private val TimelineItemsNoContentType: (Any?) -> Any? = { null }
+internal val TimelineItemsNoContentType: (Any?) -> Any? = { null }

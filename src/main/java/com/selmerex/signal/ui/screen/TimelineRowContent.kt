@@ -31,7 +31,7 @@ import com.selmerex.signal.ui.component.TrendMark
  * fleet chips and a presence track.
  */
 @Composable
-private fun TimelineRowContent(
+internal fun TimelineRowContent(
     subtitleLine: ListLine,
     device: Sighting,
     vm: SignalViewModel,
