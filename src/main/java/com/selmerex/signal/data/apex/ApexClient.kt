@@ -7,8 +7,8 @@ interface ApexClient {
      * request: they return all-default toggles, or an empty feed that echoes the requested
      * version, so the cursor never advances.
      */
-    suspend fun activate(clientId: String, device: ApexDevice): ApexActivateResponse
-    suspend fun heartbeat(clientId: String, heartbeat: ApexHeartbeat): ApexHeartbeatResponse
+    suspend fun activate(clientId: String, device: ApexDevice): ApexActivation
+    suspend fun heartbeat(clientId: String, heartbeat: ApexHeartbeat): ApexConfig
 
     /** Fetches server-owned control toggles; defaults to an all-default [ApexControl]. */
     suspend fun control(clientId: String): ApexControl = ApexControl()
@@ -25,6 +25,6 @@ interface ApexClient {
     /** Uploads fingerprint-bearing radar snapshots (identifiers/metadata only). */
     suspend fun putRadarSnapshot(clientId: String, payload: RadarSnapshotPayload): Result<Unit>
 
-    /** Uploads one incident. */
-    suspend fun uploadIncident(clientId: String, payload: ApexIncidentPayload)
+    /** Uploads one incident; returns the server's id for it. */
+    suspend fun uploadIncident(clientId: String, payload: ApexIncidentPayload): String
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
  * [ApexIncidentPayload] + its encoded JSON.
  *
  * Field mapping (Pro -> Apex):
- *  - id -> id, fingerprint_hash -> fingerprint, mode, tier, score, factors, places
+ *  - id -> local_id, fingerprint_hash -> fingerprint_hash, mode, tier, score, factors, places
  *  - each distinct place id in incident.places is mapped to a label via
  *    [placeLabels] (falling back to "Unnamed place"). Every place carries the
  *    incident's aggregate first_at/last_at.
@@ -70,7 +70,7 @@ object ApexIncidentPayloads {
                     ApexIncidentEvent(
                         at = lastAt,
                         kind = KIND_STATUS,
-                        detail = incident.status.name.lowercase(),
+                        note = incident.status.name.lowercase(),
                     ),
                 )
             }
@@ -78,8 +78,8 @@ object ApexIncidentPayloads {
 
         // A null fingerprintHash is sent as an empty string, not null.
         return ApexIncidentPayload(
-            id = incident.id,
-            fingerprint = incident.fingerprintHash ?: "",
+            localId = incident.id,
+            fingerprintHash = incident.fingerprintHash ?: "",
             mode = incident.mode.name.lowercase(),
             tier = incident.tier.name.lowercase(),
             score = incident.score,
@@ -87,7 +87,7 @@ object ApexIncidentPayloads {
             places = places,
             firstAt = firstAt,
             lastAt = lastAt,
-            timeline = timeline,
+            events = timeline,
             originPlaceId = incident.originPlaceId,
             originLabel = incident.originLabel,
             originVisits = incident.originVisits,

@@ -9,5 +9,5 @@ public object NoopApexAlertCursor : ApexAlertCursor {
 
     override fun setVersion(clientId: String, version: Long) = Unit
 
-    override fun setLatest(clientId: String, alert: ApexAlert) = Unit
+    override fun setLatest(clientId: String, alert: ApexAlert?) = Unit
 }

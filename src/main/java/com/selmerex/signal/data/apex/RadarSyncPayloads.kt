@@ -92,19 +92,19 @@ object RadarSyncPayloads {
             groups = groups.map { g ->
                 RadarGroupPayload(
                     key = g.key,
-                    devices = g.devices.map { d ->
+                    hashes = g.devices.map { d ->
                         RadarGroupDevicePayload(
                             hash = d.hash,
                             deviceClass = (d.deviceClass ?: SignatureClass.OTHER)
                                 .name.lowercase(Locale.ROOT),
-                            classLabel = (d.deviceClass?.label() ?: "BLE device").take(80),
+                            label = (d.deviceClass?.label() ?: "BLE device").take(80),
                         )
                     },
                     places = g.places.map { p ->
                         RadarGroupPlacePayload(
                             placeId = p.placeId,
-                            label = p.label.take(200),
-                            kind = p.kind,
+                            placeLabel = p.label.take(200),
+                            placeKind = p.kind,
                             visits = p.visits,
                         )
                     },
