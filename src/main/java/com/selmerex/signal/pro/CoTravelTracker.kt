@@ -152,8 +152,9 @@ class CoTravelTracker(
             // sawStationary only returns to false when a gap restart happens while the phone is
             // moving. So one stationary stretch blocks emission for the rest of the track.
             if (track.sawStationary) return null
-            // Troppe tracce attive insieme: nessuna emissione.
-            if (tracks.size > CROWD_MAX) return null
+            // Troppe tracce attive insieme: nessuna emissione. Attive = sentite entro maxGapMs;
+            // le tracce vecchie restano in memoria fino al prune e non contano.
+            if (tracks.values.count { now - it.lastSeen <= maxGapMs } > CROWD_MAX) return null
         }
 
         // Trail grezzo della Sighting.

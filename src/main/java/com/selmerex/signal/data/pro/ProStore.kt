@@ -194,12 +194,15 @@ class ProStore(context: Context) {
 
     /**
      * Null when no sighting of this fingerprint at this place has last_at at or after since.
+     * [since] is bound as an integer: bound as text, MAX(first_at, ?) always picked the text.
      */
     fun firstSeenAt(fpHash: String, placeId: String, since: Long): Long? =
-        helper.readableDatabase.rawQuery(
+        helper.readableDatabase.compileStatement(
             "SELECT MIN(MAX($COL_FIRST_AT,?)) FROM $TABLE_SIGHTINGS WHERE $COL_FP_HASH=? AND $COL_PLACE_ID=? AND $COL_LAST_AT>=?",
-            arrayOf(since.toString(), fpHash, placeId, since.toString())
-        ).use { c -> if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else null }
+        ).use { s ->
+            s.bindLong(1, since); s.bindString(2, fpHash); s.bindString(3, placeId); s.bindLong(4, since)
+            s.simpleQueryForString()?.toLong()
+        }
 
     fun fingerprintsAt(placeId: String, since: Long): List<String> {
         val out = mutableListOf<String>()
@@ -477,8 +480,8 @@ class ProStore(context: Context) {
                     deviceClass = c.getStringOrNull(COL_DEVICE_CLASS)?.let { value -> SignatureClass.values().firstOrNull { it.name == value } },
                     owned = c.getInt(4) != 0,
                     allowlisted = c.getInt(5) != 0,
-                    firstSeenAt = c.getLong(6),
-                    lastSeenAt = c.getLong(7)
+                    firstAt = c.getLong(6),
+                    lastAt = c.getLong(7)
                 )
             }
         }
@@ -675,7 +678,7 @@ class ProStore(context: Context) {
         ).use { c ->
             while (c.moveToNext()) out += LocalRegular(
                 placeId = c.getString(0),
-                fingerprintHash = c.getString(1),
+                hash = c.getString(1),
                 visits = c.getInt(2),
                 origin = c.getStringOrNull(COL_ORIGIN)
                     ?.let { enumOf<PlaceKind>(it, PlaceKind.LEARNED) }
@@ -701,7 +704,7 @@ class ProStore(context: Context) {
             arrayOf(since.toString())
         ).use { c ->
             while (c.moveToNext()) out += PlaceSighting(
-                fingerprintHash = c.getString(0),
+                hash = c.getString(0),
                 placeId = c.getString(1),
                 firstAt = c.getLong(2),
                 lastAt = c.getLong(3)
@@ -751,6 +754,9 @@ class ProStore(context: Context) {
                 "WHERE $COL_PLACE_ID NOT IN (SELECT $COL_ID FROM $TABLE_PLACES)")
             db.execSQL("DELETE FROM $TABLE_PLACE_STATE " +
                 "WHERE $COL_PLACE_ID NOT IN (SELECT $COL_ID FROM $TABLE_PLACES)")
+            // Wi-Fi signatures go with their place, so a later match cannot revive a deleted id.
+            db.execSQL("DELETE FROM $TABLE_PLACE_APS " +
+                "WHERE $COL_PLACE_ID NOT IN (SELECT $COL_ID FROM $TABLE_PLACES)")
             // Owned or allowlisted fingerprints are kept even with no sightings, so user choices
             // outlive the data they were made on.
             db.execSQL("DELETE FROM $TABLE_FINGERPRINTS WHERE $COL_OWNED=0 AND $COL_ALLOWLISTED=0 AND " +
@@ -770,7 +776,7 @@ class ProStore(context: Context) {
             delete(TABLE_OUTBOX, null, null); delete(TABLE_RADAR_SUPPRESSIONS, null, null); delete(TABLE_PLACE_REGULARS, null, null); delete(TABLE_PLACE_STATE, null, null);
             delete(TABLE_PERSON_DEVICES, null, null); delete(TABLE_PEOPLE, null, null);
             delete(TABLE_INCIDENT_PLACES, null, null); delete(TABLE_INCIDENTS, null, null); delete(TABLE_SIGHTINGS, null, null)
-            delete(TABLE_VISITS, null, null); delete(TABLE_PLACES, null, null); delete(TABLE_FINGERPRINTS, null, null)
+            delete(TABLE_VISITS, null, null); delete(TABLE_PLACE_APS, null, null); delete(TABLE_PLACES, null, null); delete(TABLE_FINGERPRINTS, null, null)
             delete(TABLE_META, null, null)
         }
     }
