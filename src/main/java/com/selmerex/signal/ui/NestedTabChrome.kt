@@ -2,6 +2,7 @@ package com.selmerex.signal.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -15,6 +16,7 @@ val NestedTabInsets: WindowInsets = WindowInsets(0, 0, 0, 0)
  * Shared compact top bar for nested screens.
  * It drops Material3's default window insets and uses a 40dp height.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NestedTopBar(
     title: String,

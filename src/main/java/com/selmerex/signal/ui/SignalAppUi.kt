@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.selmerex.signal.radio.RadioPermissions
 
 private const val DISCLAIMER_TEXT =
@@ -37,11 +38,14 @@ fun SignalRoot(vm: SignalViewModel) {
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { hasPermissions = RadioPermissions.granted(context) }
 
+    // Protection and Apex: loading and activation come from the Pro view model.
+    val proVm: ProViewModel = viewModel()
+    val pro by proVm.ui.collectAsStateWithLifecycle()
     val screen = RadarRoot.decide(
         acceptedDisclaimer = accepted,
         hasPermissions = hasPermissions,
-        isLoaded = true,
-        hasActivation = true,
+        isLoaded = pro.activationLoaded,
+        hasActivation = pro.activatedClientId != null,
         hasDeviceReady = true,
         hasRadioReady = true,
     )
@@ -55,7 +59,14 @@ fun SignalRoot(vm: SignalViewModel) {
                     RadarChrome.permissionsMessage(RadioPermissions.missing(context)),
                     "Grant permissions",
                 ) { permissionLauncher.launch(RadioPermissions.required()) }
-            else -> GateScreen("Radar", "", null) {}
+            RadarRootScreen.LOADING ->
+                if (pro.startupFailed) {
+                    GateScreen("Protection", "Protection could not load its data.", "Retry") { SignalAppUiKtSignalRoot121(proVm).invoke() }
+                } else {
+                    GateScreen("Loading", "", null) {}
+                }
+            RadarRootScreen.ACTIVATION -> ProtectionActivationGate(proVm)
+            RadarRootScreen.RADAR -> ProtectionNavHost(vm, proVm)
         }
     }
 }

@@ -26,17 +26,17 @@ internal class SignalAppUiKt_SignalShell_19_3_5_1_10(
     // onBack and onLifetimeUnlocked both pop one entry, so an unlock leaves this screen exactly as
     // back does.
     ProIntroScreen(
-      vm = proVm,
+      proVm = proVm,
       tagLocation = state.settings.tagLocation,
       onBack = { nav.popBackStack() },
-      onShowLocationPicker = {
+      onEnableTagLocation = {
         vm.updateSettings {
           // This callback only sets purchasePaywallPending in settings. It does not navigate or
           // open anything itself.
           it.copy(purchasePaywallPending = true)
         }
       },
-      onLifetimeUnlocked = { nav.popBackStack() },
+      onDone = { nav.popBackStack() },
     )
   }
 }

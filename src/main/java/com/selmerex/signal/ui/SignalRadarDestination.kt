@@ -4,14 +4,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.selmerex.signal.pro.RadarPresence
 import com.selmerex.signal.ui.screen.RadarHomeScreen
 
 @Composable
-private fun SignalRadarDestination(
+internal fun SignalRadarDestination(
     proVm: ProViewModel,
     ui: SignalUi,
     pro: State<ProUi>,
-    presence: State<List<FleetPresence>>,
+    presence: State<List<RadarPresence>>,
     menuOpen: MutableState<Boolean>,
 ) {
     // Keyed on Unit, so this runs once each time the destination enters composition, not on every
@@ -20,9 +21,9 @@ private fun SignalRadarDestination(
     val proUi = pro.value
     val fleetPresence = presence.value
     val currentPlaceLabel = pro.value.status.currentPlaceLabel
-    RadarHomeScreen(ui = ui,
+    RadarHomeScreen(state = ui,
         pro = proUi,
         presence = fleetPresence,
-        currentPlaceLabel = currentPlaceLabel,
+        selfHash = currentPlaceLabel,
         onOpenMenu = { menuOpen.value = true })
 }

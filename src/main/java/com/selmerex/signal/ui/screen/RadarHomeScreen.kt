@@ -86,7 +86,7 @@ fun RadarHomeScreen(
     val accent = MaterialTheme.colorScheme.primary
     val faint = MaterialTheme.colorScheme.outline
     val label = MaterialTheme.colorScheme.onSurfaceVariant
-    val green = phosphorActive.nightIf(night)
+    val green = nightIf(phosphorActive, night)
     val red = MaterialTheme.colorScheme.error
     val amber = Color(0xFFFF9F0A)
     val youDot = MaterialTheme.colorScheme.primary
@@ -177,7 +177,7 @@ fun RadarHomeScreen(
                     RadarDotColor.HERE -> amber
                     RadarDotColor.UNKNOWN -> Color(radarUnknownArgb(dot.rssi))
                 }
-                val color = baseColor.nightIf(night)
+                val color = nightIf(baseColor, night)
                 // Contacts fade with angular distance behind the sweep.
                 val brightness = sweepPaint(sweepBehindDegrees(sweepDeg.floatValue, dot.hash)) * 0.65f + 0.35f
                 // Whether a name label is drawn depends on personName, not on the dot's color. Any

@@ -55,7 +55,7 @@ import com.selmerex.signal.ui.ProViewModel
 import com.selmerex.signal.ui.component.SectionCard
 import com.selmerex.signal.ui.component.SignalActionButton
 import com.selmerex.signal.ui.component.SignalOutlinedField
-import com.selmerex.signal.ui.nestedTabInsets
+import com.selmerex.signal.ui.NestedTabInsets
 
 @Composable
 fun ProIntroScreen(
@@ -120,7 +120,7 @@ fun ProIntroScreen(
                 }
             )
         },
-        contentWindowInsets = nestedTabInsets
+        contentWindowInsets = NestedTabInsets
     ) {
         // The Scaffold padding is applied before scrolling and the inner padding, so content
         // starts below the top bar and within the nested-tab insets.

@@ -39,7 +39,7 @@ import com.selmerex.signal.ui.component.SectionCard
 import com.selmerex.signal.ui.component.SignalActionButton
 import com.selmerex.signal.ui.component.SignalOutlinedField
 import com.selmerex.signal.ui.component.SignalSwitch
-import com.selmerex.signal.ui.nestedTabInsets
+import com.selmerex.signal.ui.NestedTabInsets
 
 /**
  * Protection settings: places, Apex activation, the Protection switch,
@@ -87,7 +87,7 @@ fun ProSettingsScreen(
                 },
             )
         },
-        contentWindowInsets = nestedTabInsets,
+        contentWindowInsets = NestedTabInsets,
     ) { pad ->
         Column(
             modifier = Modifier
