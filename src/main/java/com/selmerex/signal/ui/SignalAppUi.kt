@@ -65,6 +65,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -77,6 +78,8 @@ import com.selmerex.signal.domain.ViewMode
 import com.selmerex.signal.radio.RadioPermissions
 import com.selmerex.signal.ui.component.SignalFilterChip
 import com.selmerex.signal.ui.screen.LiveScreensKtExternalSyntheticLambda0
+import com.selmerex.signal.ui.screen.pro.ProDevicesScreen
+import com.selmerex.signal.ui.screen.pro.ProSettingsScreen
 import kotlin.math.roundToInt
 
 private const val DISCLAIMER_TEXT =
@@ -94,11 +97,14 @@ fun SignalRoot(vm: SignalViewModel) {
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { hasPermissions = RadioPermissions.granted(context) }
 
+    // Protection and Apex: loading and activation come from the Pro view model.
+    val proVm: ProViewModel = viewModel()
+    val pro by proVm.ui.collectAsStateWithLifecycle()
     val screen = RadarRoot.decide(
         acceptedDisclaimer = accepted,
         hasPermissions = hasPermissions,
-        isLoaded = true,
-        hasActivation = true,
+        isLoaded = pro.activationLoaded,
+        hasActivation = pro.activatedClientId != null,
         hasDeviceReady = true,
         hasRadioReady = true,
     )
@@ -112,7 +118,14 @@ fun SignalRoot(vm: SignalViewModel) {
                     RadarChrome.permissionsMessage(RadioPermissions.missing(context)),
                     "Grant permissions",
                 ) { permissionLauncher.launch(RadioPermissions.required()) }
-            else -> SignalShell(vm)
+            RadarRootScreen.LOADING ->
+                if (pro.startupFailed) {
+                    GateScreen("Protection", "Protection could not load its data.", "Retry") { SignalAppUiKtSignalRoot121(proVm).invoke() }
+                } else {
+                    GateScreen("Loading", "", null) {}
+                }
+            RadarRootScreen.ACTIVATION -> ProtectionActivationGate(proVm)
+            RadarRootScreen.RADAR -> SignalShell(vm, proVm)
         }
     }
 }
@@ -145,8 +158,10 @@ data class LiveTourTargets(
  * starts on the radar. Routes whose screens are not in this build show their title.
  */
 @Composable
-fun SignalShell(vm: SignalViewModel) {
+fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
     val state by vm.liveUi.collectAsStateWithLifecycle()
+    val pro = proVm.ui.collectAsStateWithLifecycle()
+    val presence = proVm.presence.collectAsStateWithLifecycle()
     val nav = rememberNavController()
     val entry by nav.currentBackStackEntryAsState()
     val route = entry?.destination?.route ?: "radar"
@@ -165,7 +180,7 @@ fun SignalShell(vm: SignalViewModel) {
             },
         ) { padding ->
             NavHost(nav, startDestination = "radar", modifier = Modifier.padding(padding)) {
-                composable("radar") { RadarPlaceholder(menuOpen) }
+                composable("radar") { SignalRadarDestination(proVm, state, pro, presence, menuOpen) }
                 composable("live") { RootRoute(state, vm, nav)(this, it) }
                 composable("filters") { RouteTitle("Filters") }
                 composable("fleets") { RouteTitle("Signatures") }
@@ -173,22 +188,23 @@ fun SignalShell(vm: SignalViewModel) {
                 composable("candidates") { RouteTitle("Signature candidates") }
                 composable("settings") { RouteTitle("Settings") }
                 composable("radio-bookmarks") { RouteTitle("Bookmarks") }
-                composable("pro-settings") { RouteTitle("Protection") }
+                composable("pro-settings") {
+                    ProSettingsScreen(
+                        proVm = proVm,
+                        tagLocation = state.settings.tagLocation,
+                        onBack = { nav.popBackStack() },
+                        onIntro = { nav.navigate(PRO_INTRO_ROUTE) },
+                        onDevices = { nav.navigate(PRO_DEVICES_ROUTE) },
+                    )
+                }
+                composable(PRO_INTRO_ROUTE) { SignalAppUiKt_SignalShell_19_3_5_1_10(proVm, state, nav, vm)(this, it) }
+                composable(PRO_DEVICES_ROUTE) { ProDevicesScreen(proVm = proVm, onBack = { nav.popBackStack() }) }
                 composable("detail") { RouteTitle("Device detail") }
                 composable("hunt") { RouteTitle("Hunt") }
             }
         }
         RadarMenu(menuOpen, nav)
         if (tour) LiveTour(tourTargets.value, onDone = vm::dismissLiveTour)
-    }
-}
-
-/** Until the radar home is in: the radar route's title and its menu button. */
-@Composable
-private fun RadarPlaceholder(menuOpen: MutableState<Boolean>) {
-    Column(Modifier.fillMaxSize().safeDrawingPadding()) {
-        IconButton(onClick = { menuOpen.value = true }) { Icon(Icons.Filled.Menu, contentDescription = "Menu") }
-        RouteTitle("Radar")
     }
 }
 
