@@ -7,6 +7,6 @@ internal object LiveUiFeaturesAlert {
     /**
      * Features is first and alert second in this positional pair.
      */
-    fun make(features: ApexFeatures, alert: ApexAlert): Pair<ApexFeatures, ApexAlert> =
+    fun make(features: ApexFeatures, alert: ApexAlert?): Pair<ApexFeatures, ApexAlert?> =
         features to alert
 }

@@ -1,6 +1,7 @@
 package com.selmerex.signal.ui
 
 import com.selmerex.signal.data.apex.ApexAlert
+import com.selmerex.signal.data.apex.ApexFeatures
 import com.selmerex.signal.domain.AppSettings
 import com.selmerex.signal.domain.FilterState
 import com.selmerex.signal.domain.Fleet
@@ -28,6 +29,8 @@ data class SignalUi(
     /** Outline classes and signatures the user opened. */
     val openClasses: Set<String> = emptySet(),
     val openSignatures: Set<String> = emptySet(),
+    /** What the Apex server allows this device. */
+    val features: ApexFeatures = ApexFeatures(),
     /** The newest alert from the Apex feed. */
     val latestAlert: ApexAlert? = null,
 ) {

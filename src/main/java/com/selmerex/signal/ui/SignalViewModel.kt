@@ -124,7 +124,8 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         combine(heldSelected, _flashKeys, _alertedKeys, _openClasses, _openSignatures) { sel, flash, alerted, classes, sigs ->
             LiveMarks(sel, flash, alerted, classes, sigs)
         },
-    ) { (triple, pair), marks ->
+        combine(app.apexFeatures.features, app.apexAlerts.latest, LiveUiFeaturesAlert::make),
+    ) { (triple, pair), marks, (features, latestAlert) ->
         val (list, stats, config) = triple
         val paused = pair.first as Boolean
         @Suppress("UNCHECKED_CAST")
@@ -143,6 +144,8 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
             alertedKeys = marks.alertedKeys,
             openClasses = marks.openClasses,
             openSignatures = marks.openSignatures,
+            features = features,
+            latestAlert = latestAlert,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, SignalUi(settings = app.config.settings))
 
