@@ -9,6 +9,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.drawToBitmap
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.selmerex.signal.data.apex.ApexBaseUrl
+import com.selmerex.signal.stubs.StubApexServer
+import com.selmerex.signal.stubs.StubSignalApp
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +26,7 @@ import java.io.File
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-xhdpi")
+@Config(qualifiers = "w360dp-h720dp-xhdpi", application = StubSignalApp::class)
 class AppStart {
     private fun texts(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
@@ -31,6 +34,11 @@ class AppStart {
 
     @Test
     fun start() {
+        // The stand-in Apex server on 127.0.0.1:8794 (the app is pointed at it by StubSignalApp,
+        // which also installs the stand-in AndroidKeyStore); it accepts the code printed here.
+        val apex = StubApexServer().start()
+        apex.codes += START_CODE
+        println("---- stand-in Apex server: ${ApexBaseUrl.DebugDefault}, activation code $START_CODE")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
         val content = controller.get().findViewById<ViewGroup>(android.R.id.content)
@@ -41,5 +49,10 @@ class AppStart {
         val out = File("target/start.png")
         out.outputStream().use { view.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- screenshot: ${out.absolutePath}")
+        apex.stop()
+    }
+
+    private companion object {
+        const val START_CODE = "SELMEREX-1"
     }
 }

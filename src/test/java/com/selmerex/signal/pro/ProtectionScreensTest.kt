@@ -1,0 +1,82 @@
+package com.selmerex.signal.pro
+
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.selmerex.signal.MainActivity
+import com.selmerex.signal.SignalApp
+import com.selmerex.signal.radio.RadioPermissions
+import com.selmerex.signal.stubs.StubApexServer
+import com.selmerex.signal.stubs.StubSignalApp
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(AndroidJUnit4::class)
+@Config(application = StubSignalApp::class)
+class ProtectionScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val server = StubApexServer().start()
+    private val app = ApplicationProvider.getApplicationContext<SignalApp>()
+
+    @After fun stop() { app.apexSync.stop(); server.stop() }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun waitFor(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun activateFromTheGateThenRadarSettingsIntroDevicesDeleteAndSignOut() {
+        shadowOf(app).grantPermissions(*RadioPermissions.required())
+        app.getSharedPreferences("signal_prefs", 0).edit().putBoolean("accepted_disclaimer", true).commit()
+        server.codes += "CODE-7"
+        ActivityScenario.launch(MainActivity::class.java)
+
+        // The activation gate is the intro: consent, then the code.
+        click("I understand and consent to on-device protection.")
+        compose.onNodeWithText("Activation code").performScrollTo().performTextInput("CODE-7")
+        click("Activate Protection")
+        waitFor("Protection off · activate in the menu")
+
+        // Radar menu → Protection settings; tagging is off, so the intro is offered.
+        compose.onNodeWithContentDescription("Menu").performClick()
+        click("Protection settings")
+        waitFor("Activated for client client-1.")
+        runBlocking { app.config.update { it.copy(settings = it.settings.copy(tagLocation = true)) } }
+        compose.onNodeWithContentDescription("Enable SELMEREX protection").performScrollTo().performClick()
+        compose.waitUntil(10_000) { app.pro.enabled.value }
+        compose.onNodeWithContentDescription("Enable SELMEREX protection").assertIsOn()
+
+        click("Manage devices")
+        waitFor("Protection devices")
+        compose.onNodeWithContentDescription("Back").performClick()
+
+        click("Delete all Protection data")
+        compose.onNodeWithText("Delete").performClick()
+        compose.waitUntil(10_000) { !app.pro.enabled.value }
+        click("Review activation and consent")
+        waitFor("Consent")
+        compose.onNodeWithContentDescription("Back").performClick()
+
+        click("Deactivate")
+        compose.onAllNodesWithText("Deactivate").onLast().performClick()
+        waitFor("Activation code")
+        assertEquals(null, app.apex.credentials())
+    }
+}
