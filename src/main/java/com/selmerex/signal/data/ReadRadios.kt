@@ -1,5 +1,6 @@
 package com.selmerex.signal.data
 
+import com.selmerex.signal.domain.LogRadio
 import com.selmerex.signal.domain.LogReplay
 
 import java.io.BufferedReader
@@ -8,7 +9,7 @@ import java.io.InputStreamReader
 /** Reads the full stored log and replays it into radios. */
 internal suspend fun LogStore.readRadios(
     onProgress: suspend (readBytes: Long, totalBytes: Long) -> Unit,
-): List<RadioConnection> {
+): List<LogRadio> {
     flushWriter()
     val parts = logParts()
     // A floor of 1 keeps the total nonzero when every part is empty or missing.
@@ -16,7 +17,7 @@ internal suspend fun LogStore.readRadios(
     var readBytes = 0L
     var lastProgress = 0L
     // Insertion order keeps radios in first-seen order in the returned list.
-    val radios = linkedMapOf<String, RadioConnection>()
+    val radios = linkedMapOf<String, LogRadio>()
     onProgress(0L, totalBytes)
     for (f in parts) {
         if (!f.exists() || f.length() == 0L) continue

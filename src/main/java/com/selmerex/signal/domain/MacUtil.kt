@@ -10,6 +10,10 @@ object MacUtil {
     fun redactMacIn(text: String, mac: String, demo: Boolean): String =
         if (!demo || mac.isBlank()) text else text.replace(mac, mask(mac), ignoreCase = true)
 
+    /** True when the MAC's locally administered bit is set: a randomized, not a vendor, address. */
+    fun isRandomized(mac: String): Boolean =
+        mac.take(2).toIntOrNull(16)?.let { it and 0x02 != 0 } ?: false
+
     fun redactMacsIn(text: String, macs: List<String>, demo: Boolean): String =
         macs.fold(text) { acc, mac -> redactMacIn(acc, mac, demo) }
 }

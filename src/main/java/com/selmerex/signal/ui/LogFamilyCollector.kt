@@ -11,7 +11,7 @@ private class LogFamilyCollector(
     // A null key skips the read and leaves familyLog untouched.
     if (key == null) return
     // A failed read is caught here, so it does not end the collection.
-    runCatching { viewModel.app.logs.readRadios() }
+    runCatching { viewModel.app.logs.readRadios { _, _ -> } }
       .onSuccess { radios ->
         viewModel.familyLog.value = FamilyLogSnap(radios, loaded = true)
       }.onFailure {

@@ -12,6 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -21,6 +22,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selmerex.signal.radio.RadioPermissions
+import com.selmerex.signal.radio.ScanService
 
 private const val DISCLAIMER_TEXT =
     "SELMEREX Signal listens to the Wi-Fi and Bluetooth radios around you and keeps a log of what it " +
@@ -45,6 +47,9 @@ fun SignalRoot(vm: SignalViewModel) {
         hasDeviceReady = true,
         hasRadioReady = true,
     )
+    // Scanning: once past the permissions gate, the scan service runs.
+    val scanAllowed = screen.ordinal > RadarRootScreen.PERMISSIONS.ordinal
+    LaunchedEffect(scanAllowed) { if (scanAllowed) ScanService.start(context) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when (screen) {
             RadarRootScreen.DISCLAIMER ->

@@ -1,0 +1,67 @@
+package com.selmerex.signal.radio
+
+/**
+ * Reads a BLE advertisement (the raw scan record: length, type, data structures) into the fields
+ * a [com.selmerex.signal.domain.Sighting] keeps. A structure running past the end stops the read;
+ * what was read before it stays.
+ */
+object BleAdParser {
+
+    /** What an advertisement says. 16-bit and 32-bit service UUIDs read as "FD44"/"0000FD44". */
+    class Adv(
+        val name: String?,
+        val flags: Int?,
+        val serviceUuids: List<String>,
+        val manufacturerId: Int?,
+        /** Manufacturer data after the two company-id bytes. */
+        val manufacturerData: ByteArray,
+        val txPower: Int?,
+        val appearance: Int?,
+    )
+
+    fun parse(bytes: ByteArray): Adv {
+        var name: String? = null
+        var flags: Int? = null
+        val uuids = mutableListOf<String>()
+        var mfgId: Int? = null
+        var mfgData = ByteArray(0)
+        var txPower: Int? = null
+        var appearance: Int? = null
+        var i = 0
+        while (i < bytes.size) {
+            val len = bytes[i].toInt() and 0xFF
+            // A zero length ends the significant part; the rest is padding.
+            if (len == 0 || i + 1 + len > bytes.size) break
+            val type = bytes[i + 1].toInt() and 0xFF
+            val data = bytes.copyOfRange(i + 2, i + 1 + len)
+            when (type) {
+                0x01 -> flags = data.firstOrNull()?.toInt()?.and(0xFF)
+                0x02, 0x03 -> data.toList().chunked(2).filter { it.size == 2 }.forEach { uuids += "%04X".format(le(it)) }
+                0x04, 0x05 -> data.toList().chunked(4).filter { it.size == 4 }.forEach { uuids += "%08X".format(le(it)) }
+                0x06, 0x07 -> data.toList().chunked(16).filter { it.size == 16 }.forEach { uuids += uuid128(it) }
+                0x08 -> if (name == null) name = String(data, Charsets.UTF_8)
+                0x09 -> name = String(data, Charsets.UTF_8)
+                0x0A -> txPower = data.firstOrNull()?.toInt()
+                0x19 -> if (data.size >= 2) appearance = le(data.take(2)).toInt()
+                0xFF -> if (data.size >= 2) {
+                    mfgId = le(data.take(2)).toInt()
+                    mfgData = data.copyOfRange(2, data.size)
+                }
+            }
+            i += 1 + len
+        }
+        return Adv(name, flags, uuids, mfgId, mfgData, txPower, appearance)
+    }
+
+    /** Little-endian unsigned value of [b]. */
+    private fun le(b: List<Byte>): Long = b.foldRight(0L) { x, acc -> (acc shl 8) or (x.toLong() and 0xFF) }
+
+    /** A 128-bit UUID (sent little-endian); one on the Bluetooth base reads as its 16-bit form. */
+    private fun uuid128(b: List<Byte>): String {
+        val hex = b.reversed().joinToString("") { "%02X".format(it) }
+        val full = "${hex.substring(0, 8)}-${hex.substring(8, 12)}-${hex.substring(12, 16)}-${hex.substring(16, 20)}-${hex.substring(20)}"
+        return if (full.startsWith("0000") && full.endsWith(BASE_SUFFIX)) full.substring(4, 8) else full
+    }
+
+    private const val BASE_SUFFIX = "-0000-1000-8000-00805F9B34FB"
+}
