@@ -8,6 +8,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.MainActivity
 import com.selmerex.signal.R
 import com.selmerex.signal.SignalApp
+import com.selmerex.signal.data.apex.ApexActivationFlow
+import com.selmerex.signal.data.apex.ApexDevice
+import com.selmerex.signal.stubs.StubApexServer
+import com.selmerex.signal.stubs.StubSignalApp
 import com.selmerex.signal.ui.SignalViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.selmerex.signal.data.readRadios
@@ -20,15 +24,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
+@Config(application = StubSignalApp::class)
 class ScanServiceTest {
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
 
-    private fun waitForLog(rows: Long) {
-        repeat(200) { if (app.logs.lines >= rows) return; Thread.sleep(10) }
+    private fun waitUntil(ok: () -> Boolean) {
+        repeat(300) { if (ok()) return; Thread.sleep(10) }
+        assertTrue(ok())
     }
 
     @Test
@@ -68,7 +75,7 @@ class ScanServiceTest {
         assertEquals(-70 to -58, again.rssiMin to again.rssiMax)
         assertEquals(listOf(45.5 to -70), again.gpsTrail.map { it.lat to it.rssi })
 
-        waitForLog(4)
+        waitUntil { app.logs.lines >= 4 }
         val radios = runBlocking { app.logs.readRadios { _, _ -> } }.associateBy { it.mac }
         assertEquals(2, radios.getValue("4A:11:22:33:44:55").rows)
         assertEquals(45.5, radios.getValue("4A:11:22:33:44:55").lat!!, 0.0)
@@ -78,6 +85,28 @@ class ScanServiceTest {
         val scanner = app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter.bluetoothLeScanner
         assertTrue(shadowOf(scanner).scanCallbacks.isEmpty())
         assertTrue(shadowOf(app.getSystemService(LocationManager::class.java)).getLocationUpdateListeners().isEmpty())
+    }
+
+    @Test
+    fun batchesReachProtectionWhileItIsOn() {
+        val server = StubApexServer().start()
+        try {
+            server.codes += "CODE-1"
+            runBlocking {
+                app.config.update { it.copy(settings = it.settings.copy(tagLocation = true)) }
+                ApexActivationFlow(app.apex, enableLocalPro = {}).activate("CODE-1", ApexDevice("Pixel", "Pixel", "15", "1.0.18"))
+            }
+            app.pro.setConsent(2, 1L)
+            app.pro.setEnabled(true)
+            waitUntil { app.pro.enabled.value }
+            RadioFeed.grantAndEnable(app)
+            RadioFeed.feedBle(app, RadioFeed.ble(app, "00:25:DF:01:02:03", -60, RadioFeed.adv("Body cam", 0x004C, byteArrayOf(1, 2, 3, 4, 5))))
+            val controller = Robolectric.buildService(ScanService::class.java).create().startCommand(0, 1)
+            waitUntil { app.proStore.fingerprintCount() == 1 }
+            controller.destroy()
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
