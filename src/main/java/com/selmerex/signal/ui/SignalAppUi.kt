@@ -76,6 +76,7 @@ import com.selmerex.signal.domain.ListSort
 import com.selmerex.signal.domain.StrengthSort
 import com.selmerex.signal.domain.ViewMode
 import com.selmerex.signal.radio.RadioPermissions
+import com.selmerex.signal.radio.ScanService
 import com.selmerex.signal.ui.component.SignalFilterChip
 import com.selmerex.signal.ui.screen.LiveScreensKtExternalSyntheticLambda0
 import com.selmerex.signal.ui.screen.pro.ProDevicesScreen
@@ -108,6 +109,9 @@ fun SignalRoot(vm: SignalViewModel) {
         hasDeviceReady = true,
         hasRadioReady = true,
     )
+    // Scanning: once past the permissions gate, the scan service runs.
+    val scanAllowed = screen.ordinal > RadarRootScreen.PERMISSIONS.ordinal
+    LaunchedEffect(scanAllowed) { if (scanAllowed) ScanService.start(context) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when (screen) {
             RadarRootScreen.DISCLAIMER ->
