@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import java.io.File
 
@@ -48,6 +49,31 @@ class ConfigStore(dir: File) {
         _config.value = next
     }
 
+    /**
+     * Lays the stock catalog [text] (a JSON array of signatures) over the saved signatures: one
+     * with the same id is replaced, new ones are added, the user's others stay. Bad text throws
+     * and leaves the config as it was.
+     */
+    suspend fun overlayCatalog(text: String) = lock.withLock {
+        val stock = json.decodeFromString(ListSerializer(Fleet.serializer()), text)
+        val next = _config.value.let { it.copy(fleets = merge(it.fleets, stock)) }
+        withContext(Dispatchers.IO) { saveOverlaidConfig(next) }
+        _config.value = next
+    }
+
+    /** Merges imported signatures into the saved ones, as [overlayCatalog] does. */
+    suspend fun importFleets(fleets: List<Fleet>) = lock.withLock {
+        val next = _config.value.let { it.copy(fleets = merge(it.fleets, fleets)) }
+        withContext(Dispatchers.IO) { saveImportedConfig(next) }
+        _config.value = next
+    }
+
+    private fun merge(saved: List<Fleet>, incoming: List<Fleet>): List<Fleet> {
+        val byId = incoming.associateBy { it.id }
+        val savedIds = saved.map { it.id }.toSet()
+        return saved.map { byId[it.id] ?: it } + incoming.filter { it.id !in savedIds }
+    }
+
     /** A first-start config: the built-in signatures and presets. */
     fun seed(): PersistedConfig = PersistedConfig(fleets = BUILT_IN_FLEETS, presets = BUILT_IN_PRESETS)
 
@@ -60,8 +86,11 @@ class ConfigStore(dir: File) {
         return config.copy(fleets = fleets, presets = presets)
     }
 
-    private companion object {
-        val BUILT_IN_FLEETS = listOf(
+    companion object {
+        /** Ids of the signatures the app ships; [patchBuiltIn] keeps them in their current form. */
+        fun isBuiltIn(fleetId: String): Boolean = BUILT_IN_FLEETS.any { it.id == fleetId }
+
+        private val BUILT_IN_FLEETS = listOf(
             Fleet("builtin-apple-findmy", "Apple Find My", SignatureClass.FINDER,
                 listOf(MatchRule(RuleKind.MANUFACTURER, "0x004C"), MatchRule(RuleKind.SERVICE_UUID, "FD44"))),
             Fleet("builtin-tile", "Tile", SignatureClass.FINDER, listOf(MatchRule(RuleKind.SERVICE_UUID, "FEED"))),
@@ -74,7 +103,7 @@ class ConfigStore(dir: File) {
                 listOf(MatchRule(RuleKind.MANUFACTURER, "0x01AB"))),
         )
 
-        val BUILT_IN_PRESETS = listOf(
+        private val BUILT_IN_PRESETS = listOf(
             FilterPreset("builtin-all", "Everything", FilterState()),
             FilterPreset("builtin-signatures", "Signatures only",
                 FilterState(includeSignatures = true, includeFleetIds = BUILT_IN_FLEETS.map { it.id }.toSet())),

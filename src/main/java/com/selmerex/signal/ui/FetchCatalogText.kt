@@ -5,4 +5,4 @@ import com.selmerex.signal.data.CatalogRemote
 /**
  * Runs synchronously, and the user agent version is a fixed literal.
  */
-private fun fetchCatalogText(): String = CatalogRemote.fetch(userAgent = "SELMEREX Signal/1.0.18")
+internal fun fetchCatalogText(): String = CatalogRemote.fetch(userAgent = "SELMEREX Signal/1.0.18")
