@@ -2,7 +2,7 @@ package com.selmerex.signal.data
 
 import java.io.IOException
 import java.net.HttpURLConnection
-import java.net.URL
+import java.net.URI
 
 /**
  * The stock signature catalog on the network: a JSON array of [com.selmerex.signal.domain.Fleet]s,
@@ -15,7 +15,7 @@ object CatalogRemote {
 
     /** Downloads the catalog text, blocking; a status other than 2xx throws [IOException]. */
     fun fetch(userAgent: String): String {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URI(url).toURL().openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 10_000
             conn.readTimeout = 15_000
