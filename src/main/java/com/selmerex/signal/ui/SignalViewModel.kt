@@ -12,6 +12,7 @@ import com.selmerex.signal.domain.Fleet
 import com.selmerex.signal.domain.SignatureCandidate
 import com.selmerex.signal.domain.SignatureClass
 import com.selmerex.signal.domain.SignatureListSort
+import com.selmerex.signal.domain.WatchTarget
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -137,6 +138,22 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         fleetDraft.value = null
         viewModelScope.launch { app.config.update { c -> c.copy(fleets = c.fleets.filter { it.id != fleetId }) } }
     }
+
+    /** Bookmarks a signature (beep when that family appears), or removes its bookmark. */
+    fun toggleWatchFleet(fleetId: String) {
+        viewModelScope.launch {
+            app.config.update { c ->
+                val has = c.watchlist.any { it.fleetId == fleetId }
+                c.copy(
+                    watchlist = if (has) c.watchlist.filter { it.fleetId != fleetId }
+                    else c.watchlist + WatchTarget(key = fleetId, alert = true, fleetId = fleetId),
+                )
+            }
+        }
+    }
+
+    private val _candidates = MutableStateFlow(CandidatesUi())
+    val candidates: StateFlow<CandidatesUi> = _candidates.asStateFlow()
 
     private val _catalogStatus = MutableStateFlow<String?>(null)
 
