@@ -73,21 +73,18 @@ object SignatureCandidates {
     }
 
     /**
-     * The log keeps no advertisement, so a log radio offers its name and MAC prefix only. A MAC
-     * with the locally administered bit (0x02 of the first byte) set is taken as random.
+     * A log radio as a sighting, for the rules; its MAC stands for its key. A MAC with the locally
+     * administered bit (0x02 of the first byte) set is taken as random.
      */
     private fun LogRadio.sighting(): Sighting = Sighting(
-        key = key,
+        key = mac,
         mac = mac,
         kind = kind,
         name = name,
-        rssi = rssi,
         firstSeen = firstSeen,
         lastSeen = lastSeen,
-        fleetIds = fleetIds,
         vendor = vendor,
         oui = mac.take(8).uppercase(),
         randomized = ((mac.take(2).toIntOrNull(16) ?: 0) and 0x02) != 0,
-        channel = channel,
     )
 }
