@@ -22,7 +22,7 @@ data class FilterState(
 ) {
     /**
      * The [devices] this filter lets onto Live, in their order. A radio's classes are the kinds
-     * of its signatures ([Sighting.fleetIds] looked up in [fleets]). Below [rssiMin] a radio is out;
+     * of its signatures ([Sighting.fleetIds] looked up in [fleets]). Measured below [rssiMin] a radio is out;
      * "Ignore only" classes and hidden signatures always keep it out; the "Show only" conditions
      * that are on (with at least one pick) combine by [logic]. With none on, the rest pass.
      */
@@ -32,7 +32,7 @@ data class FilterState(
         val includeOn = includeSignatures && includeFleetIds.isNotEmpty()
         val hideOn = excludeSignatures && fleetIds.isNotEmpty()
         return devices.filter { s ->
-            if (s.rssi < rssiMin) return@filter false
+            if (Rssi.measured(s.rssi) && s.rssi < rssiMin) return@filter false
             val inClass = s.fleetIds.any { kinds[it] in classes }
             if (classOn && excludeClasses && inClass) return@filter false
             if (hideOn && s.fleetIds.any { it in fleetIds }) return@filter false
