@@ -186,10 +186,10 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
             NavHost(nav, startDestination = "radar", modifier = Modifier.padding(padding)) {
                 composable("radar") { SignalRadarDestination(proVm, state, pro, presence, menuOpen) }
                 composable("live") { RootRoute(state, vm, nav)(this, it) }
-                composable("filters") { RouteTitle("Filters") }
-                composable("fleets") { RouteTitle("Signatures") }
+                composable("filters") { FiltersRoute(state, vm)(this, it) }
+                composable("fleets") { FleetsRoute(state, vm, nav)(this, it) }
                 composable("reports") { RouteTitle("Reports") }
-                composable("candidates") { RouteTitle("Signature candidates") }
+                composable("candidates") { CandidatesRoute(vm, state, nav)(this, it) }
                 composable("settings") { RouteTitle("Settings") }
                 composable("radio-bookmarks") { RouteTitle("Bookmarks") }
                 composable("pro-settings") {
