@@ -3,6 +3,7 @@ package com.selmerex.signal.ui
 import android.content.ClipData
 import android.content.Intent
 import androidx.core.content.FileProvider
+import com.selmerex.signal.data.exportBundle
 import com.selmerex.signal.domain.LogExportKind
 import java.io.File
 

@@ -1,6 +1,7 @@
 package com.selmerex.signal.ui
 
 import android.net.Uri
+import com.selmerex.signal.data.exportToUri
 import com.selmerex.signal.domain.LogExportKind
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

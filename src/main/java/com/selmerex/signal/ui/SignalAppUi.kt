@@ -31,6 +31,7 @@ import androidx.compose.material.icons.outlined.AccountTree
 import androidx.compose.material.icons.outlined.Radar
 import androidx.compose.material.icons.outlined.Timeline
 import androidx.compose.material.icons.outlined.ViewAgenda
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -76,6 +77,7 @@ import com.selmerex.signal.domain.ListSort
 import com.selmerex.signal.domain.StrengthSort
 import com.selmerex.signal.domain.ViewMode
 import com.selmerex.signal.radio.RadioPermissions
+import com.selmerex.signal.radio.ScanService
 import com.selmerex.signal.ui.component.SignalFilterChip
 import com.selmerex.signal.ui.screen.LiveScreensKtExternalSyntheticLambda0
 import com.selmerex.signal.ui.screen.pro.ProDevicesScreen
@@ -108,6 +110,9 @@ fun SignalRoot(vm: SignalViewModel) {
         hasDeviceReady = true,
         hasRadioReady = true,
     )
+    // Scanning: once past the permissions gate, the scan service runs.
+    val scanAllowed = screen.ordinal > RadarRootScreen.PERMISSIONS.ordinal
+    LaunchedEffect(scanAllowed) { if (scanAllowed) ScanService.start(context) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when (screen) {
             RadarRootScreen.DISCLAIMER ->
@@ -159,7 +164,12 @@ data class LiveTourTargets(
  */
 @Composable
 fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
-    val state by vm.liveUi.collectAsStateWithLifecycle()
+    val live by vm.liveUi.collectAsStateWithLifecycle()
+    // Reports and exports: the sits join the shell's state; the save dialogs hand their document to the exports.
+    val state = live.copy(sit = vm.sit.collectAsStateWithLifecycle().value)
+    val export = vm.export.collectAsStateWithLifecycle()
+    val saveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { vm.saveExportTo(it) }
+    val sitSaveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { vm.saveSitExportTo(it) }
     val pro = proVm.ui.collectAsStateWithLifecycle()
     val presence = proVm.presence.collectAsStateWithLifecycle()
     val nav = rememberNavController()
@@ -182,10 +192,10 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
             NavHost(nav, startDestination = "radar", modifier = Modifier.padding(padding)) {
                 composable("radar") { SignalRadarDestination(proVm, state, pro, presence, menuOpen) }
                 composable("live") { RootRoute(state, vm, nav)(this, it) }
-                composable("filters") { RouteTitle("Filters") }
-                composable("fleets") { RouteTitle("Signatures") }
-                composable("reports") { RouteTitle("Reports") }
-                composable("candidates") { RouteTitle("Signature candidates") }
+                composable("filters") { FiltersRoute(state, vm)(this, it) }
+                composable("fleets") { FleetsRoute(state, vm, nav)(this, it) }
+                composable("reports") { ReportsRoute(state, vm, saveLauncher, sitSaveLauncher, nav, export)(this, it) }
+                composable("candidates") { CandidatesRoute(vm, state, nav)(this, it) }
                 composable("settings") { RouteTitle("Settings") }
                 composable("radio-bookmarks") { RouteTitle("Bookmarks") }
                 composable("pro-settings") {
@@ -203,9 +213,20 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
                 composable("hunt") { RouteTitle("Hunt") }
             }
         }
+        export.value.notice?.let { ExportNotice(it, vm) }
         RadarMenu(menuOpen, nav)
         if (tour) LiveTour(tourTargets.value, onDone = vm::dismissLiveTour)
     }
+}
+
+/** How the last export ended; OK or a tap outside dismisses it. */
+@Composable
+private fun ExportNotice(notice: String, vm: SignalViewModel) {
+    AlertDialog(
+        onDismissRequest = { SignalAppUiKtSignalShell10111(vm).invoke() },
+        confirmButton = { TextButton(onClick = { SignalAppUiKtSignalShell12111(vm).invoke() }) { Text("OK") } },
+        text = { Text(notice) },
+    )
 }
 
 /** A route whose screen is not in this build: its title. */
