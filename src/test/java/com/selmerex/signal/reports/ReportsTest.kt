@@ -1,6 +1,7 @@
 package com.selmerex.signal.reports
 
 import android.content.Intent
+import android.content.pm.ProviderInfo
 import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
@@ -44,7 +45,8 @@ class ReportsTest {
     private val phone = Sighting("22:22:22:22:22:22", "22:22:22:22:22:22", RadioKind.BLE, rssi = -70)
 
     init {
-        Robolectric.setupContentProvider(FileProvider::class.java, "com.selmerex.signal.files")
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(ProviderInfo().apply { authority = "com.selmerex.signal.files"; grantUriPermissions = true })
     }
 
     /** What the scan service does with one batch: registers it, then logs it with the fix. */
@@ -80,7 +82,8 @@ class ReportsTest {
         val chooser = shadowOf(app).nextStartedActivity
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         @Suppress("DEPRECATION") val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
-        return send to uri?.let { app.contentResolver.openInputStream(it)!!.use { s -> s.readBytes() } }
+        // Left open: closing a provider's stream fails on this JDK (Robolectric's fd reflection).
+        return send to uri?.let { app.contentResolver.openInputStream(it)!!.readBytes() }
     }
 
     private fun xmlCount(lines: List<String>, tag: String) = DocumentBuilderFactory.newInstance()
