@@ -133,15 +133,16 @@ class ReportsTest {
     @Test
     fun sitsExportCompareAndDebrief() {
         val vm = SignalViewModel(app)
+        // Hears fall inside each sit's window: after its start, a few ms before its end.
         vm.openSit()
-        var t = System.currentTimeMillis()
-        hear(t, 52.5, tag, wifi)
-        hear(t + 1, 52.5, tag)
+        hear(System.currentTimeMillis(), 52.5, tag, wifi)
+        Thread.sleep(5)
         vm.closeSit()
         vm.renameSit(vm.sit.value.saved[0].id, "Cafe")
+        Thread.sleep(5)
         vm.openSit()
-        t = System.currentTimeMillis() + 10
-        hear(t, 52.51, tag, phone)
+        hear(System.currentTimeMillis(), 52.51, tag, phone)
+        Thread.sleep(5)
         vm.closeSit()
         val (b, a) = vm.sit.value.saved
         assertEquals("Cafe", a.name)
