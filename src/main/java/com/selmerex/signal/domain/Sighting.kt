@@ -35,4 +35,12 @@ data class Sighting(
     val frequencyMhz: Int = 0,
     /** Fields read out of the radio's advertisement by a signature's [FleetDecode], name to value. */
     val liveDecode: Map<String, String> = emptyMap(),
-)
+    /** Scan details beyond the row (security, PHY, service data …) for the detail screen. */
+    val facts: RadioFacts = RadioFacts(),
+) {
+    // Device detail, hunt and bookmarks
+
+    /** The radio's title: its name, else its first signature's name, else its vendor, else its MAC. */
+    fun listTitle(fleetNames: List<String> = emptyList()): String =
+        name.ifBlank { fleetNames.firstOrNull { it.isNotBlank() } ?: vendor?.ifBlank { null } ?: mac }
+}

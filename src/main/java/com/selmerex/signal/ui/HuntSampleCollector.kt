@@ -6,7 +6,7 @@ import com.selmerex.signal.domain.Sighting
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class HuntSampleCollector(
+internal class HuntSampleCollector(
   private val viewModel: SignalViewModel,
 ) : FlowCollector<Pair<String?, Sighting?>> {
   override suspend fun emit(pair: Pair<String?, Sighting?>) {

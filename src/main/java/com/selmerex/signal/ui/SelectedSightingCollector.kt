@@ -4,7 +4,7 @@ import com.selmerex.signal.domain.Sighting
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SelectedSightingCollector(
+internal class SelectedSightingCollector(
   private val viewModel: SignalViewModel,
 ) : FlowCollector<Pair<String?, Sighting?>> {
   override suspend fun emit(value: Pair<String?, Sighting?>) {

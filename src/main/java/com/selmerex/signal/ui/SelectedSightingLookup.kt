@@ -2,7 +2,7 @@ package com.selmerex.signal.ui
 
 import com.selmerex.signal.domain.Sighting
 
-private class SelectedSightingLookup {
+internal class SelectedSightingLookup {
   /**
    * A null key gives a null sighting without scanning the list.
    */

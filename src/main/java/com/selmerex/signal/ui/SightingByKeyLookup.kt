@@ -2,7 +2,7 @@ package com.selmerex.signal.ui
 
 import com.selmerex.signal.domain.Sighting
 
-private class SightingByKeyLookup {
+internal class SightingByKeyLookup {
   /**
    * The key is returned even when no sighting matches it.
    */

@@ -6,15 +6,16 @@
 package com.selmerex.signal.ui.screen
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.selmerex.signal.domain.DeviceExplain
 import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.Sighting
 
-private class IdentitySection(
+internal class IdentitySection(
     private val device: Sighting,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(columnScope: ColumnScope, composer: Composer, i: Int) {
+) {
+    @Composable
+    operator fun invoke(columnScope: ColumnScope) {
         Section(title = "Identity")
         // vendorLine is computed once before any rows are emitted; a null result decides that the
         // raw OUI row is shown instead of a maker row.

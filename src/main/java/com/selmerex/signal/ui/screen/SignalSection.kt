@@ -9,7 +9,7 @@ package com.selmerex.signal.ui.screen
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.selmerex.signal.domain.DeviceExplain
 import com.selmerex.signal.domain.RadioFacts
 import com.selmerex.signal.domain.Rssi
@@ -17,12 +17,13 @@ import com.selmerex.signal.domain.Sighting
 import java.text.SimpleDateFormat
 import java.util.Date
 
-private class SignalSection(
+internal class SignalSection(
     private val device: Sighting,
     private val facts: RadioFacts,
     private val fmt: SimpleDateFormat,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(columnScope: ColumnScope, composer: Composer, i: Int) {
+) {
+    @Composable
+    operator fun invoke(columnScope: ColumnScope) {
         Section(title = "Signal")
         // A gone device has no live reading. Instead of an RSSI explanation it shows the
         // last-heard time, with a dBm value only when Rssi.lastMeasured returns one.

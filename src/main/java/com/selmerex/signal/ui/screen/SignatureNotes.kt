@@ -5,12 +5,13 @@
 package com.selmerex.signal.ui.screen
 
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-private class SignatureNotes(
+internal class SignatureNotes(
     private val notes: List<Pair<String, String>>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(columnScope: ColumnScope, composer: Composer, i: Int) {
+) {
+    @Composable
+    operator fun invoke(columnScope: ColumnScope) {
         SignatureNotesCard(notes = notes)
     }
 }

@@ -10,16 +10,17 @@ import androidx.compose.material.icons.outlined.Bookmark
 import androidx.compose.material.icons.outlined.BookmarkBorder
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.ui.SignalViewModel
 
-private class TopBarActions(
+internal class TopBarActions(
     private val vm: SignalViewModel,
     private val device: Sighting,
     private val watched: Boolean,
-) : Function3<RowScope, Composer, Int, Unit> {
-    override fun invoke(rowScope: RowScope, composer: Composer, i: Int) {
+) {
+    @Composable
+    operator fun invoke(rowScope: RowScope) {
         // The icon reads the watched flag captured at construction, not live view-model state. The
         // caller must rebuild this object with a fresh flag after toggleWatchDevice, or the
         // bookmark icon will not change.

@@ -8,12 +8,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
-private class TopBarBackButton(
+internal class TopBarBackButton(
     private val onBack: () -> Unit,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, i: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         // The auto-mirrored arrow flips in right-to-left layouts, and the content description
         // gives screen readers a label.
         IconButton(onClick = onBack, content = {

@@ -6,7 +6,7 @@
 package com.selmerex.signal.ui.screen
 
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.selmerex.signal.domain.MacUtil
 import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.ui.SignalViewModel
@@ -16,8 +16,9 @@ internal class TopBarTitle(
     private val vm: SignalViewModel,
     private val device: Sighting,
     private val demoMode: Boolean,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, i: Int) {
+) {
+    @Composable
+    operator fun invoke() {
         // A blank watch label falls back to the device's own title
         val label = vm.watchLabelFor(device.key)?.takeIf { it.isNotBlank() } ?: device.fleetIds
             .map { id -> vm.fleetName(id) }
