@@ -191,7 +191,7 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
                 composable("reports") { RouteTitle("Reports") }
                 composable("candidates") { CandidatesRoute(vm, state, nav)(this, it) }
                 composable("settings") { RouteTitle("Settings") }
-                composable("radio-bookmarks") { RouteTitle("Bookmarks") }
+                composable("radio-bookmarks") { SignalAppUiKt_SignalShell_19_3_5_1_11(state, vm, nav)(this, it) }
                 composable("pro-settings") {
                     ProSettingsScreen(
                         proVm = proVm,
@@ -203,8 +203,8 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
                 }
                 composable(PRO_INTRO_ROUTE) { SignalAppUiKt_SignalShell_19_3_5_1_10(proVm, state, nav, vm)(this, it) }
                 composable(PRO_DEVICES_ROUTE) { ProDevicesScreen(proVm = proVm, onBack = { nav.popBackStack() }) }
-                composable("detail") { RouteTitle("Device detail") }
-                composable("hunt") { RouteTitle("Hunt") }
+                composable("detail") { SignalAppUiKt_SignalShell_19_3_5_1_12(state, nav, vm)(this, it) }
+                composable("hunt") { SignalAppUiKt_SignalShell_19_3_5_1_13(state, vm, nav)(this, it) }
             }
         }
         RadarMenu(menuOpen, nav)

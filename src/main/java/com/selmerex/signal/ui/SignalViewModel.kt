@@ -6,12 +6,18 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.selmerex.signal.SignalApp
 import com.selmerex.signal.domain.AppSettings
+import com.selmerex.signal.domain.FilterLogic
 import com.selmerex.signal.domain.FilterPreset
 import com.selmerex.signal.domain.FilterState
 import com.selmerex.signal.domain.Fleet
 import com.selmerex.signal.domain.ListLine
 import com.selmerex.signal.domain.ListSort
+import com.selmerex.signal.domain.MatchRule
 import com.selmerex.signal.domain.PersistedConfig
+import com.selmerex.signal.domain.RadioBookmarks
+import com.selmerex.signal.domain.Rssi
+import com.selmerex.signal.domain.RssiSample
+import com.selmerex.signal.domain.RuleKind
 import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.domain.SignatureCandidate
 import com.selmerex.signal.domain.SignatureClass
@@ -19,18 +25,22 @@ import com.selmerex.signal.domain.SignatureListSort
 import com.selmerex.signal.domain.StrengthSort
 import com.selmerex.signal.domain.ViewMode
 import com.selmerex.signal.domain.WatchTarget
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import java.util.UUID
 
 /** State and actions of the main screens, on top of [SignalApp]'s objects. */
 class SignalViewModel(application: Application) : AndroidViewModel(application) {
@@ -365,6 +375,122 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
                 .fold({ "Catalog applied: ${app.config.fleets.size} signatures" }, { "Catalog failed: ${it.message}" })
         }
     }
+
+    // Device detail, hunt and bookmarks
+
+    private val watchlist get() = app.config.watchlist
+
+    fun isWatched(key: String): Boolean = RadioBookmarks.isWatched(watchlist, key)
+
+    /** Bookmarks [device] under its suggested label, or removes its bookmark. */
+    fun toggleWatchDevice(device: Sighting) {
+        val hint = RadioBookmarks.suggestLabel(device, device.fleetIds.map { fleetName(it) })
+        viewModelScope.launch {
+            app.config.update { it.copy(watchlist = RadioBookmarks.toggle(it.watchlist, device.key, hint)) }
+        }
+    }
+
+    /** Why [device] needs attention, as (heading, text) lines for the report. */
+    fun attentionFor(device: Sighting): List<Pair<String, String>> = buildList {
+        if (device.key in RadioBookmarks.alertDeviceKeys(watchlist)) add("Alert" to "alerts when it shows up")
+        val watchedFleets = RadioBookmarks.watchedFleetIds(watchlist)
+        device.fleetIds.filter { it in watchedFleets }.forEach { add("Watched signature" to fleetName(it)) }
+    }
+
+    /** The user's notes on [device], as (heading, text) lines. */
+    fun notesFor(device: Sighting): List<Pair<String, String>> =
+        listOfNotNull(RadioBookmarks.notes(watchlist)[device.key]?.let { "Your notes" to it })
+
+    /** The signatures [device] matched, each with its class, and the fields they decoded. */
+    fun signatureNotesFor(device: Sighting): List<Pair<String, String>> =
+        device.fleetIds.map { id ->
+            val kind = app.config.fleets.firstOrNull { it.id == id }?.kind
+            fleetName(id) to (kind?.label() ?: "Signature no longer saved")
+        } + device.liveDecode.toList()
+
+    /** The device report to share; masked in privacy mode. */
+    fun deviceShareText(device: Sighting): String = deviceDetailShareText(
+        device,
+        device.fleetIds.map { fleetName(it) },
+        attentionFor(device),
+        notesFor(device),
+        app.config.settings,
+    )
+
+    /** Saves [notes] on [device]'s bookmark, bookmarking it when needed. */
+    fun saveRadioNotes(device: Sighting, notes: String) {
+        viewModelScope.launch { saveRadioNotes1(device, notes.trim()) }
+    }
+
+    /** A new signature seeded with [device]'s name, vendor prefix, maker id and services. */
+    fun beginCreateFrom(device: Sighting) {
+        val rules = buildList {
+            if (device.name.isNotBlank()) add(MatchRule(RuleKind.NAME, device.name))
+            if (!device.randomized && device.oui.isNotBlank()) add(MatchRule(RuleKind.OUI, device.oui))
+            device.manufacturerId?.let { add(MatchRule(RuleKind.MANUFACTURER, "0x%04X".format(it))) }
+            device.serviceUuids.forEach { add(MatchRule(RuleKind.SERVICE_UUID, it)) }
+        }
+        fleetDraft.value = Fleet(id = "user-" + UUID.randomUUID(), name = device.listTitle(), rules = rules)
+    }
+
+    /** Key of the hunted radio; null when no hunt runs. */
+    val huntKey = MutableStateFlow<String?>(null)
+
+    /** When the running hunt ends on its own (epoch ms); 0 when none runs. */
+    val huntExpires = MutableStateFlow(0L)
+
+    /** Cue alerts (beep or vibration) given during the hunt. */
+    val huntAlerts = MutableStateFlow(0)
+
+    /** The hunted radio's readings, oldest first, the last 120 ([HuntSampleCollector]). */
+    val huntSamples = MutableStateFlow<List<RssiSample>>(emptyList())
+
+    /** Loudest reading of the hunt. */
+    val huntPeakRssi = MutableStateFlow(Int.MIN_VALUE)
+
+    fun startHunt(device: Sighting) {
+        huntSamples.value = emptyList()
+        huntPeakRssi.value = Int.MIN_VALUE
+        huntAlerts.value = 0
+        huntExpires.value = System.currentTimeMillis() + HUNT_MS
+        huntKey.value = device.key
+    }
+
+    fun stopHunt() {
+        huntKey.value = null
+        huntExpires.value = 0L
+    }
+
+    fun countHuntAlert() {
+        huntAlerts.value += 1
+    }
+
+    /** Ticks each second while a hunt runs, so the cue goes stale without new readings. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val huntClock = huntKey.flatMapLatest { key ->
+        if (key == null) flowOf(0L) else flow {
+            while (true) {
+                val now = System.currentTimeMillis()
+                if (now > huntExpires.value) stopHunt()
+                emit(now)
+                delay(1_000)
+            }
+        }
+    }
+
+    /** The hunt screen's state. */
+    val hunt: StateFlow<HuntUi> =
+        combine(huntKey, huntExpires, huntAlerts, huntSamples, HuntPack::pack)
+            .combine(app.devices.devices) { os, devices -> os to devices }
+            .combine(huntClock) { (os, devices), _ -> HuntUiFactory.build(os, devices, System.currentTimeMillis()) }
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HuntUi())
+
+    init {
+        viewModelScope.launch {
+            combine(app.devices.devices, huntKey) { list, key -> SightingByKeyLookup()(list, key) }
+                .collect(HuntSampleCollector(this@SignalViewModel))
+        }
+    }
 }
 
 /** One beep request: [seq] counts beeps, [key] is the radio that caused it. */
@@ -378,3 +504,6 @@ private data class LiveMarks(
     val openClasses: Set<String>,
     val openSignatures: Set<String>,
 )
+
+/** A hunt ends on its own after this long. */
+private const val HUNT_MS = 30 * 60_000L
