@@ -37,7 +37,7 @@ class ConfigStore(dir: File) {
     val watchlist: List<WatchTarget> get() = _config.value.watchlist
     val settings: AppSettings get() = _config.value.settings
 
-    private val lock = Mutex()
+    internal val lock = Mutex()
 
     suspend fun load() = lock.withLock { withContext(Dispatchers.IO) { loadConfig() } }
 

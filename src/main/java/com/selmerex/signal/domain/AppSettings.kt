@@ -30,6 +30,10 @@ data class AppSettings(
     /** Allow network lookups (map tiles, the signature catalog). */
     val onlineLookup: Boolean = false,
     val takEnabled: Boolean = false,
+    /** Where the TAK feed sends; [takHost] and [takPort] are read for [TakTarget.CUSTOM] only. */
+    val takTarget: TakTarget = TakTarget.PHONE,
+    val takHost: String = "",
+    val takPort: Int = 10011,
     /** Write detections to the log on disk. */
     val loggingEnabled: Boolean = true,
     /** Size at which a log part is rotated, KiB (128..4096). */
@@ -55,6 +59,10 @@ enum class ListSort { STRENGTH, NAME, FIRST_SEEN, LAST_SEEN }
 /** What a list row's title or subtitle line shows. */
 @Serializable
 enum class ListLine { NONE, NAME, MAC, VENDOR, SIGNATURE }
+
+/** Receiver of the TAK / CoT feed: ATAK on this phone, the LAN multicast group, or a host the user names. */
+@Serializable
+enum class TakTarget { PHONE, MULTICAST, CUSTOM }
 
 /** Order of the Signatures tab. */
 @Serializable
