@@ -74,6 +74,8 @@ class TakFeed(
         val (host, port) = target(s)
         val label = "$host:$port"
         try {
+            // An empty name would resolve to this phone; a custom target needs a host.
+            require(host.isNotEmpty()) { "no host set" }
             val address = InetAddress.getByName(host)
             val sock = socket ?: DatagramSocket().also { socket = it }
             fun send(xml: String) {

@@ -22,7 +22,7 @@ import com.selmerex.signal.ui.component.StableCaption
 import com.selmerex.signal.ui.component.StickyHeight
 
 @Composable
-private fun ColumnScope.SettingsSectionContent(
+internal fun ColumnScope.SettingsSectionContent(
     settings: AppSettings,
     vm: SignalViewModel,
     state: SignalUi,
