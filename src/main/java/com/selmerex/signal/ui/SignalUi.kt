@@ -1,5 +1,6 @@
 package com.selmerex.signal.ui
 
+import com.selmerex.signal.data.TakStatus
 import com.selmerex.signal.data.apex.ApexAlert
 import com.selmerex.signal.data.apex.ApexFeatures
 import com.selmerex.signal.domain.AppSettings
@@ -33,6 +34,8 @@ data class SignalUi(
     val features: ApexFeatures = ApexFeatures(),
     /** The newest alert from the Apex feed. */
     val latestAlert: ApexAlert? = null,
+    /** What the TAK / CoT feed is doing (Settings). */
+    val takStatus: TakStatus = TakStatus(),
 ) {
     val wifiNow: Int get() = stats.wifiNow
     val bleNow: Int get() = stats.bleNow

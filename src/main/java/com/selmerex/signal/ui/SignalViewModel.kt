@@ -106,7 +106,8 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
             LiveMarks(sel, flash, alerted, classes, sigs)
         },
         combine(app.apexFeatures.features, app.apexAlerts.latest, LiveUiFeaturesAlert::make),
-    ) { (triple, pair), marks, (features, latestAlert) ->
+        app.tak.status,
+    ) { (triple, pair), marks, (features, latestAlert), takStatus ->
         val (list, stats, config) = triple
         val paused = pair.first as Boolean
         @Suppress("UNCHECKED_CAST")
@@ -127,6 +128,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
             openSignatures = marks.openSignatures,
             features = features,
             latestAlert = latestAlert,
+            takStatus = takStatus,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, SignalUi(settings = app.config.settings))
 
