@@ -66,6 +66,9 @@ class StubApexServer(private val port: Int = URI(ApexBaseUrl.DebugDefault).port)
 
     fun stop() { server?.stop(0); server = null }
 
+    /** The address clients use, with the port actually bound. */
+    val baseUrl: String get() = "http://127.0.0.1:${server!!.address.port}"
+
     /** Revokes every token of [clientId]. */
     fun revoke(clientId: String) { tokens.values.removeIf { it == clientId } }
 

@@ -1,18 +1,22 @@
 /*
  * Stand-in set-up for the tests and the start command: the app itself, with the stand-in
- * AndroidKeyStore provider installed and the Apex base-URL setting pointed at the stand-in server
- * (ApexBaseUrl.DebugDefault) before the app creates its objects.
+ * AndroidKeyStore provider installed and its own stand-in Apex server started on a free loopback
+ * port, the Apex base-URL setting pointed at that server before the app creates its objects.
+ * (A free port rather than ApexBaseUrl.DebugDefault's 8794, so runs side by side never collide.)
  */
 package com.selmerex.signal.stubs
 
 import com.selmerex.signal.SignalApp
-import com.selmerex.signal.data.apex.ApexBaseUrl
 
 class StubSignalApp : SignalApp() {
+    lateinit var apexServer: StubApexServer
+        private set
+
     override fun onCreate() {
         StubAndroidKeyStore.install()
+        apexServer = StubApexServer(port = 0).start()
         getSharedPreferences(APEX_SETTINGS, MODE_PRIVATE).edit()
-            .putString(KEY_APEX_BASE_URL, ApexBaseUrl.DebugDefault).commit()
+            .putString(KEY_APEX_BASE_URL, apexServer.baseUrl).commit()
         super.onCreate()
     }
 }

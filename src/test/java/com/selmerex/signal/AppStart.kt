@@ -9,8 +9,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.drawToBitmap
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.selmerex.signal.data.apex.ApexBaseUrl
-import com.selmerex.signal.stubs.StubApexServer
+import androidx.test.core.app.ApplicationProvider
 import com.selmerex.signal.stubs.StubSignalApp
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,11 +33,11 @@ class AppStart {
 
     @Test
     fun start() {
-        // The stand-in Apex server on 127.0.0.1:8794 (the app is pointed at it by StubSignalApp,
-        // which also installs the stand-in AndroidKeyStore); it accepts the code printed here.
-        val apex = StubApexServer().start()
+        // StubSignalApp started the stand-in Apex server, pointed the app at it and installed the
+        // stand-in AndroidKeyStore; the server accepts the activation code printed here.
+        val apex = (ApplicationProvider.getApplicationContext<SignalApp>() as StubSignalApp).apexServer
         apex.codes += START_CODE
-        println("---- stand-in Apex server: ${ApexBaseUrl.DebugDefault}, activation code $START_CODE")
+        println("---- stand-in Apex server: ${apex.baseUrl}, activation code $START_CODE")
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
         val content = controller.get().findViewById<ViewGroup>(android.R.id.content)

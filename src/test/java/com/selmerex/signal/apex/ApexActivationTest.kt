@@ -20,8 +20,8 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(application = StubSignalApp::class)
 class ApexActivationTest {
-    private val server = StubApexServer().start()
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
+    private val server = (app as StubSignalApp).apexServer
     private val device = ApexDevice("Pixel", "Pixel", "15", "1.0.18")
 
     @After fun stop() = server.stop()

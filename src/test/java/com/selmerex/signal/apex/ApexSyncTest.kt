@@ -53,8 +53,8 @@ internal fun activateAndEnable(app: SignalApp, server: StubApexServer): String =
 @Config(application = StubSignalApp::class)
 class ApexSyncTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StubApexServer().start()
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
+    private val server = (app as StubSignalApp).apexServer
 
     @After fun stop() { app.apexSync.stop(); server.stop() }
 

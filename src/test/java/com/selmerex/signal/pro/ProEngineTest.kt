@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowWifiInfo
 @RunWith(AndroidJUnit4::class)
 @Config(application = StubSignalApp::class)
 class ProEngineTest {
-    private val server = StubApexServer().start()
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
+    private val server = (app as StubSignalApp).apexServer
     private val t0 = System.currentTimeMillis() - 5 * 3_600_000L
     private val tag = Sighting(
         key = "C0:FF:EE:00:00:01", mac = "C0:FF:EE:00:00:01", kind = RadioKind.BLE, rssi = -55,

@@ -30,10 +30,13 @@ import org.robolectric.annotation.Config
 @Config(application = StubSignalApp::class)
 class ProtectionScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StubApexServer().start()
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
+    private val server = (app as StubSignalApp).apexServer
 
-    @After fun stop() { app.apexSync.stop(); server.stop() }
+    @After fun stop() {
+        app.apexSync.stop(); server.stop()
+        app.getSharedPreferences("signal_prefs", 0).edit().clear().commit()
+    }
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
@@ -46,7 +49,10 @@ class ProtectionScreensTest {
         shadowOf(app).grantPermissions(*RadioPermissions.required())
         app.getSharedPreferences("signal_prefs", 0).edit().putBoolean("accepted_disclaimer", true).commit()
         server.codes += "CODE-7"
-        ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java).use { flow() }
+    }
+
+    private fun flow() {
 
         // The activation gate is the intro: consent, then the code.
         click("I understand and consent to on-device protection.")
@@ -56,7 +62,7 @@ class ProtectionScreensTest {
 
         // Radar menu → Protection settings; tagging is off, so the intro is offered.
         compose.onNodeWithContentDescription("Menu").performClick()
-        click("Protection settings")
+        click("Protection")
         waitFor("Activated for client client-1.")
         runBlocking { app.config.update { it.copy(settings = it.settings.copy(tagLocation = true)) } }
         compose.onNodeWithContentDescription("Enable SELMEREX protection").performScrollTo().performClick()
