@@ -10,7 +10,6 @@ import com.selmerex.signal.R
 import com.selmerex.signal.SignalApp
 import com.selmerex.signal.data.apex.ApexActivationFlow
 import com.selmerex.signal.data.apex.ApexDevice
-import com.selmerex.signal.stubs.StubApexServer
 import com.selmerex.signal.stubs.StubSignalApp
 import com.selmerex.signal.ui.SignalViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -89,7 +88,7 @@ class ScanServiceTest {
 
     @Test
     fun batchesReachProtectionWhileItIsOn() {
-        val server = StubApexServer().start()
+        val server = (app as StubSignalApp).apexServer
         try {
             server.codes += "CODE-1"
             runBlocking {
