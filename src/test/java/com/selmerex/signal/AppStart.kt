@@ -10,8 +10,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.selmerex.signal.data.apex.ApexBaseUrl
-import com.selmerex.signal.stubs.StubApexServer
 import com.selmerex.signal.stubs.StubSignalApp
 import androidx.lifecycle.ViewModelProvider
 import com.selmerex.signal.radio.RadioFeed
@@ -40,11 +38,11 @@ class AppStart {
 
     @Test
     fun start() {
-        // The stand-in Apex server on 127.0.0.1:8794 (the app is pointed at it by StubSignalApp,
-        // which also installs the stand-in AndroidKeyStore); it accepts the code printed here.
-        val apex = StubApexServer().start()
+        // StubSignalApp started the stand-in Apex server, pointed the app at it and installed the
+        // stand-in AndroidKeyStore; the server accepts the activation code printed here.
+        val apex = (ApplicationProvider.getApplicationContext<SignalApp>() as StubSignalApp).apexServer
         apex.codes += START_CODE
-        println("---- stand-in Apex server: ${ApexBaseUrl.DebugDefault}, activation code $START_CODE")
+        println("---- stand-in Apex server: ${apex.baseUrl}, activation code $START_CODE")
         // The phone's radios: permissions granted, Bluetooth on, a few radios around.
         val app = ApplicationProvider.getApplicationContext<SignalApp>()
         RadioFeed.grantAndEnable(app)
