@@ -81,9 +81,12 @@ object SignatureCandidates {
         mac = mac,
         kind = kind,
         name = name,
+        rssi = bestRssi,
         firstSeen = firstSeen,
         lastSeen = lastSeen,
         vendor = vendor,
+        manufacturerId = manufacturerId,
+        serviceUuids = serviceUuids,
         oui = mac.take(8).uppercase(),
         randomized = ((mac.take(2).toIntOrNull(16) ?: 0) and 0x02) != 0,
     )

@@ -6,7 +6,7 @@ import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.domain.SignatureCandidates
 import com.selmerex.signal.domain.SignatureFamilyHint
 
-private class FamilyHintLookup {
+internal class FamilyHintLookup {
   suspend operator fun invoke(
     deviceKey: String?,
     selected: Sighting?,

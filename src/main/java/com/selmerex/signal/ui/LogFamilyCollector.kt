@@ -1,9 +1,10 @@
 package com.selmerex.signal.ui
 
+import com.selmerex.signal.data.readRadios
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class LogFamilyCollector(
+internal class LogFamilyCollector(
   private val scope: CoroutineScope,
   private val viewModel: SignalViewModel,
 ) : FlowCollector<String?> {

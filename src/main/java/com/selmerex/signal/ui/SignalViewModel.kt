@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.selmerex.signal.SignalApp
+import com.selmerex.signal.data.readRadios
 import com.selmerex.signal.domain.AppSettings
 import com.selmerex.signal.domain.FilterLogic
 import com.selmerex.signal.domain.FilterPreset
@@ -21,6 +22,7 @@ import com.selmerex.signal.domain.RuleKind
 import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.domain.SignatureCandidate
 import com.selmerex.signal.domain.SignatureClass
+import com.selmerex.signal.domain.SignatureFamilyHint
 import com.selmerex.signal.domain.SignatureListSort
 import com.selmerex.signal.domain.StrengthSort
 import com.selmerex.signal.domain.ViewMode
@@ -34,6 +36,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
@@ -41,6 +44,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** State and actions of the main screens, on top of [SignalApp]'s objects. */
 class SignalViewModel(application: Application) : AndroidViewModel(application) {
@@ -360,6 +364,35 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
 
     private val _candidates = MutableStateFlow(CandidatesUi())
     val candidates: StateFlow<CandidatesUi> = _candidates.asStateFlow()
+
+    /** Reads the log and lists the signature candidates in it, for the candidates screen. */
+    fun startSignatureCandidates() {
+        if (_candidates.value.running) return
+        _candidates.value = CandidatesUi(running = true)
+        viewModelScope.launch {
+            _candidates.value = runCatching {
+                val radios = withContext(Dispatchers.IO) {
+                    app.logs.readRadios { read, total -> _candidates.update { it.copy(progress = read.toFloat() / total) } }
+                }
+                analyzeSignatureCandidates(radios)
+            }.fold({ CandidatesUi(items = it) }, { CandidatesUi(error = it.message ?: it.toString()) })
+        }
+    }
+
+    /** The log's radios for the detail screen's family hint, read again for each device opened. */
+    val familyLog = MutableStateFlow(FamilyLogSnap())
+
+    private val familyKey = heldSelected.map { it?.key }.distinctUntilChanged()
+
+    /** The family hint of the device open in detail ([SignatureCandidates.assessFamily]). */
+    val familyHint: StateFlow<SignatureFamilyHint?> =
+        combine(familyKey, heldSelected, app.devices.devices, familyLog, app.config.config) { key, sel, devices, log, config ->
+            FamilyHintLookup()(key, sel, devices, log, config)
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    init {
+        viewModelScope.launch { familyKey.collect(LogFamilyCollector(viewModelScope, this@SignalViewModel)) }
+    }
 
     private val _catalogStatus = MutableStateFlow<String?>(null)
 
