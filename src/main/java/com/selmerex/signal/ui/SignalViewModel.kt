@@ -13,6 +13,7 @@ import androidx.lifecycle.viewModelScope
 import com.selmerex.signal.SignalApp
 import com.selmerex.signal.data.PathTiles
 import com.selmerex.signal.data.importFleets
+import com.selmerex.signal.data.readRadios
 import com.selmerex.signal.domain.AppSettings
 import com.selmerex.signal.domain.DebriefPlaces
 import com.selmerex.signal.domain.DebriefWindow
@@ -38,6 +39,7 @@ import com.selmerex.signal.domain.RuleKind
 import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.domain.SignatureCandidate
 import com.selmerex.signal.domain.SignatureClass
+import com.selmerex.signal.domain.SignatureFamilyHint
 import com.selmerex.signal.domain.SignatureListSort
 import com.selmerex.signal.domain.SitDiff
 import com.selmerex.signal.domain.SitFile
@@ -62,6 +64,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
@@ -393,6 +396,35 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
 
     private val _candidates = MutableStateFlow(CandidatesUi())
     val candidates: StateFlow<CandidatesUi> = _candidates.asStateFlow()
+
+    /** Reads the log and lists the signature candidates in it, for the candidates screen. */
+    fun startSignatureCandidates() {
+        if (_candidates.value.running) return
+        _candidates.value = CandidatesUi(running = true)
+        viewModelScope.launch {
+            _candidates.value = runCatching {
+                val radios = withContext(Dispatchers.IO) {
+                    app.logs.readRadios { read, total -> _candidates.update { it.copy(progress = read.toFloat() / total) } }
+                }
+                analyzeSignatureCandidates(radios)
+            }.fold({ CandidatesUi(items = it) }, { CandidatesUi(error = it.message ?: it.toString()) })
+        }
+    }
+
+    /** The log's radios for the detail screen's family hint, read again for each device opened. */
+    val familyLog = MutableStateFlow(FamilyLogSnap())
+
+    private val familyKey = heldSelected.map { it?.key }.distinctUntilChanged()
+
+    /** The family hint of the device open in detail ([SignatureCandidates.assessFamily]). */
+    val familyHint: StateFlow<SignatureFamilyHint?> =
+        combine(familyKey, heldSelected, app.devices.devices, familyLog, app.config.config) { key, sel, devices, log, config ->
+            FamilyHintLookup()(key, sel, devices, log, config)
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    init {
+        viewModelScope.launch { familyKey.collect(LogFamilyCollector(viewModelScope, this@SignalViewModel)) }
+    }
 
     private val _catalogStatus = MutableStateFlow<String?>(null)
 
