@@ -76,6 +76,7 @@ import com.selmerex.signal.domain.ListSort
 import com.selmerex.signal.domain.StrengthSort
 import com.selmerex.signal.domain.ViewMode
 import com.selmerex.signal.radio.RadioPermissions
+import com.selmerex.signal.radio.ScanService
 import com.selmerex.signal.ui.component.SignalFilterChip
 import com.selmerex.signal.ui.screen.LiveScreensKtExternalSyntheticLambda0
 import com.selmerex.signal.ui.screen.pro.ProDevicesScreen
@@ -108,6 +109,9 @@ fun SignalRoot(vm: SignalViewModel) {
         hasDeviceReady = true,
         hasRadioReady = true,
     )
+    // Scanning: once past the permissions gate, the scan service runs.
+    val scanAllowed = screen.ordinal > RadarRootScreen.PERMISSIONS.ordinal
+    LaunchedEffect(scanAllowed) { if (scanAllowed) ScanService.start(context) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when (screen) {
             RadarRootScreen.DISCLAIMER ->
@@ -182,10 +186,10 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
             NavHost(nav, startDestination = "radar", modifier = Modifier.padding(padding)) {
                 composable("radar") { SignalRadarDestination(proVm, state, pro, presence, menuOpen) }
                 composable("live") { RootRoute(state, vm, nav)(this, it) }
-                composable("filters") { RouteTitle("Filters") }
-                composable("fleets") { RouteTitle("Signatures") }
+                composable("filters") { FiltersRoute(state, vm)(this, it) }
+                composable("fleets") { FleetsRoute(state, vm, nav)(this, it) }
                 composable("reports") { RouteTitle("Reports") }
-                composable("candidates") { RouteTitle("Signature candidates") }
+                composable("candidates") { CandidatesRoute(vm, state, nav)(this, it) }
                 composable("settings") { RouteTitle("Settings") }
                 composable("radio-bookmarks") { SignalAppUiKt_SignalShell_19_3_5_1_11(state, vm, nav)(this, it) }
                 composable("pro-settings") {

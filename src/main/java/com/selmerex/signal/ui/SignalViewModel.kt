@@ -6,36 +6,39 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.selmerex.signal.SignalApp
 import com.selmerex.signal.domain.AppSettings
-import com.selmerex.signal.domain.FilterLogic
+import com.selmerex.signal.domain.FilterPreset
 import com.selmerex.signal.domain.FilterState
 import com.selmerex.signal.domain.Fleet
 import com.selmerex.signal.domain.ListLine
 import com.selmerex.signal.domain.ListSort
 import com.selmerex.signal.domain.PersistedConfig
-import com.selmerex.signal.domain.Rssi
 import com.selmerex.signal.domain.Sighting
+import com.selmerex.signal.domain.SignatureCandidate
 import com.selmerex.signal.domain.SignatureClass
+import com.selmerex.signal.domain.SignatureListSort
 import com.selmerex.signal.domain.StrengthSort
 import com.selmerex.signal.domain.ViewMode
+import com.selmerex.signal.domain.WatchTarget
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import java.util.UUID
 import com.selmerex.signal.domain.MatchRule
 import com.selmerex.signal.domain.RadioBookmarks
 import com.selmerex.signal.domain.RssiSample
 import com.selmerex.signal.domain.RuleKind
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
-import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.launch
-import java.util.UUID
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.update
 
 /** State and actions of the main screens, on top of [SignalApp]'s objects. */
 class SignalViewModel(application: Application) : AndroidViewModel(application) {
@@ -153,8 +156,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun liveList(list: List<Sighting>, config: PersistedConfig, alerts: Map<String, Long>, now: Long): List<Sighting> {
         val s = config.settings
-        val fleets = config.fleets.associateBy { it.id }
-        val shown = list.filter { passesFilter(it, config.filter, fleets) }
+        val shown = config.filter.apply(list, config.fleets)
         if (s.viewMode == ViewMode.TIMELINE) {
             return shown.sortedWith(SignalViewModelLiveUi5InvokeSuspendThenBy1<Sighting>(SignalViewModelLiveUi5InvokeSuspendCompareByDescending2<Sighting>()))
         }
@@ -182,23 +184,6 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun watchNames(config: PersistedConfig): Map<String, String> =
         config.watchlist.filter { it.fleetId == null && it.label.isNotBlank() }.associate { it.key to it.label }
-
-    /**
-     * The saved filter: the RSSI floor always applies; the class, include and exclude conditions
-     * that are on all hold ([FilterLogic.AND]) or any one does ([FilterLogic.OR]).
-     */
-    private fun passesFilter(s: Sighting, f: FilterState, fleets: Map<String, Fleet>): Boolean {
-        if (Rssi.measured(s.rssi) && s.rssi < f.rssiMin) return false
-        val kinds = s.fleetIds.mapNotNull { fleets[it]?.kind }
-        val checks = listOfNotNull(
-            if (!f.useClassFilter) null
-            else if (f.excludeClasses) kinds.none { it in f.classes } else kinds.any { it in f.classes },
-            if (f.includeSignatures) s.fleetIds.any { it in f.includeFleetIds } else null,
-            if (f.excludeSignatures) s.fleetIds.none { it in f.fleetIds } else null,
-        )
-        if (checks.isEmpty()) return true
-        return if (f.logic == FilterLogic.AND) checks.all { it } else checks.any { it }
-    }
 
     /** Opens [s] in detail. Null clears the selection. */
     fun select(s: Sighting?) {
@@ -287,6 +272,108 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         const val KEY_DISCLAIMER = "accepted_disclaimer"
     }
 
+    // Filters, signatures and candidates
+
+    /** Applies [transform] to the Live filter and saves it. */
+    fun updateFilter(transform: (FilterState) -> FilterState) {
+        viewModelScope.launch { app.config.update { it.copy(filter = transform(it.filter)) } }
+    }
+
+    fun applyPreset(preset: FilterPreset) = updateFilter { preset.filter }
+
+    /** Saves the current filter as a new preset named [name]. */
+    fun savePreset(name: String) {
+        viewModelScope.launch {
+            app.config.update { it.copy(presets = it.presets + FilterPreset("user-" + UUID.randomUUID(), name.trim(), it.filter)) }
+        }
+    }
+
+    /** Removes [preset]; a built-in one is only hidden, so it does not come back at the next start. */
+    fun deletePreset(preset: FilterPreset) {
+        viewModelScope.launch {
+            app.config.update { c ->
+                c.copy(
+                    presets = c.presets.filter { it.id != preset.id },
+                    hiddenPresetIds = if (preset.isBuiltIn) c.hiddenPresetIds + preset.id else c.hiddenPresetIds,
+                )
+            }
+        }
+    }
+
+    private val _signatureListSort = MutableStateFlow(SignatureListSort.NAME)
+    val signatureListSort: StateFlow<SignatureListSort> = _signatureListSort.asStateFlow()
+
+    fun setSignatureListSort(sort: SignatureListSort) {
+        _signatureListSort.value = sort
+    }
+
+    /** The signature open in the editor on the Signatures tab; null shows the list. */
+    val fleetDraft = MutableStateFlow<Fleet?>(null)
+
+    fun beginNewFleet() {
+        fleetDraft.value = Fleet(id = "user-" + UUID.randomUUID(), name = "")
+    }
+
+    fun beginEditFleet(fleet: Fleet) {
+        fleetDraft.value = fleet
+    }
+
+    /** A new signature named and ruled as [candidate] suggests. */
+    fun beginCreateFromCandidate(candidate: SignatureCandidate) {
+        fleetDraft.value = Fleet(id = "user-" + UUID.randomUUID(), name = candidate.label, rules = listOf(candidate.rule))
+    }
+
+    fun cancelFleetEdit() {
+        fleetDraft.value = null
+    }
+
+    /** Saves [fleet] in place of the one with its id, or as a new one, and closes the editor. */
+    fun saveFleet(fleet: Fleet) {
+        fleetDraft.value = null
+        viewModelScope.launch {
+            app.config.update { c ->
+                val i = c.fleets.indexOfFirst { it.id == fleet.id }
+                c.copy(fleets = if (i < 0) c.fleets + fleet else c.fleets.toMutableList().also { it[i] = fleet })
+            }
+        }
+    }
+
+    fun deleteFleet(fleetId: String) {
+        fleetDraft.value = null
+        viewModelScope.launch { app.config.update { c -> c.copy(fleets = c.fleets.filter { it.id != fleetId }) } }
+    }
+
+    /** Bookmarks a signature (beep when that family appears), or removes its bookmark. */
+    fun toggleWatchFleet(fleetId: String) {
+        viewModelScope.launch {
+            app.config.update { c ->
+                val has = c.watchlist.any { it.fleetId == fleetId }
+                c.copy(
+                    watchlist = if (has) c.watchlist.filter { it.fleetId != fleetId }
+                    else c.watchlist + WatchTarget(key = fleetId, alert = true, fleetId = fleetId),
+                )
+            }
+        }
+    }
+
+    private val _candidates = MutableStateFlow(CandidatesUi())
+    val candidates: StateFlow<CandidatesUi> = _candidates.asStateFlow()
+
+    private val _catalogStatus = MutableStateFlow<String?>(null)
+
+    /** The last stock catalog download's outcome, for the Signatures tab. */
+    val catalogStatus: StateFlow<String?> = _catalogStatus.asStateFlow()
+
+    /** Downloads the stock catalog and lays it over the signatures; only with online lookups on. */
+    fun overlayStockCatalog() {
+        if (!app.config.settings.onlineLookup) return
+        _catalogStatus.value = "Downloading the catalog…"
+        viewModelScope.launch(Dispatchers.IO) {
+            _catalogStatus.value = runCatching { app.config.overlayCatalog(fetchCatalogText()) }
+                .fold({ "Catalog applied: ${app.config.fleets.size} signatures" }, { "Catalog failed: ${it.message}" })
+        }
+    }
+
     // Device detail, hunt and bookmarks
 
     private val watchlist get() = app.config.watchlist
@@ -332,9 +419,6 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
     fun saveRadioNotes(device: Sighting, notes: String) {
         viewModelScope.launch { saveRadioNotes1(device, notes.trim()) }
     }
-
-    /** The signature open in the editor. (Declared by the signatures block too; one on merge.) */
-    val fleetDraft = MutableStateFlow<Fleet?>(null)
 
     /** A new signature seeded with [device]'s name, vendor prefix, maker id and services. */
     fun beginCreateFrom(device: Sighting) {

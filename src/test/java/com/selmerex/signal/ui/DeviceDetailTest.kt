@@ -38,9 +38,9 @@ class DeviceDetailTest {
     private val tag = Sighting(
         key = "C4:11:22:33:44:55", mac = "C4:11:22:33:44:55", kind = RadioKind.BLE, name = "Tile",
         rssi = -58, lastSeen = 1_000L, rssiMin = -80, rssiMax = -50, randomized = true,
-        serviceUuids = listOf("FEAA"), fleetIds = listOf("builtin-tile"),
+        serviceUuids = listOf("FEAA"), fleetIds = listOf("builtin-tile"), manufacturerId = 0x004C, manufacturerDataHex = "10051C1E",
         gpsTrail = listOf(GpsSample(1_000L, 48.85837, 2.29448)),
-        facts = RadioFacts(txPowerDbm = -4, serviceData = listOf(ServiceDataRecord("FEAA", "10EE0367697468756207"))),
+        facts = RadioFacts(txPowerDbm = -4, advFlags = 0x06, serviceData = listOf(ServiceDataRecord("FEAA", "10EE0367697468756207"))),
     )
 
     /** Config saves run on a real IO thread: wait in real time, letting the main looper run. */
@@ -69,6 +69,8 @@ class DeviceDetailTest {
         compose.onNodeWithText("-4 dBm", substring = true).assertExists()
         compose.onNodeWithText("FEAA  ·  Eddystone beacon").performScrollTo().assertExists()
         compose.onNodeWithText("https://github.com").performScrollTo().assertExists()
+        compose.onNodeWithText("General discoverable · BLE only").performScrollTo().assertExists()
+        compose.onNodeWithText("Nearby info (iPhone, iPad, Mac or Watch)").performScrollTo().assertExists()
         compose.onNodeWithText("Finder tags").performScrollTo().assertExists()
 
         compose.onNodeWithContentDescription("Watch").performClick()

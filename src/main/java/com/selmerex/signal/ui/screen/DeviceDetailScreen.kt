@@ -109,8 +109,14 @@ fun DeviceDetailScreen(
             SignalSection(device, facts, fmt)(this)
             if (device.kind == RadioKind.WIFI) {
                 WifiAccessPointSection(facts).run { Content() }
+                if (facts.vendorIes.isNotEmpty() || device.vendorIeOuis.isNotEmpty()) {
+                    WifiVendorTagsSection(facts, device).run { Content() }
+                }
+            } else {
+                BluetoothAdvertisementSection(facts).run { Content() }
             }
             ServicesSection(device, facts).run { Content() }
+            if (mfg.isNotEmpty()) MakerDataSection(mfg).run { Content() }
             val notes = vm.signatureNotesFor(device)
             if (notes.isNotEmpty()) SignatureNotes(notes)(this)
         }
