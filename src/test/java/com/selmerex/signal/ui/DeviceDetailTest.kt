@@ -81,7 +81,7 @@ class DeviceDetailTest {
 
         // A randomized address gives no OUI rule.
         compose.onNodeWithText("Make a signature").performScrollTo().performClick()
-        assertEquals(listOf("NAME", "SERVICE_UUID"), vm.fleetDraft.value!!.rules.map { it.kind.name })
+        assertEquals(listOf("NAME", "MANUFACTURER", "SERVICE_UUID"), vm.fleetDraft.value!!.rules.map { it.kind.name })
 
         val plain = vm.deviceShareText(tag)
         assertTrue(plain.contains("MAC: C4:11:22:33:44:55") && plain.contains("48.85837, 2.29448"))

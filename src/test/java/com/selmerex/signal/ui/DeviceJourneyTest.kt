@@ -65,7 +65,8 @@ class DeviceJourneyTest {
         compose.onNodeWithText("Tile tracker", substring = true).performScrollTo().assertExists()
 
         compose.onNodeWithContentDescription("Watch").performClick()
-        compose.waitUntil(10_000) { app.config.watchlist.any { it.key == "D0:11:22:33:44:55" } }
+        // The config is saved on a real IO thread: wait in real time.
+        repeat(100) { if (app.config.watchlist.isEmpty()) { Thread.sleep(50); compose.waitForIdle() } }
 
         compose.onNodeWithText("Hunt").performScrollTo().performClick()
         waitFor("Hunt · Tile")
@@ -73,6 +74,6 @@ class DeviceJourneyTest {
         waitFor("Warmer")
         compose.onNodeWithText("Stop hunt").performClick()
         waitFor("Bluetooth Low Energy advertiser")
-        assertTrue(app.config.watchlist.single().label == "Tile")
+        assertTrue(app.config.watchlist.single().let { it.key == "D0:11:22:33:44:55" && it.label == "Tile" })
     }
 }
