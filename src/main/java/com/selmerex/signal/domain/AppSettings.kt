@@ -26,10 +26,14 @@ data class AppSettings(
     val huntBeep: Boolean = true,
     val huntVibrate: Boolean = true,
     /** Tag sightings and the log with the phone's location. */
-    val tagLocation: Boolean = false,
+    val tagLocation: Boolean = true,
     /** Allow network lookups (map tiles, the signature catalog). */
-    val onlineLookup: Boolean = false,
+    val onlineLookup: Boolean = true,
     val takEnabled: Boolean = false,
+    /** Where the TAK feed sends; [takHost] and [takPort] are read for [TakTarget.CUSTOM] only. */
+    val takTarget: TakTarget = TakTarget.PHONE,
+    val takHost: String = "",
+    val takPort: Int = 10011,
     /** Write detections to the log on disk. */
     val loggingEnabled: Boolean = true,
     /** Size at which a log part is rotated, KiB (128..4096). */
@@ -55,6 +59,10 @@ enum class ListSort { STRENGTH, SIGNATURES_FIRST, NEWEST, OLDEST, NAME, ALERTS }
 /** What a list row's title or subtitle line shows. */
 @Serializable
 enum class ListLine { NONE, NAME, MAC, VENDOR, SIGNATURE }
+
+/** Receiver of the TAK / CoT feed: ATAK on this phone, the LAN multicast group, or a host the user names. */
+@Serializable
+enum class TakTarget { PHONE, MULTICAST, CUSTOM }
 
 /** Order of the Signatures tab. */
 @Serializable

@@ -21,5 +21,6 @@ object DeviceDetailPrompt {
         if (settings.demoMode) appendLine("Addresses and coordinates are partly masked for privacy.")
         appendLine()
         append(DeviceDetailText.build(device, names, attention = attention, notes = notes, fleets = fleets))
+        device.gpsTrail.lastOrNull()?.let { appendLine(); append("Last place: ${places.label(it.lat, it.lon)}") }
     }
 }
