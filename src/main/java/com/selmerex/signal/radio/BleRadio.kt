@@ -9,7 +9,9 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import com.selmerex.signal.domain.MacUtil
 import com.selmerex.signal.domain.RadioDb
+import com.selmerex.signal.domain.RadioFacts
 import com.selmerex.signal.domain.RadioKind
+import com.selmerex.signal.domain.ServiceDataRecord
 import com.selmerex.signal.domain.Sighting
 
 /**
@@ -63,6 +65,22 @@ class BleRadio(private val context: Context, private val onSighting: (Sighting) 
                 manufacturerId = adv.manufacturerId,
                 manufacturerDataHex = adv.manufacturerData.toHex(),
                 serviceUuids = adv.serviceUuids,
+                // Device detail: what the scan result says beyond the row.
+                facts = RadioFacts(
+                    primaryPhy = result.primaryPhy,
+                    secondaryPhy = result.secondaryPhy.takeIf { it != ScanResult.PHY_UNUSED },
+                    connectable = result.isConnectable,
+                    // Periodic interval in units of 1.25 ms.
+                    periodicIntervalMs = result.periodicAdvertisingInterval
+                        .takeIf { it != ScanResult.PERIODIC_INTERVAL_NOT_PRESENT }?.times(1.25),
+                    txPowerDbm = adv.txPower,
+                    advFlags = adv.flags,
+                    appearance = adv.appearance,
+                    deviceClass = runCatching { result.device.bluetoothClass?.hashCode() }.getOrNull(),
+                    serviceData = result.scanRecord?.serviceData.orEmpty().map { (uuid, data) ->
+                        ServiceDataRecord(uuid.toString().uppercase(), data.toHex())
+                    },
+                ),
             )
         }
     }

@@ -482,6 +482,22 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         app.config.settings,
     )
 
+    /** Shares [device]'s report as text, or as a prompt for an AI assistant; masked in privacy mode. */
+    fun shareDeviceDetail(device: Sighting, ai: Boolean) =
+        runExport(if (ai) "Device AI text ready to share." else "Device report ready to share.") {
+            publishDeviceDetailStart(this, "Building device report…")
+            val settings = app.config.settings
+            val text = if (ai) {
+                val places = withContext(Dispatchers.IO) { debriefPlaces(device.gpsTrail, settings) }
+                deviceDetailAiExportText(
+                    device, device.fleetIds.map { fleetName(it) }, settings, places, attentionFor(device), notesFor(device),
+                )
+            } else {
+                deviceShareText(device)
+            }
+            startShare(textShareIntent(text, if (ai) "SELMEREX Signal device for AI" else "SELMEREX Signal device report"))
+        }
+
     /** Saves [notes] on [device]'s bookmark, bookmarking it when needed. */
     fun saveRadioNotes(device: Sighting, notes: String) {
         viewModelScope.launch { saveRadioNotes1(device, notes.trim()) }

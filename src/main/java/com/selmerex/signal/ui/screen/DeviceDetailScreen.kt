@@ -1,6 +1,5 @@
 package com.selmerex.signal.ui.screen
 
-import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,7 +26,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.selmerex.signal.domain.MacUtil
@@ -54,7 +52,6 @@ fun DeviceDetailScreen(
     onHuntDetectedDevice: () -> Unit,
     demoMode: Boolean,
 ) {
-    val context = LocalContext.current
     val fmt = remember { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()) }
     val facts = device.facts
     // The advertisement's maker data as one record; the row keeps a single manufacturer element.
@@ -75,13 +72,14 @@ fun DeviceDetailScreen(
                             text = { Text("Share as text") },
                             onClick = {
                                 shareMenu = false
-                                val send = Intent(Intent.ACTION_SEND)
-                                    .setType("text/plain")
-                                    .putExtra(Intent.EXTRA_SUBJECT, "Device report")
-                                    .putExtra(Intent.EXTRA_TEXT, vm.deviceShareText(device))
-                                context.startActivity(
-                                    Intent.createChooser(send, "Share device").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                                )
+                                vm.shareDeviceDetail(device, ai = false)
+                            },
+                        )
+                        DropdownMenuItem(
+                            text = { Text("Share as AI prompt") },
+                            onClick = {
+                                shareMenu = false
+                                vm.shareDeviceDetail(device, ai = true)
                             },
                         )
                     }
@@ -109,8 +107,14 @@ fun DeviceDetailScreen(
             SignalSection(device, facts, fmt)(this)
             if (device.kind == RadioKind.WIFI) {
                 WifiAccessPointSection(facts).run { Content() }
+                if (facts.vendorIes.isNotEmpty() || device.vendorIeOuis.isNotEmpty()) {
+                    WifiVendorTagsSection(facts, device).run { Content() }
+                }
+            } else {
+                BluetoothAdvertisementSection(facts).run { Content() }
             }
             ServicesSection(device, facts).run { Content() }
+            if (mfg.isNotEmpty()) MakerDataSection(mfg).run { Content() }
             val notes = vm.signatureNotesFor(device)
             if (notes.isNotEmpty()) SignatureNotes(notes)(this)
         }
