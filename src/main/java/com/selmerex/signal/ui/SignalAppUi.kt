@@ -31,6 +31,7 @@ import androidx.compose.material.icons.outlined.AccountTree
 import androidx.compose.material.icons.outlined.Radar
 import androidx.compose.material.icons.outlined.Timeline
 import androidx.compose.material.icons.outlined.ViewAgenda
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -163,7 +164,12 @@ data class LiveTourTargets(
  */
 @Composable
 fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
-    val state by vm.liveUi.collectAsStateWithLifecycle()
+    val live by vm.liveUi.collectAsStateWithLifecycle()
+    // Reports and exports: the sits join the shell's state; the save dialogs hand their document to the exports.
+    val state = live.copy(sit = vm.sit.collectAsStateWithLifecycle().value)
+    val export = vm.export.collectAsStateWithLifecycle()
+    val saveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { vm.saveExportTo(it) }
+    val sitSaveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { vm.saveSitExportTo(it) }
     val pro = proVm.ui.collectAsStateWithLifecycle()
     val presence = proVm.presence.collectAsStateWithLifecycle()
     val nav = rememberNavController()
@@ -188,7 +194,7 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
                 composable("live") { RootRoute(state, vm, nav)(this, it) }
                 composable("filters") { FiltersRoute(state, vm)(this, it) }
                 composable("fleets") { FleetsRoute(state, vm, nav)(this, it) }
-                composable("reports") { RouteTitle("Reports") }
+                composable("reports") { ReportsRoute(state, vm, saveLauncher, sitSaveLauncher, nav, export)(this, it) }
                 composable("candidates") { CandidatesRoute(vm, state, nav)(this, it) }
                 composable("settings") { RouteTitle("Settings") }
                 composable("radio-bookmarks") { SignalAppUiKt_SignalShell_19_3_5_1_11(state, vm, nav)(this, it) }
@@ -207,9 +213,20 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
                 composable("hunt") { SignalAppUiKt_SignalShell_19_3_5_1_13(state, vm, nav)(this, it) }
             }
         }
+        export.value.notice?.let { ExportNotice(it, vm) }
         RadarMenu(menuOpen, nav)
         if (tour) LiveTour(tourTargets.value, onDone = vm::dismissLiveTour)
     }
+}
+
+/** How the last export ended; OK or a tap outside dismisses it. */
+@Composable
+private fun ExportNotice(notice: String, vm: SignalViewModel) {
+    AlertDialog(
+        onDismissRequest = { SignalAppUiKtSignalShell10111(vm).invoke() },
+        confirmButton = { TextButton(onClick = { SignalAppUiKtSignalShell12111(vm).invoke() }) { Text("OK") } },
+        text = { Text(notice) },
+    )
 }
 
 /** A route whose screen is not in this build: its title. */

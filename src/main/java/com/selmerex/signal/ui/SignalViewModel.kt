@@ -640,6 +640,31 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         return "selmerex-signal-sit-${fileSafe(label)}.${_sitExportKind.value.ext}"
     }
 
+    /** Writes the log export to the document the user picked; null (dialog cancelled) does nothing. */
+    fun saveExportTo(uri: Uri?) {
+        if (uri != null) runExport("Log export saved.") { saveToUri(uri) }
+    }
+
+    /** Shares the log export through the share sheet. */
+    fun shareExport() = runExport("Log export ready to share.") { startShare(exportShareIntent()) }
+
+    /**
+     * The log as a map export in [kind] (GPX, KML or WiGLE): the log is read back into radios
+     * (5–45% of the bar), then rendered (50–95%).
+     */
+    suspend fun mapExportText(kind: LogExportKind, radios: LogExportRadios): String = withContext(Dispatchers.IO) {
+        val pins = app.logs.readRadios { read, size -> mapExportTextPins1(read, size) }.filter { radios.includes(it.kind) }
+        mapExportText2(requireNotNull(kind.geo) { "${kind.label} is not a map format" }, pins, exportInfo(), kind)
+    }
+
+    /** Writes the map export to a share file (with a copy in the external files directory). */
+    suspend fun writeMapExport(kind: LogExportKind, radios: LogExportRadios): File {
+        val text = mapExportText(kind, radios)
+        val file = File(exportDir, "selmerex-signal-log-${stamp()}.${kind.ext}")
+        withContext(Dispatchers.IO) { writeMapExport(app, file, text) }
+        return file
+    }
+
     fun saveSitExportTo(uri: Uri?) {
         if (uri != null) runExport("Sit export saved.") { startSitSaveToUri(uri) }
     }
