@@ -26,9 +26,9 @@ data class AppSettings(
     val huntBeep: Boolean = true,
     val huntVibrate: Boolean = true,
     /** Tag sightings and the log with the phone's location. */
-    val tagLocation: Boolean = true,
+    val tagLocation: Boolean = false,
     /** Allow network lookups (map tiles, the signature catalog). */
-    val onlineLookup: Boolean = true,
+    val onlineLookup: Boolean = false,
     val takEnabled: Boolean = false,
     /** Where the TAK feed sends; [takHost] and [takPort] are read for [TakTarget.CUSTOM] only. */
     val takTarget: TakTarget = TakTarget.PHONE,
