@@ -34,6 +34,8 @@ data class SignalUi(
     val features: ApexFeatures = ApexFeatures(),
     /** The newest alert from the Apex feed. */
     val latestAlert: ApexAlert? = null,
+    /** Rows in the scan log (Settings). */
+    val logLines: Long = 0,
     /** What the TAK / CoT feed is doing (Settings). */
     val takStatus: TakStatus = TakStatus(),
 ) {

@@ -4,32 +4,67 @@ import android.app.Application
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
+import android.location.Geocoder
 import android.net.Uri
+import android.os.Build
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.selmerex.signal.SignalApp
+import com.selmerex.signal.data.PathTiles
 import com.selmerex.signal.data.importFleets
 import com.selmerex.signal.domain.AppSettings
+import com.selmerex.signal.domain.DebriefPlaces
+import com.selmerex.signal.domain.DebriefWindow
 import com.selmerex.signal.domain.FilterLogic
+import com.selmerex.signal.domain.FilterPreset
 import com.selmerex.signal.domain.FilterState
 import com.selmerex.signal.domain.Fleet
+import com.selmerex.signal.domain.Geo
+import com.selmerex.signal.domain.GpsSample
 import com.selmerex.signal.domain.ListLine
 import com.selmerex.signal.domain.ListSort
+import com.selmerex.signal.domain.LogExportKind
+import com.selmerex.signal.domain.LogExportRadios
+import com.selmerex.signal.domain.LogRadio
+import com.selmerex.signal.domain.MacUtil
+import com.selmerex.signal.domain.MatchRule
 import com.selmerex.signal.domain.PersistedConfig
+import com.selmerex.signal.domain.RadioBookmarks
+import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.Rssi
+import com.selmerex.signal.domain.RssiSample
+import com.selmerex.signal.domain.RuleKind
 import com.selmerex.signal.domain.Sighting
+import com.selmerex.signal.domain.SignatureCandidate
 import com.selmerex.signal.domain.SignatureClass
+import com.selmerex.signal.domain.SignatureListSort
+import com.selmerex.signal.domain.SitDiff
+import com.selmerex.signal.domain.SitFile
+import com.selmerex.signal.domain.SitPathPlot
+import com.selmerex.signal.domain.SitRadio
+import com.selmerex.signal.domain.SitSummary
+import com.selmerex.signal.domain.SitUi
 import com.selmerex.signal.domain.StrengthSort
 import com.selmerex.signal.domain.ViewMode
+import com.selmerex.signal.domain.WatchTarget
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -37,7 +72,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import java.io.File
 
 /** State and actions of the main screens, on top of [SignalApp]'s objects. */
 class SignalViewModel(application: Application) : AndroidViewModel(application) {
@@ -128,6 +162,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
             openSignatures = marks.openSignatures,
             features = features,
             latestAlert = latestAlert,
+            logLines = app.logs.lines,
             takStatus = takStatus,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, SignalUi(settings = app.config.settings))
@@ -157,8 +192,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun liveList(list: List<Sighting>, config: PersistedConfig, alerts: Map<String, Long>, now: Long): List<Sighting> {
         val s = config.settings
-        val fleets = config.fleets.associateBy { it.id }
-        val shown = list.filter { passesFilter(it, config.filter, fleets) }
+        val shown = config.filter.apply(list, config.fleets)
         if (s.viewMode == ViewMode.TIMELINE) {
             return shown.sortedWith(SignalViewModelLiveUi5InvokeSuspendThenBy1<Sighting>(SignalViewModelLiveUi5InvokeSuspendCompareByDescending2<Sighting>()))
         }
@@ -186,23 +220,6 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
 
     private fun watchNames(config: PersistedConfig): Map<String, String> =
         config.watchlist.filter { it.fleetId == null && it.label.isNotBlank() }.associate { it.key to it.label }
-
-    /**
-     * The saved filter: the RSSI floor always applies; the class, include and exclude conditions
-     * that are on all hold ([FilterLogic.AND]) or any one does ([FilterLogic.OR]).
-     */
-    private fun passesFilter(s: Sighting, f: FilterState, fleets: Map<String, Fleet>): Boolean {
-        if (Rssi.measured(s.rssi) && s.rssi < f.rssiMin) return false
-        val kinds = s.fleetIds.mapNotNull { fleets[it]?.kind }
-        val checks = listOfNotNull(
-            if (!f.useClassFilter) null
-            else if (f.excludeClasses) kinds.none { it in f.classes } else kinds.any { it in f.classes },
-            if (f.includeSignatures) s.fleetIds.any { it in f.includeFleetIds } else null,
-            if (f.excludeSignatures) s.fleetIds.none { it in f.fleetIds } else null,
-        )
-        if (checks.isEmpty()) return true
-        return if (f.logic == FilterLogic.AND) checks.all { it } else checks.any { it }
-    }
 
     /** Opens [s] in detail. Null clears the selection. */
     fun select(s: Sighting?) {
@@ -291,7 +308,599 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         const val KEY_DISCLAIMER = "accepted_disclaimer"
     }
 
+    // Filters, signatures and candidates
+
+    /** Applies [transform] to the Live filter and saves it. */
+    fun updateFilter(transform: (FilterState) -> FilterState) {
+        viewModelScope.launch { app.config.update { it.copy(filter = transform(it.filter)) } }
+    }
+
+    fun applyPreset(preset: FilterPreset) = updateFilter { preset.filter }
+
+    /** Saves the current filter as a new preset named [name]. */
+    fun savePreset(name: String) {
+        viewModelScope.launch {
+            app.config.update { it.copy(presets = it.presets + FilterPreset("user-" + UUID.randomUUID(), name.trim(), it.filter)) }
+        }
+    }
+
+    /** Removes [preset]; a built-in one is only hidden, so it does not come back at the next start. */
+    fun deletePreset(preset: FilterPreset) {
+        viewModelScope.launch {
+            app.config.update { c ->
+                c.copy(
+                    presets = c.presets.filter { it.id != preset.id },
+                    hiddenPresetIds = if (preset.isBuiltIn) c.hiddenPresetIds + preset.id else c.hiddenPresetIds,
+                )
+            }
+        }
+    }
+
+    private val _signatureListSort = MutableStateFlow(SignatureListSort.NAME)
+    val signatureListSort: StateFlow<SignatureListSort> = _signatureListSort.asStateFlow()
+
+    fun setSignatureListSort(sort: SignatureListSort) {
+        _signatureListSort.value = sort
+    }
+
+    /** The signature open in the editor on the Signatures tab; null shows the list. */
+    val fleetDraft = MutableStateFlow<Fleet?>(null)
+
+    fun beginNewFleet() {
+        fleetDraft.value = Fleet(id = "user-" + UUID.randomUUID(), name = "")
+    }
+
+    fun beginEditFleet(fleet: Fleet) {
+        fleetDraft.value = fleet
+    }
+
+    /** A new signature named and ruled as [candidate] suggests. */
+    fun beginCreateFromCandidate(candidate: SignatureCandidate) {
+        fleetDraft.value = Fleet(id = "user-" + UUID.randomUUID(), name = candidate.label, rules = listOf(candidate.rule))
+    }
+
+    fun cancelFleetEdit() {
+        fleetDraft.value = null
+    }
+
+    /** Saves [fleet] in place of the one with its id, or as a new one, and closes the editor. */
+    fun saveFleet(fleet: Fleet) {
+        fleetDraft.value = null
+        viewModelScope.launch {
+            app.config.update { c ->
+                val i = c.fleets.indexOfFirst { it.id == fleet.id }
+                c.copy(fleets = if (i < 0) c.fleets + fleet else c.fleets.toMutableList().also { it[i] = fleet })
+            }
+        }
+    }
+
+    fun deleteFleet(fleetId: String) {
+        fleetDraft.value = null
+        viewModelScope.launch { app.config.update { c -> c.copy(fleets = c.fleets.filter { it.id != fleetId }) } }
+    }
+
+    /** Bookmarks a signature (beep when that family appears), or removes its bookmark. */
+    fun toggleWatchFleet(fleetId: String) {
+        viewModelScope.launch {
+            app.config.update { c ->
+                val has = c.watchlist.any { it.fleetId == fleetId }
+                c.copy(
+                    watchlist = if (has) c.watchlist.filter { it.fleetId != fleetId }
+                    else c.watchlist + WatchTarget(key = fleetId, alert = true, fleetId = fleetId),
+                )
+            }
+        }
+    }
+
+    private val _candidates = MutableStateFlow(CandidatesUi())
+    val candidates: StateFlow<CandidatesUi> = _candidates.asStateFlow()
+
+    private val _catalogStatus = MutableStateFlow<String?>(null)
+
+    /** The last stock catalog download's outcome, for the Signatures tab. */
+    val catalogStatus: StateFlow<String?> = _catalogStatus.asStateFlow()
+
+    /** Downloads the stock catalog and lays it over the signatures; only with online lookups on. */
+    fun overlayStockCatalog() {
+        if (!app.config.settings.onlineLookup) return
+        _catalogStatus.value = "Downloading the catalog…"
+        viewModelScope.launch(Dispatchers.IO) {
+            _catalogStatus.value = runCatching { app.config.overlayCatalog(fetchCatalogText()) }
+                .fold({ "Catalog applied: ${app.config.fleets.size} signatures" }, { "Catalog failed: ${it.message}" })
+        }
+    }
+
+    // Device detail, hunt and bookmarks
+
+    private val watchlist get() = app.config.watchlist
+
+    fun isWatched(key: String): Boolean = RadioBookmarks.isWatched(watchlist, key)
+
+    /** Bookmarks [device] under its suggested label, or removes its bookmark. */
+    fun toggleWatchDevice(device: Sighting) {
+        val hint = RadioBookmarks.suggestLabel(device, device.fleetIds.map { fleetName(it) })
+        viewModelScope.launch {
+            app.config.update { it.copy(watchlist = RadioBookmarks.toggle(it.watchlist, device.key, hint)) }
+        }
+    }
+
+    /** Why [device] needs attention, as (heading, text) lines for the report. */
+    fun attentionFor(device: Sighting): List<Pair<String, String>> = buildList {
+        if (device.key in RadioBookmarks.alertDeviceKeys(watchlist)) add("Alert" to "alerts when it shows up")
+        val watchedFleets = RadioBookmarks.watchedFleetIds(watchlist)
+        device.fleetIds.filter { it in watchedFleets }.forEach { add("Watched signature" to fleetName(it)) }
+    }
+
+    /** The user's notes on [device], as (heading, text) lines. */
+    fun notesFor(device: Sighting): List<Pair<String, String>> =
+        listOfNotNull(RadioBookmarks.notes(watchlist)[device.key]?.let { "Your notes" to it })
+
+    /** The signatures [device] matched, each with its class, and the fields they decoded. */
+    fun signatureNotesFor(device: Sighting): List<Pair<String, String>> =
+        device.fleetIds.map { id ->
+            val kind = app.config.fleets.firstOrNull { it.id == id }?.kind
+            fleetName(id) to (kind?.label() ?: "Signature no longer saved")
+        } + device.liveDecode.toList()
+
+    /** The device report to share; masked in privacy mode. */
+    fun deviceShareText(device: Sighting): String = deviceDetailShareText(
+        device,
+        device.fleetIds.map { fleetName(it) },
+        attentionFor(device),
+        notesFor(device),
+        app.config.settings,
+    )
+
+    /** Saves [notes] on [device]'s bookmark, bookmarking it when needed. */
+    fun saveRadioNotes(device: Sighting, notes: String) {
+        viewModelScope.launch { saveRadioNotes1(device, notes.trim()) }
+    }
+
+    /** A new signature seeded with [device]'s name, vendor prefix, maker id and services. */
+    fun beginCreateFrom(device: Sighting) {
+        val rules = buildList {
+            if (device.name.isNotBlank()) add(MatchRule(RuleKind.NAME, device.name))
+            if (!device.randomized && device.oui.isNotBlank()) add(MatchRule(RuleKind.OUI, device.oui))
+            device.manufacturerId?.let { add(MatchRule(RuleKind.MANUFACTURER, "0x%04X".format(it))) }
+            device.serviceUuids.forEach { add(MatchRule(RuleKind.SERVICE_UUID, it)) }
+        }
+        fleetDraft.value = Fleet(id = "user-" + UUID.randomUUID(), name = device.listTitle(), rules = rules)
+    }
+
+    /** Key of the hunted radio; null when no hunt runs. */
+    val huntKey = MutableStateFlow<String?>(null)
+
+    /** When the running hunt ends on its own (epoch ms); 0 when none runs. */
+    val huntExpires = MutableStateFlow(0L)
+
+    /** Cue alerts (beep or vibration) given during the hunt. */
+    val huntAlerts = MutableStateFlow(0)
+
+    /** The hunted radio's readings, oldest first, the last 120 ([HuntSampleCollector]). */
+    val huntSamples = MutableStateFlow<List<RssiSample>>(emptyList())
+
+    /** Loudest reading of the hunt. */
+    val huntPeakRssi = MutableStateFlow(Int.MIN_VALUE)
+
+    fun startHunt(device: Sighting) {
+        huntSamples.value = emptyList()
+        huntPeakRssi.value = Int.MIN_VALUE
+        huntAlerts.value = 0
+        huntExpires.value = System.currentTimeMillis() + HUNT_MS
+        huntKey.value = device.key
+    }
+
+    fun stopHunt() {
+        huntKey.value = null
+        huntExpires.value = 0L
+    }
+
+    fun countHuntAlert() {
+        huntAlerts.value += 1
+    }
+
+    /** Ticks each second while a hunt runs, so the cue goes stale without new readings. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val huntClock = huntKey.flatMapLatest { key ->
+        if (key == null) flowOf(0L) else flow {
+            while (true) {
+                val now = System.currentTimeMillis()
+                if (now > huntExpires.value) stopHunt()
+                emit(now)
+                delay(1_000)
+            }
+        }
+    }
+
+    /** The hunt screen's state. */
+    val hunt: StateFlow<HuntUi> =
+        combine(huntKey, huntExpires, huntAlerts, huntSamples, HuntPack::pack)
+            .combine(app.devices.devices) { os, devices -> os to devices }
+            .combine(huntClock) { (os, devices), _ -> HuntUiFactory.build(os, devices, System.currentTimeMillis()) }
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HuntUi())
+
+    init {
+        viewModelScope.launch {
+            combine(app.devices.devices, huntKey) { list, key -> SightingByKeyLookup()(list, key) }
+                .collect(HuntSampleCollector(this@SignalViewModel))
+        }
+    }
+
+    // Reports and exports
+    /** Format and radios of the log export; the Reports tab sets them, the export reads them once. */
+    internal val _logExportKind = MutableStateFlow(LogExportKind.LOG_CSV)
+    internal val _logExportRadios = MutableStateFlow(LogExportRadios.ALL)
+
+    /** Format of the sit export. */
+    internal val _sitExportKind = MutableStateFlow(LogExportKind.LOG_CSV)
+
+    private val _export = MutableStateFlow(ExportUi())
+
+    /** The export running now, or the notice the last one ended with. */
+    val export: StateFlow<ExportUi> = _export.asStateFlow()
+
+    /** The open sit's summary, in [sitDir] beside the saved sit files. */
+    private val OPEN_SIT = "open.json"
+
+    private val _sit = MutableStateFlow(loadSits())
+
+    /** The open sit, the saved ones and the path of the one the Reports tab shows. */
+    val sit: StateFlow<SitUi> = _sit.asStateFlow()
+
+    /** Saved sit files by id, read once each. */
+    private val sitFiles = java.util.concurrent.ConcurrentHashMap<String, SitFile>()
+
+    private val sitJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+
+    private val sitDir: File get() = File(app.filesDir, "sits")
+
+
+    /** Share files; the FileProvider serves the cache directory. */
+    private val exportDir: File get() = File(app.cacheDir, "exports").apply { mkdirs() }
+
+    init {
+        viewModelScope.launch {
+            // Every change of the sits or the registry redraws the path of the sit shown.
+            combine(_sit, app.devices.devices) { s, _ -> s }.collect(SitUiCollector(this@SignalViewModel))
+        }
+    }
+
+    fun setLogExportKind(kind: LogExportKind) { _logExportKind.value = kind }
+    fun setLogExportRadios(radios: LogExportRadios) { _logExportRadios.value = radios }
+    fun setSitExportKind(kind: LogExportKind) { _sitExportKind.value = kind }
+
+    /** MIME type of the log export in the chosen format. */
+    fun exportMime(): String = _logExportKind.value.mime
+
+    fun exportSubject(kind: LogExportKind): String = "SELMEREX Signal log (${kind.label})"
+
+    suspend fun publishExport(fraction: Float, message: String) {
+        _export.value = ExportUi(active = true, fraction = fraction.coerceIn(0f, 1f), message = message)
+    }
+
+    /** Progress of a log copy: [done] of [total] characters, e.g. 512 of 1024 KiB gives 50%. */
+    suspend fun reportCopy(done: Long, total: Long) =
+        publishExport(done.toFloat() / total.coerceAtLeast(1L), "Copying log · ${done / 1024} KB of ${total / 1024} KB")
+
+    /** Dismisses the notice of the last export. */
+    fun consumeExportNotice() = _export.update { it.copy(notice = null) }
+
+    /** The log export file name the save dialog offers, e.g. "selmerex-signal-log-20240501-0930.gpx". */
+    fun suggestedExportName(): String = "selmerex-signal-log-${stamp()}.${_logExportKind.value.ext}"
+
+    fun suggestedSitExportName(): String {
+        val label = runCatching { sitExportWindow().label }.getOrDefault("sit")
+        return "selmerex-signal-sit-${fileSafe(label)}.${_sitExportKind.value.ext}"
+    }
+
+    fun saveSitExportTo(uri: Uri?) {
+        if (uri != null) runExport("Sit export saved.") { startSitSaveToUri(uri) }
+    }
+
+    fun shareSitExport() = runExport("Sit export ready to share.") { startShare(sitExportIntent()) }
+
+    /** The radios and path a sit export covers, with the sit's name as [label]. */
+    class SitExportWindow(val devices: List<Sighting>, val path: List<GpsSample>, val label: String)
+
+    /** The first picked sit, else the open one, else the newest saved one. */
+    private fun sitExportWindow(): SitExportWindow {
+        val s = _sit.value
+        val open = s.open
+        val id = s.picked.firstOrNull() ?: open?.id ?: s.saved.firstOrNull()?.id
+            ?: error("No sit yet. Start a sit, then export it.")
+        if (open != null && id == open.id) {
+            val now = System.currentTimeMillis()
+            val devices = sitDevices(open.startAt, now)
+            return SitExportWindow(devices, operatorPath(devices, open.startAt, now), open.name)
+        }
+        val file = sitFile(id)
+        return SitExportWindow(file.radios.map { it.toSighting() }, file.operatorPath, file.summary.name)
+    }
+
+    /** The sit export in [kind]: the sit's rows as CSV or JSON lines, or its map as GPX, KML or WiGLE. */
+    suspend fun sitExportText(kind: LogExportKind): String {
+        val win = sitExportWindow()
+        val watchlist = app.config.watchlist
+        val labels = RadioBookmarks.labels(watchlist)
+        val notes = RadioBookmarks.notes(watchlist)
+        val radios = _logExportRadios.value
+        val geo = kind.geo ?: return withContext(Dispatchers.Default) {
+            sitExportBody(kind, win, radios, labels, notes, RadioBookmarks.alertDeviceKeys(watchlist), app.config.fleets)
+        }
+        val kept = win.devices.filter { radios.includes(it.kind) }
+        // The map formats name pins by MAC.
+        fun byMac(m: Map<String, String>) = kept.mapNotNull { d -> m[d.key]?.let { d.mac to it } }.toMap()
+        return withContext(Dispatchers.Default) {
+            renderSitExport(win, geo, kept.map { toLogRadio(it) }, exportInfo(), byMac(labels), byMac(notes), this@SignalViewModel, kind)
+        }
+    }
+
+    /** Writes the sit export to a share file; returns it with the sit's name. */
+    suspend fun writeSitExport(kind: LogExportKind): Pair<File, String> {
+        val label = sitExportWindow().label
+        val text = sitExportText(kind)
+        val file = File(exportDir, "selmerex-signal-sit-${fileSafe(label)}.${kind.ext}")
+        withContext(Dispatchers.IO) { writeSitExport(app, file, text) }
+        return file to label
+    }
+
+    /** Starts a sit now; the open one, if any, is closed first. */
+    fun openSit() {
+        if (_sit.value.open != null) closeSit()
+        val now = System.currentTimeMillis()
+        val open = SitSummary("sit-$now", "Sit " + SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(Date(now)), now)
+        sitDir.mkdirs()
+        File(sitDir, OPEN_SIT).writeText(sitJson.encodeToString(SitSummary.serializer(), open))
+        _sit.update { it.copy(open = open) }
+    }
+
+    /** Ends the open sit and saves what it heard, with the operator path, as a sit file. */
+    fun closeSit() {
+        val open = _sit.value.open ?: return
+        val now = System.currentTimeMillis()
+        val devices = sitDevices(open.startAt, now)
+        val path = operatorPath(devices, open.startAt, now)
+        val file = SitFile(
+            summary = open.copy(
+                endAt = now,
+                wifi = devices.count { it.kind == RadioKind.WIFI },
+                ble = devices.count { it.kind == RadioKind.BLE },
+                signatures = devices.count { it.fleetIds.isNotEmpty() },
+                pathM = Geo.pathLengthM(path),
+            ),
+            radios = devices.map { SitRadio.of(it, open.startAt, now) },
+            operatorPath = path,
+        )
+        saveSitFile(file)
+        File(sitDir, OPEN_SIT).delete()
+        _sit.update { it.copy(open = null, saved = listOf(file.summary) + it.saved) }
+    }
+
+    fun renameSit(id: String, name: String) {
+        val clean = name.trim().ifEmpty { return }
+        val open = _sit.value.open
+        if (open != null && open.id == id) {
+            val renamed = open.copy(name = clean)
+            File(sitDir, OPEN_SIT).writeText(sitJson.encodeToString(SitSummary.serializer(), renamed))
+            _sit.update { it.copy(open = renamed) }
+            return
+        }
+        val file = sitFile(id)
+        saveSitFile(file.copy(summary = file.summary.copy(name = clean)))
+        _sit.update { s -> s.copy(saved = s.saved.map { if (it.id == id) it.copy(name = clean) else it }) }
+    }
+
+    /** Picks or unpicks a saved sit for export and compare; the two latest picks are kept. */
+    fun pickSit(id: String) = _sit.update { s ->
+        s.copy(picked = if (id in s.picked) s.picked - id else (s.picked + id).takeLast(2))
+    }
+
+    /** Redraws the path of the sit shown: the open one as heard so far, else the first picked or newest saved. */
+    fun refreshSitPath() {
+        val s = _sit.value
+        val open = s.open
+        val labels = RadioBookmarks.labels(app.config.watchlist)
+        val alerts = RadioBookmarks.alertDeviceKeys(app.config.watchlist)
+        val (devices, path) = if (open != null && s.picked.isEmpty()) {
+            val now = System.currentTimeMillis()
+            val d = sitDevices(open.startAt, now)
+            d to operatorPath(d, open.startAt, now)
+        } else {
+            val id = s.picked.firstOrNull() ?: s.saved.firstOrNull()?.id
+            val file = id?.let { runCatching { sitFile(it) }.getOrNull() }
+            (file?.radios?.map { it.toSighting() } ?: emptyList()) to (file?.operatorPath ?: emptyList())
+        }
+        // Dot labels fall back to the MAC, so privacy mode masks them like every other screen.
+        val dots = SitPathPlot.dotsFrom(devices, labels, alerts).map {
+            it.copy(label = MacUtil.redactMacsIn(it.label, devices.map { d -> d.mac }, app.config.settings.demoMode))
+        }
+        _sit.update { it.copy(path = path, dots = dots) }
+    }
+
+    /** Opens the path radio [key] in detail; false when the registry no longer holds it. */
+    fun openPathRadio(key: String): Boolean {
+        if (app.devices.devices.value.none { it.key == key }) return false
+        select(key)
+        return true
+    }
+
+    /** Writes the field debrief PDF of the picked sit, the open one or the whole session, and shares it. */
+    fun writeFieldDebrief() = runExport("Field debrief PDF ready to share.") {
+        val (devices, path, window) = debriefInputs()
+        val settings = app.config.settings
+        val now = System.currentTimeMillis()
+        val places = withContext(Dispatchers.IO) { debriefPlaces(path, settings) }
+        FieldDebriefDocFoundExport(this, "Building debrief…")()
+        val doc = FieldDebriefDocBuilder(devices, app.config.fleets, settings, path, now, places, window, this)(viewModelScope)
+        val tiles = PathTiles(PathTiles.urlTemplate(app))
+        val online = settings.onlineLookup && !settings.demoMode
+        publishExport(0.3f, "Loading map tiles…")
+        val (pathTiles, placeTiles) = withContext(Dispatchers.IO) {
+            tiles.fetch(SitPathPlot.Frame.of(doc.path, doc.dots), online) to
+                doc.places.map { tiles.fetch(SitPathPlot.Frame.of(it.samples), online) }
+        }
+        val file = File(exportDir, "selmerex-signal-debrief-${stamp()}.pdf")
+        withContext(Dispatchers.IO) { writeFieldDebriefPdf(doc, file, pathTiles, placeTiles) }
+        startShare(fileShareIntent(file, "application/pdf", "SELMEREX Signal field debrief"))
+    }
+
+    /** Shares the debrief as a prompt for an AI assistant (masked in privacy mode). */
+    fun shareAiDebrief() = runExport("AI debrief text ready to share.") {
+        publishAiStart(this, "Building AI text…")
+        val (devices, path, window) = debriefInputs()
+        val settings = app.config.settings
+        val places = withContext(Dispatchers.IO) { debriefPlaces(path, settings) }
+        val text = withContext(Dispatchers.Default) {
+            buildAiText(devices, app.config.fleets, settings, System.currentTimeMillis(), path, places, window, this@SignalViewModel)
+        }
+        startShare(textShareIntent(text, "SELMEREX Signal debrief for AI"))
+    }
+
+    /** Compares the two picked sits as a PDF and shares it. */
+    fun compareSits() = runExport("Sit compare PDF ready to share.") {
+        val (a, b) = comparedSides()
+        val doc = SitDiff.document(a, b).withDemoMacs((a.radios + b.radios).map { it.mac }, app.config.settings.demoMode)
+        publishExport(0.2f, "Loading map tiles…")
+        val tiles = PathTiles(PathTiles.urlTemplate(app))
+        val online = app.config.settings.onlineLookup && !app.config.settings.demoMode
+        val (pathTiles, placeTiles) = withContext(Dispatchers.IO) {
+            tiles.fetch(SitPathPlot.Frame.of(doc.path, doc.dots), online) to
+                doc.places.map { tiles.fetch(SitPathPlot.Frame.of(it.samples), online) }
+        }
+        val file = File(exportDir, "selmerex-signal-sit-compare-${stamp()}.pdf")
+        withContext(Dispatchers.IO) { writeSitComparePdf(doc, file, pathTiles, placeTiles) }
+        startShare(fileShareIntent(file, "application/pdf", "SELMEREX Signal sit compare"))
+    }
+
+    /** Shares the compare of the two picked sits as a prompt for an AI assistant. */
+    fun shareSitCompareAi() = runExport("Sit compare text ready to share.") {
+        val (a, b) = comparedSides()
+        startShare(textShareIntent(sitCompareAiText(a, b), "SELMEREX Signal sit compare for AI"))
+    }
+
+    private fun comparedSides(): Pair<SitDiff.Side, SitDiff.Side> {
+        val picked = _sit.value.picked
+        check(picked.size == 2) { "Pick two saved sits to compare." }
+        return SitDiff.Side.of(sitFile(picked[0])) to SitDiff.Side.of(sitFile(picked[1]))
+    }
+
+    /** Radios, operator path and window of the debrief: the picked sit, the open one, or the session so far. */
+    private fun debriefInputs(): Triple<List<Sighting>, List<GpsSample>, DebriefWindow> {
+        val s = _sit.value
+        val now = System.currentTimeMillis()
+        s.picked.firstOrNull()?.let { id ->
+            val file = sitFile(id)
+            val window = DebriefWindow(file.summary.startAt, file.summary.endAt ?: now, file.summary.name)
+            return Triple(file.radios.map { it.toSighting() }, file.operatorPath, window)
+        }
+        val open = s.open
+        val from = open?.startAt ?: (app.devices.devices.value.minOfOrNull { it.firstSeen } ?: now)
+        val devices = sitDevices(from, now)
+        return Triple(devices, operatorPath(devices, from, now), DebriefWindow(from, now, open?.name))
+    }
+
+    /** Street or city names for the stays of [path], when online lookup is on and privacy mode off. */
+    @Suppress("DEPRECATION")
+    private fun debriefPlaces(path: List<GpsSample>, settings: AppSettings): DebriefPlaces {
+        if (!settings.onlineLookup || settings.demoMode || !Geocoder.isPresent()) return DebriefPlaces()
+        val geocoder = Geocoder(app, Locale.getDefault())
+        val names = DebriefPlaces.stays(path).map { DebriefPlaces.centre(it) }.mapNotNull { c ->
+            val a = runCatching { geocoder.getFromLocation(c.lat, c.lon, 1) }.getOrNull()?.firstOrNull() ?: return@mapNotNull null
+            val name = listOfNotNull(a.thoroughfare, a.locality).joinToString(", ").ifEmpty { return@mapNotNull null }
+            Geo.cellKey(c.lat, c.lon) to name
+        }
+        return DebriefPlaces(names.toMap())
+    }
+
+    /** The radios of the registry heard between [from] and [to]. */
+    private fun sitDevices(from: Long, to: Long): List<Sighting> =
+        app.devices.devices.value.filter { it.lastSeen >= from && it.firstSeen <= to }
+
+    /** The operator's fixes between [from] and [to]: every located hear of [devices], once per time. */
+    private fun operatorPath(devices: List<Sighting>, from: Long, to: Long): List<GpsSample> =
+        devices.flatMap { it.gpsTrail }.filter { it.at in from..to }.distinctBy { it.at }.sortedBy { it.at }
+            .map { GpsSample(it.at, it.lat, it.lon) }
+
+    private fun toLogRadio(s: Sighting): LogRadio {
+        val fix = SitPathPlot.loudestFix(s.gpsTrail)
+        return LogRadio(
+            s.mac, s.kind, s.name, s.vendor, s.firstSeen, s.lastSeen, s.rssiHistory.size,
+            fix?.rssi?.takeIf { it != 0 } ?: s.rssiMax, fix?.lat, fix?.lon, s.manufacturerId, s.serviceUuids,
+        )
+    }
+
+    private fun sitFile(id: String): SitFile = sitFiles.getOrPut(id) {
+        sitJson.decodeFromString(SitFile.serializer(), File(sitDir, "$id.json").readText())
+    }
+
+    private fun saveSitFile(file: SitFile) {
+        sitDir.mkdirs()
+        File(sitDir, "${file.summary.id}.json").writeText(sitJson.encodeToString(SitFile.serializer(), file))
+        sitFiles[file.summary.id] = file
+    }
+
+    /** The open sit and the saved ones (newest first) as left on disk. */
+    private fun loadSits(): SitUi {
+        val dir = File(app.filesDir, "sits")
+        val json = Json { ignoreUnknownKeys = true }
+        val open = File(dir, OPEN_SIT).takeIf { it.exists() }
+            ?.let { f -> runCatching { json.decodeFromString(SitSummary.serializer(), f.readText()) }.getOrNull() }
+        val saved = dir.listFiles { f -> f.name.endsWith(".json") && f.name != OPEN_SIT }.orEmpty()
+            .mapNotNull { f -> runCatching { json.decodeFromString(SitFile.serializer(), f.readText()).summary }.getOrNull() }
+            .sortedByDescending { it.startAt }
+        return SitUi(open = open, saved = saved)
+    }
+
+    /** Runs one export at a time; it ends with [done] as its notice, or the error's message. */
+    private fun runExport(done: String, work: suspend () -> Unit) {
+        if (_export.value.active) return
+        _export.value = ExportUi(active = true, message = "Starting…")
+        viewModelScope.launch {
+            val notice = try {
+                work()
+                done
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                e.message ?: "Export failed."
+            }
+            _export.value = ExportUi(notice = notice)
+        }
+    }
+
+    private fun fileShareIntent(file: File, mime: String, subject: String): Intent {
+        val uri = FileProvider.getUriForFile(app, "${app.packageName}.files", file)
+        return Intent(Intent.ACTION_SEND).apply {
+            type = mime
+            clipData = ClipData.newRawUri(file.name, uri)
+            putExtra(Intent.EXTRA_STREAM, uri)
+            putExtra(Intent.EXTRA_SUBJECT, subject)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+    }
+
+    private fun textShareIntent(text: String, subject: String) = Intent(Intent.ACTION_SEND).apply {
+        type = "text/plain"
+        putExtra(Intent.EXTRA_TEXT, text)
+        putExtra(Intent.EXTRA_SUBJECT, subject)
+    }
+
+    /** Opens the share sheet for [intent] from the app context. */
+    private fun startShare(intent: Intent) {
+        app.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /** Phone model and Android version, for the export headers. */
+    private fun exportInfo(): String = "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}"
+
+    private fun stamp(): String = SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(Date())
+
+    private fun fileSafe(s: String): String = s.replace(Regex("[^A-Za-z0-9._-]+"), "-").trim('-').ifEmpty { "sit" }
+
     // Settings, packs and TAK feed
+    /** Size of the scan log on disk, bytes. */
+    fun logBytes(): Long = app.logs.logParts().sumOf { it.length() }
+
     private val _packNote = MutableStateFlow<String?>(null)
 
     /** What the last pack save or import did (or why it was refused), shown under the pack buttons. */
@@ -382,3 +991,6 @@ private data class LiveMarks(
     val openClasses: Set<String>,
     val openSignatures: Set<String>,
 )
+
+/** A hunt ends on its own after this long. */
+private const val HUNT_MS = 30 * 60_000L
