@@ -196,7 +196,7 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
                 composable("fleets") { FleetsRoute(state, vm, nav)(this, it) }
                 composable("reports") { ReportsRoute(state, vm, saveLauncher, sitSaveLauncher, nav, export)(this, it) }
                 composable("candidates") { CandidatesRoute(vm, state, nav)(this, it) }
-                composable("settings") { RouteTitle("Settings") }
+                composable("settings") { SettingsRoute(state, vm, nav)(this, it) }
                 composable("radio-bookmarks") { SignalAppUiKt_SignalShell_19_3_5_1_11(state, vm, nav)(this, it) }
                 composable("pro-settings") {
                     ProSettingsScreen(

@@ -165,6 +165,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
             openSignatures = marks.openSignatures,
             features = features,
             latestAlert = latestAlert,
+            logLines = app.logs.lines,
             takStatus = takStatus,
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, SignalUi(settings = app.config.settings))
@@ -970,6 +971,9 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
     private fun fileSafe(s: String): String = s.replace(Regex("[^A-Za-z0-9._-]+"), "-").trim('-').ifEmpty { "sit" }
 
     // Settings, packs and TAK feed
+    /** Size of the scan log on disk, bytes. */
+    fun logBytes(): Long = app.logs.logParts().sumOf { it.length() }
+
     private val _packNote = MutableStateFlow<String?>(null)
 
     /** What the last pack save or import did (or why it was refused), shown under the pack buttons. */
