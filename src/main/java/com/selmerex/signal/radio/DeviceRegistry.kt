@@ -14,4 +14,10 @@ class DeviceRegistry {
 
     private val _stats = MutableStateFlow(ScanStats())
     val stats: StateFlow<ScanStats> = _stats.asStateFlow()
+
+    /** Publishes the radios and counts of the latest scan. */
+    internal fun publish(devices: List<Sighting>, stats: ScanStats) {
+        _devices.value = devices
+        _stats.value = stats
+    }
 }
