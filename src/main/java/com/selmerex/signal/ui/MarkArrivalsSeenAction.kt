@@ -3,7 +3,7 @@ package com.selmerex.signal.ui
 /**
  * Callable wrapper so marking arrivals seen can be passed as a no-argument callback.
  */
-private class MarkArrivalsSeenAction(
+internal class MarkArrivalsSeenAction(
     private val receiver: SignalViewModel,
 ) : () -> Unit {
     override fun invoke() {

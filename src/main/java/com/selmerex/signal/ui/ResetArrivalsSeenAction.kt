@@ -3,7 +3,7 @@ package com.selmerex.signal.ui
 /**
  * Callable wrapper so resetting arrivals seen can be passed as a no-argument callback.
  */
-private class ResetArrivalsSeenAction(
+internal class ResetArrivalsSeenAction(
     private val receiver: SignalViewModel,
 ) : () -> Unit {
     override fun invoke() {

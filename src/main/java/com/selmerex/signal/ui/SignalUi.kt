@@ -1,5 +1,6 @@
 package com.selmerex.signal.ui
 
+import com.selmerex.signal.ArrivalsState
 import com.selmerex.signal.data.TakStatus
 import com.selmerex.signal.data.apex.ApexAlert
 import com.selmerex.signal.data.apex.ApexFeatures
@@ -36,6 +37,8 @@ data class SignalUi(
     val latestAlert: ApexAlert? = null,
     /** What the TAK / CoT feed is doing (Settings). */
     val takStatus: TakStatus = TakStatus(),
+    /** Radios heard that are not among the saved known keys (Live tab). */
+    val arrivals: ArrivalsState = ArrivalsState(),
 ) {
     val wifiNow: Int get() = stats.wifiNow
     val bleNow: Int get() = stats.bleNow

@@ -10,6 +10,7 @@ import android.os.Build
 import androidx.core.content.FileProvider
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.selmerex.signal.ArrivalsState
 import com.selmerex.signal.SignalApp
 import com.selmerex.signal.data.PathTiles
 import com.selmerex.signal.data.importFleets
@@ -163,6 +164,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
             features = features,
             latestAlert = latestAlert,
             takStatus = takStatus,
+            arrivals = ArrivalsState.of(list, config.arrivalKnownKeys),
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, SignalUi(settings = app.config.settings))
 
@@ -974,6 +976,22 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
 
     @Serializable
     private data class SignaturePack(val fleets: List<Fleet>)
+
+    // Arrivals and follow session
+
+    /** Saves every radio heard now as known, so none counts as an arrival. */
+    fun markArrivalsSeen() {
+        val heard = app.devices.devices.value.map { it.key }
+        viewModelScope.launch { app.config.update { it.copy(arrivalKnownKeys = it.arrivalKnownKeys + heard) } }
+    }
+
+    /** Forgets the known radios: every radio heard counts as an arrival again. */
+    fun resetArrivalsSeen() {
+        viewModelScope.launch { app.config.update { it.copy(arrivalKnownKeys = emptySet()) } }
+    }
+
+    /** Restarts Protection's co-travel tracking. */
+    fun resetFollowSession() = app.pro.resetFollowSession()
 }
 
 /** One beep request: [seq] counts beeps, [key] is the radio that caused it. */

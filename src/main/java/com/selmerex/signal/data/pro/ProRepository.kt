@@ -643,6 +643,11 @@ class ProRepository(
         }
     }
 
+    /** Forgets the co-travel tracks, so following is judged afresh. */
+    fun resetFollowSession() {
+        worker.execute { coTravel.reset() }
+    }
+
     fun deleteAll() {
         sync?.stop()
         // The snapshot flags reset on the caller's thread. All other state is reset on the worker,

@@ -87,7 +87,10 @@ import com.selmerex.signal.domain.SignatureSlice
 import com.selmerex.signal.domain.StrengthSort
 import com.selmerex.signal.domain.ViewMode
 import com.selmerex.signal.ui.BoxConstraintsContent
+import com.selmerex.signal.ui.MarkArrivalsSeenAction
 import com.selmerex.signal.ui.RadioClassBadge
+import com.selmerex.signal.ui.ResetArrivalsSeenAction
+import com.selmerex.signal.ui.ResetFollowSessionAction
 import com.selmerex.signal.ui.SignalUi
 import com.selmerex.signal.ui.SignalViewModel
 import com.selmerex.signal.ui.component.rssiColor
@@ -117,6 +120,26 @@ fun BoxWithConstraintsScope.LiveScreen(state: SignalUi, vm: SignalViewModel, nav
 /** The heard radios in the view the settings pick; tapping one calls [onOpen]. */
 @Composable
 fun LivePane(ui: SignalUi, vm: SignalViewModel, onOpen: (Sighting) -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        ArrivalsRow(ui.arrivals.count, vm)
+        Box(Modifier.weight(1f)) { LiveViews(ui, vm, onOpen) }
+    }
+}
+
+/** New arrivals, with the buttons that mark them seen, bring them back, and restart following. */
+@Composable
+private fun ArrivalsRow(count: Int, vm: SignalViewModel) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("$count new", Modifier.weight(1f), style = MaterialTheme.typography.labelMedium)
+        TextButton(onClick = MarkArrivalsSeenAction(vm)) { Text("Mark seen") }
+        TextButton(onClick = ResetArrivalsSeenAction(vm)) { Text("Reset") }
+        TextButton(onClick = ResetFollowSessionAction(vm)) { Text("Reset follow session") }
+    }
+}
+
+/** The list, radar, outline or timeline, as the settings pick. */
+@Composable
+private fun LiveViews(ui: SignalUi, vm: SignalViewModel, onOpen: (Sighting) -> Unit) {
     val s = ui.settings
     val windowMs = s.averageWindowSec * 1000L
     when (s.viewMode) {
