@@ -1,5 +1,6 @@
 package com.selmerex.signal.ui
 
+import com.selmerex.signal.ArrivalsState
 import com.selmerex.signal.data.TakStatus
 import com.selmerex.signal.data.apex.ApexAlert
 import com.selmerex.signal.data.apex.ApexFeatures
@@ -38,6 +39,8 @@ data class SignalUi(
     val logLines: Long = 0,
     /** What the TAK / CoT feed is doing (Settings). */
     val takStatus: TakStatus = TakStatus(),
+    /** Radios heard that are not among the saved known keys (Live tab). */
+    val arrivals: ArrivalsState = ArrivalsState(),
 ) {
     val wifiNow: Int get() = stats.wifiNow
     val bleNow: Int get() = stats.bleNow
