@@ -80,6 +80,8 @@ class DeviceRegistry {
         const val HISTORY_MAX = 120
         /** GPS fixes kept per radio. */
         const val TRAIL_MAX = 200
+    }
+
     /** Publishes the radios and counts of the latest scan. */
     internal fun publish(devices: List<Sighting>, stats: ScanStats) {
         _devices.value = devices
