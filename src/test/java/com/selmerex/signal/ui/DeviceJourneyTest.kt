@@ -15,7 +15,6 @@ import com.selmerex.signal.SignalApp
 import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.radio.RadioPermissions
-import com.selmerex.signal.stubs.StubApexServer
 import com.selmerex.signal.stubs.StubSignalApp
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -30,8 +29,8 @@ import org.robolectric.annotation.Config
 @Config(application = StubSignalApp::class)
 class DeviceJourneyTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StubApexServer().start()
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
+    private val server = (app as StubSignalApp).apexServer
 
     @After fun stop() { app.apexSync.stop(); server.stop() }
 

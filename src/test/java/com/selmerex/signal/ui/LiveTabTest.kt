@@ -22,6 +22,10 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import org.robolectric.annotation.Config
+import com.selmerex.signal.stubs.StubSignalApp
 import org.junit.Test
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
@@ -30,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(AndroidJUnit4::class)
+@Config(application = StubSignalApp::class)
 class LiveTabTest {
     /**
      * The app the view model reads. Under Robolectric the view-model factory keeps the first
@@ -101,7 +106,14 @@ class LiveTabTest {
         runBlocking { app.config.update { app.config.seed() } }
         app.devices.publish(emptyList(), ScanStats())
         settle { vm().liveUi.value.settings == app.config.settings }
-        compose.onNodeWithText("Radar").assertExists()
+        // The activation gate: consent, then a code the app's stand-in Apex server accepts.
+        if (compose.onAllNodesWithText("Activation code").fetchSemanticsNodes().isNotEmpty()) {
+            (app as StubSignalApp).apexServer.codes += "CODE-6"
+            pick("I understand and consent to on-device protection.")
+            compose.onNodeWithText("Activation code").performScrollTo().performTextInput("CODE-6")
+            pick("Activate Protection")
+        }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Menu").performClick()
         click("Live")
         feed()
@@ -121,7 +133,7 @@ class LiveTabTest {
         feed()
         compose.onNodeWithText("Pixel 7").assertExists()
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNodeWithText("Radar").assertExists()
+        compose.onNodeWithContentDescription("Menu").assertExists()
     }
 
     @Test
