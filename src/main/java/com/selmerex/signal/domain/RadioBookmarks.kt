@@ -24,4 +24,26 @@ object RadioBookmarks {
     /** Ids of the bookmarked signatures. */
     fun watchedFleetIds(watchlist: List<WatchTarget>): Set<String> =
         watchlist.mapNotNull { it.fleetId }.toSet()
+
+    fun isWatched(watchlist: List<WatchTarget>, key: String): Boolean =
+        radios(watchlist).any { it.key == key }
+
+    /** A label to start a new bookmark with: the radio's title ([Sighting.listTitle]). */
+    fun suggestLabel(device: Sighting, fleetNames: List<String>): String = device.listTitle(fleetNames)
+
+    /** Bookmarks the radio under [labelHint], or removes its bookmark when it has one. */
+    fun toggle(watchlist: List<WatchTarget>, key: String, labelHint: String): List<WatchTarget> =
+        if (isWatched(watchlist, key)) watchlist.filterNot { it.fleetId == null && it.key == key }
+        else watchlist + WatchTarget(key = key, label = labelHint)
+
+    /**
+     * Sets the notes of the radio [key]. A radio not yet bookmarked is bookmarked under
+     * [labelHint], so a note is never lost.
+     */
+    fun upsertNotes(watchlist: List<WatchTarget>, key: String, notes: String, labelHint: String): List<WatchTarget> =
+        if (isWatched(watchlist, key)) {
+            watchlist.map { if (it.fleetId == null && it.key == key) it.copy(notes = notes) else it }
+        } else {
+            watchlist + WatchTarget(key = key, label = labelHint, notes = notes)
+        }
 }

@@ -37,6 +37,8 @@ data class Sighting(
     val frequencyMhz: Int = 0,
     /** Fields read out of the radio's advertisement by a signature's [FleetDecode], name to value. */
     val liveDecode: Map<String, String> = emptyMap(),
+    /** Scan details beyond the row (security, PHY, service data …) for the detail screen. */
+    val facts: RadioFacts = RadioFacts(),
 ) {
 
     /** The row title: the radio's own name, else its first signature, vendor or MAC. */

@@ -1,5 +1,7 @@
 package com.selmerex.signal.radio
 
+import com.selmerex.signal.domain.MfgRecord
+
 /**
  * Reads a BLE advertisement (the raw scan record: length, type, data structures) into the fields
  * a [com.selmerex.signal.domain.Sighting] keeps. A structure running past the end stops the read;
@@ -64,4 +66,37 @@ object BleAdParser {
     }
 
     private const val BASE_SUFFIX = "-0000-1000-8000-00805F9B34FB"
+
+    // Device detail, hunt and bookmarks
+
+    /**
+     * The fields this knows how to read from [m]'s payload, as (label, value): Apple's iBeacon
+     * and the Apple message type, Microsoft's Swift Pair beacon. Empty for other makers.
+     */
+    fun mfgDecodedFields(m: MfgRecord): List<Pair<String, String>> {
+        val b = m.dataHex.chunked(2).mapNotNull { it.toIntOrNull(16) }
+        if (b.size < 2) return emptyList()
+        return when (m.companyId) {
+            0x004C -> when {
+                // iBeacon: 0x02 0x15, UUID (16), major (2), minor (2), measured power (1).
+                b[0] == 0x02 && b[1] == 0x15 && b.size >= 23 -> listOf(
+                    "iBeacon UUID" to b.subList(2, 18).joinToString("") { "%02X".format(it) }
+                        .let { "${it.substring(0, 8)}-${it.substring(8, 12)}-${it.substring(12, 16)}-${it.substring(16, 20)}-${it.substring(20)}" },
+                    "iBeacon major / minor" to "${(b[18] shl 8) or b[19]} / ${(b[20] shl 8) or b[21]}",
+                    "Measured power at 1 m" to "${b[22].toByte()} dBm",
+                )
+                else -> APPLE_TYPES[b[0]]?.let { listOf("Apple message" to it) }.orEmpty()
+            }
+            0x0006 -> if (b[0] == 0x03) listOf("Microsoft message" to "Swift Pair (pairing offer)") else emptyList()
+            else -> emptyList()
+        }
+    }
+
+    /** Apple Continuity message types (first payload byte). */
+    private val APPLE_TYPES = mapOf(
+        0x05 to "AirDrop", 0x07 to "AirPods / Beats (proximity pairing)", 0x09 to "AirPlay target",
+        0x0C to "Handoff", 0x0F to "Nearby action", 0x10 to "Nearby info (iPhone, iPad, Mac or Watch)",
+        0x12 to "Find My (offline finding)",
+    )
+
 }

@@ -81,4 +81,10 @@ class DeviceRegistry {
         /** GPS fixes kept per radio. */
         const val TRAIL_MAX = 200
     }
+
+    /** Publishes the radios and counts of the latest scan. */
+    internal fun publish(devices: List<Sighting>, stats: ScanStats) {
+        _devices.value = devices
+        _stats.value = stats
+    }
 }

@@ -1,66 +1,81 @@
 package com.selmerex.signal.ui
 
 import android.app.Application
-import android.content.Context
-import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.viewModelScope
-import com.selmerex.signal.SignalApp
-import com.selmerex.signal.domain.AppSettings
-import com.selmerex.signal.domain.FilterPreset
-import com.selmerex.signal.domain.FilterState
-import com.selmerex.signal.domain.Fleet
-import com.selmerex.signal.domain.ListLine
-import com.selmerex.signal.domain.ListSort
-import com.selmerex.signal.domain.PersistedConfig
-import com.selmerex.signal.domain.Sighting
-import com.selmerex.signal.domain.SignatureCandidate
-import com.selmerex.signal.domain.SignatureClass
-import com.selmerex.signal.domain.SignatureListSort
-import com.selmerex.signal.domain.StrengthSort
-import com.selmerex.signal.domain.ViewMode
-import com.selmerex.signal.domain.WatchTarget
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.stateIn
-import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.launch
-import java.util.UUID
 import android.content.ClipData
+import android.content.Context
 import android.content.Intent
 import android.location.Geocoder
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.FileProvider
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.selmerex.signal.ArrivalsState
+import com.selmerex.signal.SignalApp
 import com.selmerex.signal.data.PathTiles
+import com.selmerex.signal.data.importFleets
 import com.selmerex.signal.data.readRadios
+import com.selmerex.signal.domain.AppSettings
 import com.selmerex.signal.domain.DebriefPlaces
 import com.selmerex.signal.domain.DebriefWindow
+import com.selmerex.signal.domain.FilterLogic
+import com.selmerex.signal.domain.FilterPreset
+import com.selmerex.signal.domain.FilterState
+import com.selmerex.signal.domain.Fleet
 import com.selmerex.signal.domain.Geo
 import com.selmerex.signal.domain.GpsSample
+import com.selmerex.signal.domain.ListLine
+import com.selmerex.signal.domain.ListSort
 import com.selmerex.signal.domain.LogExportKind
 import com.selmerex.signal.domain.LogExportRadios
 import com.selmerex.signal.domain.LogRadio
 import com.selmerex.signal.domain.MacUtil
+import com.selmerex.signal.domain.MatchRule
+import com.selmerex.signal.domain.PersistedConfig
 import com.selmerex.signal.domain.RadioBookmarks
 import com.selmerex.signal.domain.RadioKind
+import com.selmerex.signal.domain.Rssi
+import com.selmerex.signal.domain.RssiSample
+import com.selmerex.signal.domain.RuleKind
+import com.selmerex.signal.domain.Sighting
+import com.selmerex.signal.domain.SignatureCandidate
+import com.selmerex.signal.domain.SignatureClass
+import com.selmerex.signal.domain.SignatureFamilyHint
+import com.selmerex.signal.domain.SignatureListSort
 import com.selmerex.signal.domain.SitDiff
 import com.selmerex.signal.domain.SitFile
 import com.selmerex.signal.domain.SitPathPlot
 import com.selmerex.signal.domain.SitRadio
 import com.selmerex.signal.domain.SitSummary
 import com.selmerex.signal.domain.SitUi
-import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
+import com.selmerex.signal.domain.StrengthSort
+import com.selmerex.signal.domain.ViewMode
+import com.selmerex.signal.domain.WatchTarget
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 
 /** State and actions of the main screens, on top of [SignalApp]'s objects. */
 class SignalViewModel(application: Application) : AndroidViewModel(application) {
@@ -129,7 +144,8 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
             LiveMarks(sel, flash, alerted, classes, sigs)
         },
         combine(app.apexFeatures.features, app.apexAlerts.latest, LiveUiFeaturesAlert::make),
-    ) { (triple, pair), marks, (features, latestAlert) ->
+        app.tak.status,
+    ) { (triple, pair), marks, (features, latestAlert), takStatus ->
         val (list, stats, config) = triple
         val paused = pair.first as Boolean
         @Suppress("UNCHECKED_CAST")
@@ -150,6 +166,9 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
             openSignatures = marks.openSignatures,
             features = features,
             latestAlert = latestAlert,
+            logLines = app.logs.lines,
+            takStatus = takStatus,
+            arrivals = ArrivalsState.of(list, config.arrivalKnownKeys),
         )
     }.stateIn(viewModelScope, SharingStarted.Eagerly, SignalUi(settings = app.config.settings))
 
@@ -381,6 +400,35 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
     private val _candidates = MutableStateFlow(CandidatesUi())
     val candidates: StateFlow<CandidatesUi> = _candidates.asStateFlow()
 
+    /** Reads the log and lists the signature candidates in it, for the candidates screen. */
+    fun startSignatureCandidates() {
+        if (_candidates.value.running) return
+        _candidates.value = CandidatesUi(running = true)
+        viewModelScope.launch {
+            _candidates.value = runCatching {
+                val radios = withContext(Dispatchers.IO) {
+                    app.logs.readRadios { read, total -> _candidates.update { it.copy(progress = read.toFloat() / total) } }
+                }
+                analyzeSignatureCandidates(radios)
+            }.fold({ CandidatesUi(items = it) }, { CandidatesUi(error = it.message ?: it.toString()) })
+        }
+    }
+
+    /** The log's radios for the detail screen's family hint, read again for each device opened. */
+    val familyLog = MutableStateFlow(FamilyLogSnap())
+
+    private val familyKey = heldSelected.map { it?.key }.distinctUntilChanged()
+
+    /** The family hint of the device open in detail ([SignatureCandidates.assessFamily]). */
+    val familyHint: StateFlow<SignatureFamilyHint?> =
+        combine(familyKey, heldSelected, app.devices.devices, familyLog, app.config.config) { key, sel, devices, log, config ->
+            FamilyHintLookup()(key, sel, devices, log, config)
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+
+    init {
+        viewModelScope.launch { familyKey.collect(LogFamilyCollector(viewModelScope, this@SignalViewModel)) }
+    }
+
     private val _catalogStatus = MutableStateFlow<String?>(null)
 
     /** The last stock catalog download's outcome, for the Signatures tab. */
@@ -393,6 +441,138 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch(Dispatchers.IO) {
             _catalogStatus.value = runCatching { app.config.overlayCatalog(fetchCatalogText()) }
                 .fold({ "Catalog applied: ${app.config.fleets.size} signatures" }, { "Catalog failed: ${it.message}" })
+        }
+    }
+
+    // Device detail, hunt and bookmarks
+
+    private val watchlist get() = app.config.watchlist
+
+    fun isWatched(key: String): Boolean = RadioBookmarks.isWatched(watchlist, key)
+
+    /** Bookmarks [device] under its suggested label, or removes its bookmark. */
+    fun toggleWatchDevice(device: Sighting) {
+        val hint = RadioBookmarks.suggestLabel(device, device.fleetIds.map { fleetName(it) })
+        viewModelScope.launch {
+            app.config.update { it.copy(watchlist = RadioBookmarks.toggle(it.watchlist, device.key, hint)) }
+        }
+    }
+
+    /** Why [device] needs attention, as (heading, text) lines for the report. */
+    fun attentionFor(device: Sighting): List<Pair<String, String>> = buildList {
+        if (device.key in RadioBookmarks.alertDeviceKeys(watchlist)) add("Alert" to "alerts when it shows up")
+        val watchedFleets = RadioBookmarks.watchedFleetIds(watchlist)
+        device.fleetIds.filter { it in watchedFleets }.forEach { add("Watched signature" to fleetName(it)) }
+    }
+
+    /** The user's notes on [device], as (heading, text) lines. */
+    fun notesFor(device: Sighting): List<Pair<String, String>> =
+        listOfNotNull(RadioBookmarks.notes(watchlist)[device.key]?.let { "Your notes" to it })
+
+    /** The signatures [device] matched, each with its class, and the fields they decoded. */
+    fun signatureNotesFor(device: Sighting): List<Pair<String, String>> =
+        device.fleetIds.map { id ->
+            val kind = app.config.fleets.firstOrNull { it.id == id }?.kind
+            fleetName(id) to (kind?.label() ?: "Signature no longer saved")
+        } + device.liveDecode.toList()
+
+    /** The device report to share; masked in privacy mode. */
+    fun deviceShareText(device: Sighting): String = deviceDetailShareText(
+        device,
+        device.fleetIds.map { fleetName(it) },
+        attentionFor(device),
+        notesFor(device),
+        app.config.settings,
+    )
+
+    /** Shares [device]'s report as text, or as a prompt for an AI assistant; masked in privacy mode. */
+    fun shareDeviceDetail(device: Sighting, ai: Boolean) =
+        runExport(if (ai) "Device AI text ready to share." else "Device report ready to share.") {
+            publishDeviceDetailStart(this, "Building device report…")
+            val settings = app.config.settings
+            val text = if (ai) {
+                val places = withContext(Dispatchers.IO) { debriefPlaces(device.gpsTrail, settings) }
+                deviceDetailAiExportText(
+                    device, device.fleetIds.map { fleetName(it) }, settings, places, attentionFor(device), notesFor(device),
+                )
+            } else {
+                deviceShareText(device)
+            }
+            startShare(textShareIntent(text, if (ai) "SELMEREX Signal device for AI" else "SELMEREX Signal device report"))
+        }
+
+    /** Saves [notes] on [device]'s bookmark, bookmarking it when needed. */
+    fun saveRadioNotes(device: Sighting, notes: String) {
+        viewModelScope.launch { saveRadioNotes1(device, notes.trim()) }
+    }
+
+    /** A new signature seeded with [device]'s name, vendor prefix, maker id and services. */
+    fun beginCreateFrom(device: Sighting) {
+        val rules = buildList {
+            if (device.name.isNotBlank()) add(MatchRule(RuleKind.NAME, device.name))
+            if (!device.randomized && device.oui.isNotBlank()) add(MatchRule(RuleKind.OUI, device.oui))
+            device.manufacturerId?.let { add(MatchRule(RuleKind.MANUFACTURER, "0x%04X".format(it))) }
+            device.serviceUuids.forEach { add(MatchRule(RuleKind.SERVICE_UUID, it)) }
+        }
+        fleetDraft.value = Fleet(id = "user-" + UUID.randomUUID(), name = device.listTitle(), rules = rules)
+    }
+
+    /** Key of the hunted radio; null when no hunt runs. */
+    val huntKey = MutableStateFlow<String?>(null)
+
+    /** When the running hunt ends on its own (epoch ms); 0 when none runs. */
+    val huntExpires = MutableStateFlow(0L)
+
+    /** Cue alerts (beep or vibration) given during the hunt. */
+    val huntAlerts = MutableStateFlow(0)
+
+    /** The hunted radio's readings, oldest first, the last 120 ([HuntSampleCollector]). */
+    val huntSamples = MutableStateFlow<List<RssiSample>>(emptyList())
+
+    /** Loudest reading of the hunt. */
+    val huntPeakRssi = MutableStateFlow(Int.MIN_VALUE)
+
+    fun startHunt(device: Sighting) {
+        huntSamples.value = emptyList()
+        huntPeakRssi.value = Int.MIN_VALUE
+        huntAlerts.value = 0
+        huntExpires.value = System.currentTimeMillis() + HUNT_MS
+        huntKey.value = device.key
+    }
+
+    fun stopHunt() {
+        huntKey.value = null
+        huntExpires.value = 0L
+    }
+
+    fun countHuntAlert() {
+        huntAlerts.value += 1
+    }
+
+    /** Ticks each second while a hunt runs, so the cue goes stale without new readings. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val huntClock = huntKey.flatMapLatest { key ->
+        if (key == null) flowOf(0L) else flow {
+            while (true) {
+                val now = System.currentTimeMillis()
+                if (now > huntExpires.value) stopHunt()
+                emit(now)
+                delay(1_000)
+            }
+        }
+    }
+
+    /** The hunt screen's state. */
+    val hunt: StateFlow<HuntUi> =
+        combine(huntKey, huntExpires, huntAlerts, huntSamples, HuntPack::pack)
+            .combine(app.devices.devices) { os, devices -> os to devices }
+            .combine(huntClock) { (os, devices), _ -> HuntUiFactory.build(os, devices, System.currentTimeMillis()) }
+            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HuntUi())
+
+    init {
+        viewModelScope.launch {
+            combine(app.devices.devices, huntKey) { list, key -> SightingByKeyLookup()(list, key) }
+                .collect(HuntSampleCollector(this@SignalViewModel))
         }
     }
 
@@ -619,25 +799,6 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         return true
     }
 
-    /**
-     * Reads the log back and looks for signature candidates in it (the Reports tab's way to the
-     * candidates screen, which shows the reading progress, then the candidates or the error).
-     */
-    fun startSignatureCandidates() {
-        if (_candidates.value.running) return
-        _candidates.value = CandidatesUi(running = true)
-        viewModelScope.launch {
-            _candidates.value = try {
-                val radios = app.logs.readRadios { read, total -> _candidates.update { it.copy(progress = read.toFloat() / total) } }
-                CandidatesUi(items = analyzeSignatureCandidates(radios))
-            } catch (e: kotlinx.coroutines.CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                CandidatesUi(error = e.message ?: e.toString())
-            }
-        }
-    }
-
     /** Writes the field debrief PDF of the picked sit, the open one or the whole session, and shares it. */
     fun writeFieldDebrief() = runExport("Field debrief PDF ready to share.") {
         val (devices, path, window) = debriefInputs()
@@ -810,6 +971,104 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
     private fun stamp(): String = SimpleDateFormat("yyyyMMdd-HHmm", Locale.US).format(Date())
 
     private fun fileSafe(s: String): String = s.replace(Regex("[^A-Za-z0-9._-]+"), "-").trim('-').ifEmpty { "sit" }
+
+    // Settings, packs and TAK feed
+    /** Size of the scan log on disk, bytes. */
+    fun logBytes(): Long = app.logs.logParts().sumOf { it.length() }
+
+    private val _packNote = MutableStateFlow<String?>(null)
+
+    /** What the last pack save or import did (or why it was refused), shown under the pack buttons. */
+    val packNote: StateFlow<String?> = _packNote.asStateFlow()
+
+    /** The settings pack: the user's settings as JSON, for a backup or another phone. */
+    fun settingsPackJson(): String = packJson.encodeToString(SettingsPack.serializer(), SettingsPack(app.config.settings))
+
+    /** The signature pack: every signature as JSON. */
+    fun signaturePackJson(): String = packJson.encodeToString(SignaturePack.serializer(), SignaturePack(app.config.fleets))
+
+    fun saveSettingsToUri(uri: Uri) = packJob(settingsRefused) { saveSettingsToUri111(uri, saveSettingsJson(this)); "Settings pack saved." }
+
+    fun saveSignaturesToUri(uri: Uri) = packJob(signaturesRefused) { writeSignaturesJson(this, uri, signaturesJson(this)); "Signature pack saved." }
+
+    /** Applies the settings pack at [uri]; a file that is not one is refused and nothing changes. */
+    fun importSettingsPack(uri: Uri) = packJob(settingsRefused) {
+        val pack = packJson.decodeFromString(SettingsPack.serializer(), SettingsTextReader(this, uri).read())
+        // The paywall flag is this phone's own state, never taken from a file.
+        app.config.update { it.copy(settings = pack.settings.copy(purchasePaywallPending = it.settings.purchasePaywallPending)) }
+        "Settings pack imported."
+    }
+
+    /** Merges the signature pack at [uri] into the user's signatures; a file that is not one is refused. */
+    fun importSignaturePack(uri: Uri) = packJob(signaturesRefused) {
+        val pack = packJson.decodeFromString(SignaturePack.serializer(), SignaturesTextReader(this, uri).read())
+        app.config.importFleets(pack.fleets)
+        "${pack.fleets.size} signatures imported."
+    }
+
+    suspend fun settingsShareIntent(): Intent {
+        val file = File(app.cacheDir, "selmerex-settings.json")
+        withContext(Dispatchers.IO) { writeSettingsShare(file, settingsShareJson()) }
+        return packShareIntent(file, "SELMEREX Signal settings")
+    }
+
+    suspend fun signatureShareIntent(): Intent {
+        val file = File(app.cacheDir, "selmerex-signatures.json")
+        withContext(Dispatchers.IO) { writeSignatureShare(file, signatureShareJson()) }
+        return packShareIntent(file, "SELMEREX Signal signatures")
+    }
+
+    private fun packShareIntent(file: File, subject: String): Intent {
+        val uri = FileProvider.getUriForFile(app, app.packageName + ".files", file)
+        return Intent(Intent.ACTION_SEND).apply {
+            type = "application/json"
+            clipData = ClipData.newRawUri("pack", uri)
+            putExtra(Intent.EXTRA_STREAM, uri)
+            putExtra(Intent.EXTRA_SUBJECT, subject)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+    }
+
+    /** Runs a pack save or import off the main thread; a file that does not decode gets [refused]. */
+    private fun packJob(refused: String, work: suspend () -> String) = viewModelScope.launch {
+        _packNote.value = try {
+            withContext(Dispatchers.IO) { work() }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: IllegalArgumentException) {
+            // Also every decode failure (SerializationException).
+            refused
+        } catch (e: Exception) {
+            e.message ?: refused
+        }
+    }
+
+    private val packJson = Json { ignoreUnknownKeys = true; encodeDefaults = true; prettyPrint = true }
+
+    private val settingsRefused = "That file is not a SELMEREX Signal settings pack."
+    private val signaturesRefused = "That file is not a SELMEREX Signal signature pack."
+
+    @Serializable
+    private data class SettingsPack(val settings: AppSettings)
+
+    @Serializable
+    private data class SignaturePack(val fleets: List<Fleet>)
+
+    // Arrivals and follow session
+
+    /** Saves every radio heard now as known, so none counts as an arrival. */
+    fun markArrivalsSeen() {
+        val heard = app.devices.devices.value.map { it.key }
+        viewModelScope.launch { app.config.update { it.copy(arrivalKnownKeys = it.arrivalKnownKeys + heard) } }
+    }
+
+    /** Forgets the known radios: every radio heard counts as an arrival again. */
+    fun resetArrivalsSeen() {
+        viewModelScope.launch { app.config.update { it.copy(arrivalKnownKeys = emptySet()) } }
+    }
+
+    /** Restarts Protection's co-travel tracking. */
+    fun resetFollowSession() = app.pro.resetFollowSession()
 }
 
 /** One beep request: [seq] counts beeps, [key] is the radio that caused it. */
@@ -823,3 +1082,6 @@ private data class LiveMarks(
     val openClasses: Set<String>,
     val openSignatures: Set<String>,
 )
+
+/** A hunt ends on its own after this long. */
+private const val HUNT_MS = 30 * 60_000L
