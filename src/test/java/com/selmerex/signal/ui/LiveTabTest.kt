@@ -126,8 +126,8 @@ class LiveTabTest {
         compose.onNodeWithText("SELMEREX \u00b7 SIGNAL").assertExists()
         for (tab in listOf("Filters", "Signatures", "Reports", "Settings")) {
             click(tab)
-            // The tab label and the route's title.
-            compose.onAllNodesWithText(tab).assertCountEquals(2)
+            // The tab's screen replaces the Live list.
+            compose.onNodeWithText("Tile tag").assertDoesNotExist()
         }
         click("Live")
         feed()
@@ -208,7 +208,9 @@ class LiveTabTest {
         settle { vm().liveUi.value.devices.any { it.key == "k-watch" } }
         compose.onNodeWithText("Galaxy Watch").assertExists()
         click("Galaxy Watch")
-        compose.onNodeWithText("Device detail").assertExists()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("Bluetooth Low Energy advertiser", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
         assertEquals("k-watch", vm().liveUi.value.selected?.key)
     }
 }
