@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import org.robolectric.annotation.Config
@@ -125,7 +126,8 @@ class LiveTabTest {
         openLiveFromRadarMenu()
         compose.onNodeWithText("SELMEREX \u00b7 SIGNAL").assertExists()
         for (tab in listOf("Filters", "Signatures", "Reports", "Settings")) {
-            click(tab)
+            // The nav bar's tab (the bar is laid out before the screen, whose texts may repeat it).
+            compose.onAllNodesWithText(tab).onFirst().performClick()
             // The tab's screen replaces the Live list.
             compose.onNodeWithText("Tile tag").assertDoesNotExist()
         }
