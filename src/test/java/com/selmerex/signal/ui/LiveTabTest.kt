@@ -22,6 +22,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import org.robolectric.annotation.Config
@@ -125,9 +126,10 @@ class LiveTabTest {
         openLiveFromRadarMenu()
         compose.onNodeWithText("SELMEREX \u00b7 SIGNAL").assertExists()
         for (tab in listOf("Filters", "Signatures", "Reports", "Settings")) {
-            click(tab)
-            // The tab label and the route's title.
-            compose.onAllNodesWithText(tab).assertCountEquals(2)
+            // The nav bar's tab (the bar is laid out before the screen, whose texts may repeat it).
+            compose.onAllNodesWithText(tab).onFirst().performClick()
+            // The tab's screen replaces the Live list.
+            compose.onNodeWithText("Tile tag").assertDoesNotExist()
         }
         click("Live")
         feed()
@@ -208,7 +210,9 @@ class LiveTabTest {
         settle { vm().liveUi.value.devices.any { it.key == "k-watch" } }
         compose.onNodeWithText("Galaxy Watch").assertExists()
         click("Galaxy Watch")
-        compose.onNodeWithText("Device detail").assertExists()
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("Bluetooth Low Energy advertiser", substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
         assertEquals("k-watch", vm().liveUi.value.selected?.key)
     }
 }
