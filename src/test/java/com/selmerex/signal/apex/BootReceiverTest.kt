@@ -10,6 +10,7 @@ import com.selmerex.signal.data.pro.ProPrefs
 import com.selmerex.signal.radio.RadioPermissions
 import com.selmerex.signal.radio.ScanService
 import com.selmerex.signal.stubs.StubSignalApp
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,6 +40,7 @@ class BootReceiverTest {
         assertEquals(0, notifications.allNotifications.size)
         assertNull(shadowOf(app).nextStartedService)
 
+        runBlocking { app.pro.flush() } // the store's start-up load mirrors itself into ProPrefs first
         ProPrefs.write(app, true, 2) // asked for, but no activation on this phone
         boot()
         await("reminder") { notifications.allNotifications.isNotEmpty() }

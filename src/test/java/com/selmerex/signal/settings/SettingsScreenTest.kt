@@ -24,7 +24,6 @@ import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.domain.TakTarget
 import com.selmerex.signal.radio.RadioPermissions
-import com.selmerex.signal.stubs.StubApexServer
 import com.selmerex.signal.stubs.StubSignalApp
 import com.selmerex.signal.stubs.StubTakReceiver
 import kotlinx.coroutines.runBlocking
@@ -40,8 +39,8 @@ import org.robolectric.annotation.Config
 @Config(application = StubSignalApp::class)
 class SettingsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = StubApexServer().start()
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
+    private val server = (app as StubSignalApp).apexServer
 
     @After fun stop() { app.apexSync.stop(); server.stop() }
 
