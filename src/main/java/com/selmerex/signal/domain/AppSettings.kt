@@ -25,10 +25,10 @@ data class AppSettings(
     val snapToBeep: Boolean = false,
     val huntBeep: Boolean = true,
     val huntVibrate: Boolean = true,
-    /** Tag sightings and the log with the phone's location. */
-    val tagLocation: Boolean = false,
-    /** Allow network lookups (map tiles, the signature catalog). */
-    val onlineLookup: Boolean = false,
+    /** Tag sightings and the log with the phone's location; on by default, as Settings says. */
+    val tagLocation: Boolean = true,
+    /** Allow network lookups (map tiles, the signature catalog); on by default, as Settings says. */
+    val onlineLookup: Boolean = true,
     val takEnabled: Boolean = false,
     /** Where the TAK feed sends; [takHost] and [takPort] are read for [TakTarget.CUSTOM] only. */
     val takTarget: TakTarget = TakTarget.PHONE,

@@ -4,7 +4,7 @@ package com.selmerex.signal.domain
 object MacUtil {
     /** The MAC as privacy mode shows it: the vendor half kept, the device half masked. */
     fun mask(mac: String): String =
-        if (mac.length < 8) "XX:XX:XX:XX:XX:XX" else mac.take(8) + ":XX:XX:XX"
+        if (mac.length < 8) "**:**:**:**:**:**" else mac.take(8) + ":**:**:**"
 
     /** In [demo] mode, replaces [mac] (any case) in [text] with [mask]. */
     fun redactMacIn(text: String, mac: String, demo: Boolean): String =

@@ -219,13 +219,13 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
     }
 }
 
-/** How the last export ended; OK or a tap outside dismisses it. */
+/** How the last export ended; OK, a tap on the message or a tap outside dismisses it. */
 @Composable
 private fun ExportNotice(notice: String, vm: SignalViewModel) {
     AlertDialog(
         onDismissRequest = { SignalAppUiKtSignalShell10111(vm).invoke() },
         confirmButton = { TextButton(onClick = { SignalAppUiKtSignalShell12111(vm).invoke() }) { Text("OK") } },
-        text = { Text(notice) },
+        text = { Text(notice, Modifier.clickable { SignalAppUiKtSignalShell14111(vm).invoke() }) },
     )
 }
 

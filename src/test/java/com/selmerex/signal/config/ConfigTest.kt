@@ -113,7 +113,7 @@ class ConfigTest {
         StubCatalogServer(stock).use { server ->
             CatalogRemote.url = server.url
             val vm = SignalViewModel(app)
-            runBlocking { app.config.update { it.copy(fleets = it.fleets + Fleet("u1", "Mine")) } }
+            runBlocking { app.config.update { it.copy(fleets = it.fleets + Fleet("u1", "Mine"), settings = it.settings.copy(onlineLookup = false)) } }
             val before = app.config.fleets.size
             vm.overlayStockCatalog()
             assertTrue(server.userAgents.isEmpty())

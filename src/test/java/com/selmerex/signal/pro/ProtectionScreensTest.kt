@@ -49,6 +49,7 @@ class ProtectionScreensTest {
         shadowOf(app).grantPermissions(*RadioPermissions.required())
         app.getSharedPreferences("signal_prefs", 0).edit().putBoolean("accepted_disclaimer", true).commit()
         server.codes += "CODE-7"
+        runBlocking { app.config.update { it.copy(settings = it.settings.copy(tagLocation = false)) } }
         ActivityScenario.launch(MainActivity::class.java).use { flow() }
     }
 

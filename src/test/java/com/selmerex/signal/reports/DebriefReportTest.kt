@@ -31,6 +31,6 @@ class DebriefReportTest {
         assertEquals(listOf("52.50000, 13.40000", "52.50540, 13.40000"), doc.places.map { it.label })
         assertTrue(doc.sections.first { it.title == "Signatures" }.alert)
         assertEquals(listOf("tag", "r"), doc.dots.map { it.key })
-        assertEquals("Unnamed (AA:BB:CC:XX:XX:XX) · -50 dBm", doc.withDemoMacs(listOf(tag.mac), true).sections.last().body.lines()[0])
+        assertEquals("Unnamed (AA:BB:CC:**:**:**) · -50 dBm", doc.withDemoMacs(listOf(tag.mac), true).sections.last().body.lines()[0])
     }
 }

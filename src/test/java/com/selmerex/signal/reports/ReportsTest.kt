@@ -133,6 +133,8 @@ class ReportsTest {
     @Test
     fun sitsExportCompareAndDebrief() {
         val vm = SignalViewModel(app)
+        val server = StubTileServer().start()
+        app.getSharedPreferences(PathTiles.MAP_SETTINGS, 0).edit().putString(PathTiles.KEY_TILE_URL, server.urlTemplate).commit()
         // Hears fall inside each sit's window: after its start, a few ms before its end.
         vm.openSit()
         hear(System.currentTimeMillis(), 52.5, tag, wifi)
@@ -170,9 +172,8 @@ class ReportsTest {
         assertFalse(masked.contains(tag.mac) || masked.contains("52.50000"))
 
         // The debrief PDF loads map tiles from the tile setting only with online lookup on.
-        val server = StubTileServer().start()
         try {
-            app.getSharedPreferences(PathTiles.MAP_SETTINGS, 0).edit().putString(PathTiles.KEY_TILE_URL, server.urlTemplate).commit()
+            server.requests.clear()
             runBlocking { app.config.update { it.copy(settings = it.settings.copy(demoMode = false, onlineLookup = false)) } }
             assertTrue(pdfPages(shared(vm) { vm.writeFieldDebrief() }.second!!) >= 1)
             assertTrue(server.requests.isEmpty())

@@ -87,9 +87,21 @@ class DeviceDetailTest {
         assertTrue(plain.contains("MAC: C4:11:22:33:44:55") && plain.contains("48.85837, 2.29448"))
         runBlocking { app.config.update { it.copy(settings = it.settings.copy(demoMode = true)) } }
         val masked = vm.deviceShareText(tag)
-        assertTrue(masked.startsWith("Privacy mode:") && masked.contains("MAC: C4:11:22:XX:XX:XX"))
+        assertTrue(masked.startsWith("Privacy mode:") && masked.contains("MAC: C4:11:22:**:**:**"))
         assertFalse(masked.contains("33:44:55") || masked.contains("48.85837"))
-        compose.onNodeWithText("C4:11:22:XX:XX:XX").assertExists()
+        compose.onNodeWithText("C4:11:22:**:**:**").assertExists()
+    }
+
+    @Test
+    fun familyHintCountsTheRadiosThatShareATrait() {
+        fun radio(mac: String, name: String) = Sighting(mac, mac, RadioKind.BLE, name = name, rssi = -60, manufacturerId = 0x0999)
+        val one = radio("00:11:22:00:00:01", "Sensor 1")
+        app.devices.onBatch(listOf(one, radio("00:11:22:00:00:02", "Sensor 2")), System.currentTimeMillis(), emptyList(), decaySec = 30)
+        vm.select(one)
+        compose.setContent { DeviceDetailScreen(one, vm, false, {}, {}, {}, false) }
+        compose.waitUntil(5_000) {
+            runCatching { compose.onNodeWithText("2 radios look alike (Sensor)", substring = true).performScrollTo() }.isSuccess
+        }
     }
 
     @Test

@@ -52,7 +52,7 @@ class DeviceJourneyTest {
         compose.onNodeWithText("I understand and consent to on-device protection.").performScrollTo().performClick()
         compose.onNodeWithText("Activation code").performScrollTo().performTextInput("CODE-8")
         compose.onNodeWithText("Activate Protection").performScrollTo().performClick()
-        waitFor("Protection off")
+        waitFor("All clear") // consent, location tagging (on by default) and the code: Protection runs
 
         val t0 = System.currentTimeMillis()
         hear(-80, t0)

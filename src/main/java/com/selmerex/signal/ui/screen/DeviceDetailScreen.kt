@@ -21,6 +21,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -38,8 +39,8 @@ import java.util.Locale
 
 /**
  * Everything known about one radio: identity, signal, advertisement or access point details,
- * services, maker data and the signatures it matched. The top bar watches (bookmarks) it and
- * shares it; the buttons hunt it or make a signature from it. In [demoMode] the MAC is masked.
+ * services, maker data, the signatures it matched and the radios that look like it. The top bar
+ * watches (bookmarks) it and shares it; the buttons hunt it or make a signature from it. In [demoMode] the MAC is masked.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -117,6 +118,10 @@ fun DeviceDetailScreen(
             if (mfg.isNotEmpty()) MakerDataSection(mfg).run { Content() }
             val notes = vm.signatureNotesFor(device)
             if (notes.isNotEmpty()) SignatureNotes(notes)(this)
+            val family by vm.familyHint.collectAsState()
+            family?.candidate?.let {
+                Text("${it.count} radios look alike (${it.label}): one signature could name them all.", Modifier.padding(top = 8.dp))
+            }
         }
     }
 }
