@@ -4,10 +4,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.add
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 
 /**
  * A sit's radios as CSV or JSON lines: one row per radio that [LogExportRadios] keeps, with the
@@ -30,8 +26,14 @@ object SitExport {
         fleets: List<Fleet>,
     ): String = buildString {
         append(COLUMNS.joinToString(",")).append('\n')
-        rows(devices, radios, custom, notes, extra, fleets).forEach { row ->
-            append(row.joinToString(",") { field(it) }).append('\n')
+        each(devices, radios, fleets) { s, fix, signatures ->
+            val row = listOf(
+                s.key, s.mac, s.kind.name, s.name, custom[s.key].orEmpty(), s.vendor.orEmpty(),
+                signatures.joinToString(";"), GeoExport.iso(s.firstSeen), GeoExport.iso(s.lastSeen),
+                s.rssi.toString(), s.rssiMax.toString(), fix?.lat?.toString().orEmpty(),
+                fix?.lon?.toString().orEmpty(), (s.key in extra).toString(), notes[s.key].orEmpty(),
+            )
+            append(row.joinToString(",") { GeoExport.csv(it) }).append('\n')
         }
     }
 
@@ -43,9 +45,7 @@ object SitExport {
         extra: Set<String>,
         fleets: List<Fleet>,
     ): String = buildString {
-        val names = fleets.associate { it.id to it.name }
-        devices.filter { radios.includes(it.kind) }.forEach { s ->
-            val fix = SitPathPlot.loudestFix(s.gpsTrail)
+        each(devices, radios, fleets) { s, fix, signatures ->
             val obj = buildJsonObject {
                 put("key", s.key)
                 put("mac", s.mac)
@@ -53,7 +53,7 @@ object SitExport {
                 put("name", s.name)
                 custom[s.key]?.let { put("label", it) }
                 s.vendor?.let { put("vendor", it) }
-                putJsonArray("signatures") { s.fleetIds.forEach { add(names[it] ?: it) } }
+                putJsonArray("signatures") { signatures.forEach { add(it) } }
                 put("firstSeen", s.firstSeen)
                 put("lastSeen", s.lastSeen)
                 put("rssi", s.rssi)
@@ -66,37 +66,22 @@ object SitExport {
         }
     }
 
+    /** Each radio that [radios] keeps, with its loudest fix and its signatures by name. */
+    private inline fun each(
+        devices: List<Sighting>,
+        radios: LogExportRadios,
+        fleets: List<Fleet>,
+        row: (Sighting, GpsSample?, List<String>) -> Unit,
+    ) {
+        val names = fleets.associate { it.id to it.name }
+        devices.filter { radios.includes(it.kind) }.forEach { s ->
+            row(s, SitPathPlot.loudestFix(s.gpsTrail), s.fleetIds.map { names[it] ?: it })
+        }
+    }
+
     /** The MIME type of a sit export: CSV for LOG_CSV and WiGLE, JSON lines for LOG_JSONL, else the map format's. */
     fun mime(kind: LogExportKind): String = kind.mime
 
     /** Share subject, e.g. "SELMEREX Signal sit · Morning walk (CSV)". */
     fun subject(kind: LogExportKind, label: String): String = "SELMEREX Signal sit · $label (${kind.label})"
-
-    private fun rows(
-        devices: List<Sighting>,
-        radios: LogExportRadios,
-        custom: Map<String, String>,
-        notes: Map<String, String>,
-        extra: Set<String>,
-        fleets: List<Fleet>,
-    ): List<List<String>> {
-        val names = fleets.associate { it.id to it.name }
-        return devices.filter { radios.includes(it.kind) }.map { s ->
-            val fix = SitPathPlot.loudestFix(s.gpsTrail)
-            listOf(
-                s.key, s.mac, s.kind.name, s.name, custom[s.key].orEmpty(), s.vendor.orEmpty(),
-                s.fleetIds.joinToString(";") { names[it] ?: it }, iso(s.firstSeen), iso(s.lastSeen),
-                s.rssi.toString(), s.rssiMax.toString(), fix?.lat?.toString().orEmpty(),
-                fix?.lon?.toString().orEmpty(), (s.key in extra).toString(), notes[s.key].orEmpty(),
-            )
-        }
-    }
-
-    /** A CSV field, quoted when it holds a comma, quote or line break. */
-    private fun field(s: String): String =
-        if (s.any { it == ',' || it == '"' || it == '\n' || it == '\r' }) "\"" + s.replace("\"", "\"\"") + "\"" else s
-
-    private fun iso(ms: Long): String =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-            .format(Date(ms))
 }

@@ -16,6 +16,7 @@ import com.selmerex.signal.data.PathTiles
 import com.selmerex.signal.data.importFleets
 import com.selmerex.signal.data.readRadios
 import com.selmerex.signal.domain.AppSettings
+import com.selmerex.signal.domain.DebriefDoc
 import com.selmerex.signal.domain.DebriefPlaces
 import com.selmerex.signal.domain.DebriefWindow
 import com.selmerex.signal.domain.FilterLogic
@@ -807,13 +808,8 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         val places = withContext(Dispatchers.IO) { debriefPlaces(path, settings) }
         FieldDebriefDocFoundExport(this, "Building debrief…")()
         val doc = FieldDebriefDocBuilder(devices, app.config.fleets, settings, path, now, places, window, this)(viewModelScope)
-        val tiles = PathTiles(PathTiles.urlTemplate(app))
-        val online = settings.onlineLookup && !settings.demoMode
         publishExport(0.3f, "Loading map tiles…")
-        val (pathTiles, placeTiles) = withContext(Dispatchers.IO) {
-            tiles.fetch(SitPathPlot.Frame.of(doc.path, doc.dots), online) to
-                doc.places.map { tiles.fetch(SitPathPlot.Frame.of(it.samples), online) }
-        }
+        val (pathTiles, placeTiles) = mapTiles(doc, settings)
         val file = File(exportDir, "selmerex-signal-debrief-${stamp()}.pdf")
         withContext(Dispatchers.IO) { writeFieldDebriefPdf(doc, file, pathTiles, placeTiles) }
         startShare(fileShareIntent(file, "application/pdf", "SELMEREX Signal field debrief"))
@@ -836,15 +832,20 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         val (a, b) = comparedSides()
         val doc = SitDiff.document(a, b).withDemoMacs((a.radios + b.radios).map { it.mac }, app.config.settings.demoMode)
         publishExport(0.2f, "Loading map tiles…")
-        val tiles = PathTiles(PathTiles.urlTemplate(app))
-        val online = app.config.settings.onlineLookup && !app.config.settings.demoMode
-        val (pathTiles, placeTiles) = withContext(Dispatchers.IO) {
-            tiles.fetch(SitPathPlot.Frame.of(doc.path, doc.dots), online) to
-                doc.places.map { tiles.fetch(SitPathPlot.Frame.of(it.samples), online) }
-        }
+        val (pathTiles, placeTiles) = mapTiles(doc, app.config.settings)
         val file = File(exportDir, "selmerex-signal-sit-compare-${stamp()}.pdf")
         withContext(Dispatchers.IO) { writeSitComparePdf(doc, file, pathTiles, placeTiles) }
         startShare(fileShareIntent(file, "application/pdf", "SELMEREX Signal sit compare"))
+    }
+
+    /** The map tiles under [doc]'s path and under each place; fetched only with online lookups on outside privacy mode. */
+    private suspend fun mapTiles(doc: DebriefDoc, settings: AppSettings): Pair<List<PathTiles.Tile>, List<List<PathTiles.Tile>>> {
+        val tiles = PathTiles(PathTiles.urlTemplate(app))
+        val online = settings.onlineLookup && !settings.demoMode
+        return withContext(Dispatchers.IO) {
+            tiles.fetch(SitPathPlot.Frame.of(doc.path, doc.dots), online) to
+                doc.places.map { tiles.fetch(SitPathPlot.Frame.of(it.samples), online) }
+        }
     }
 
     /** Shares the compare of the two picked sits as a prompt for an AI assistant. */

@@ -1,6 +1,5 @@
 package com.selmerex.signal.config
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.SignalApp
@@ -15,19 +14,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class CandidatesTest {
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-        }
-        assertTrue(cond())
-    }
 
     private fun ble(mac: String, name: String, mfg: Int? = null) =
         Sighting(key = mac, mac = mac, kind = RadioKind.BLE, name = name, rssi = -60, manufacturerId = mfg)

@@ -24,17 +24,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
+/** Waits up to 5 s for [cond], letting the main looper run; fails if it never holds. */
+internal fun until(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5_000
+    while (!cond() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
+    }
+    assertTrue(cond())
+}
+
 @RunWith(AndroidJUnit4::class)
 class ConfigTest {
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!cond() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10)
-        }
-        assertTrue(cond())
-    }
 
     private fun reload(dir: File) = ConfigStore(dir).also { runBlocking { it.load() } }.config.value
 

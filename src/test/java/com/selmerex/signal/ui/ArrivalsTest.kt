@@ -26,16 +26,6 @@ class ArrivalsTest {
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
     private val vm = SignalViewModel(app)
 
-    /** Config saves run on a real IO thread: wait in real time, letting the main looper run. */
-    private fun await(done: () -> Boolean) {
-        repeat(100) {
-            compose.waitForIdle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("not reached in 5 s")
-    }
-
     @Test
     fun newRadioIsAnArrivalUntilMarkedSeenAndBackAfterReset() {
         compose.setContent {
@@ -44,17 +34,17 @@ class ArrivalsTest {
         }
         val radio = Sighting("k-new", "AA:BB:CC:00:00:09", RadioKind.BLE, name = "Fresh tag", rssi = -60)
         app.devices.onBatch(listOf(radio), System.currentTimeMillis(), emptyList(), decaySec = 30)
-        await { vm.liveUi.value.arrivals.keys == setOf("k-new") }
+        compose.await { vm.liveUi.value.arrivals.keys == setOf("k-new") }
         compose.onNodeWithText("1 new").assertExists()
 
         compose.onNodeWithText("Mark seen").performClick()
-        await { vm.liveUi.value.arrivals.count == 0 }
+        compose.await { vm.liveUi.value.arrivals.count == 0 }
         compose.onNodeWithText("0 new").assertExists()
         val saved = ConfigStore(app.filesDir).also { runBlocking { it.load() } }
         assertEquals(setOf("k-new"), saved.config.value.arrivalKnownKeys)
 
         compose.onNodeWithText("Reset").performClick()
-        await { vm.liveUi.value.arrivals.keys == setOf("k-new") }
+        compose.await { vm.liveUi.value.arrivals.keys == setOf("k-new") }
         compose.onNodeWithText("1 new").assertExists()
         // Restarting the follow session is queued on Protection's worker; the arrivals stay.
         compose.onNodeWithText("Reset follow session").performClick()

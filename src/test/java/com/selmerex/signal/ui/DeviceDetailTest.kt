@@ -2,6 +2,7 @@ package com.selmerex.signal.ui
 
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,6 +28,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
+/** Config saves run on a real IO thread: wait in real time, letting the main looper run. */
+internal fun ComposeContentTestRule.await(done: () -> Boolean) {
+    repeat(100) {
+        waitForIdle()
+        if (done()) return
+        Thread.sleep(50)
+    }
+    throw AssertionError("not reached in 5 s")
+}
+
 @RunWith(AndroidJUnit4::class)
 class DeviceDetailTest {
     @get:Rule
@@ -42,16 +53,6 @@ class DeviceDetailTest {
         gpsTrail = listOf(GpsSample(1_000L, 48.85837, 2.29448)),
         facts = RadioFacts(txPowerDbm = -4, advFlags = 0x06, serviceData = listOf(ServiceDataRecord("FEAA", "10EE0367697468756207"))),
     )
-
-    /** Config saves run on a real IO thread: wait in real time, letting the main looper run. */
-    private fun await(done: () -> Boolean) {
-        repeat(100) {
-            compose.waitForIdle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("not reached in 5 s")
-    }
 
     @Test
     fun openReadWatchAndShare() {
@@ -74,10 +75,10 @@ class DeviceDetailTest {
         compose.onNodeWithText("Finder tags").performScrollTo().assertExists()
 
         compose.onNodeWithContentDescription("Watch").performClick()
-        await { vm.isWatched(tag.key) }
+        compose.await { vm.isWatched(tag.key) }
         assertEquals("Tile", vm.watchLabelFor(tag.key))
         compose.onNodeWithContentDescription("Watch").performClick()
-        await { !vm.isWatched(tag.key) }
+        compose.await { !vm.isWatched(tag.key) }
 
         // A randomized address gives no OUI rule.
         compose.onNodeWithText("Make a signature").performScrollTo().performClick()
@@ -107,7 +108,7 @@ class DeviceDetailTest {
     @Test
     fun bookmarkNoteSurvivesRestart() {
         vm.saveRadioNotes(tag, "  parked blue van  ")
-        await { vm.hasObserverNote(tag) }
+        compose.await { vm.hasObserverNote(tag) }
         val reloaded = ConfigStore(app.filesDir).also { runBlocking { it.load() } }
         val saved = reloaded.watchlist.single { it.key == tag.key }
         assertEquals("parked blue van" to "Tile", saved.notes to saved.label)
