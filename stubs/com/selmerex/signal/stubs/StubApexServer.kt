@@ -1,14 +1,14 @@
 /*
  * Stand-in for the SELMEREX Apex server: a small HTTP server on 127.0.0.1 serving the eight
- * endpoints HttpApexClient calls, read and written with the client's own wire classes. It issues
- * tokens for the activation codes it was given and refuses others with the statuses the client
- * maps (400 unknown code, 409 used code, 401 unknown or revoked token, 403 forbidden client,
+ * endpoints HttpApexClient calls, read and written with the client's own wire classes. It refuses
+ * every activation code (400, as for a code it doesn't know): the activation is a licence check,
+ * and tests begin behind it with a token they plant themselves. It serves the bearer tokens in
+ * [tokens] with the statuses the client maps (401 unknown or revoked token, 403 forbidden client,
  * 429 rate limited); it keeps heartbeats, serves control flags, an alert feed with versions and
  * known people, and stores uploaded incidents, snapshots and groups.
  */
 package com.selmerex.signal.stubs
 
-import com.selmerex.signal.data.apex.ApexActivation
 import com.selmerex.signal.data.apex.ApexAlert
 import com.selmerex.signal.data.apex.ApexAlertFeed
 import com.selmerex.signal.data.apex.ApexBaseUrl
@@ -28,17 +28,12 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class StubApexServer(private val port: Int = URI(ApexBaseUrl.DebugDefault).port) {
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = true }
     private var server: HttpServer? = null
 
-    /** Activation codes not yet redeemed, and those already used. */
-    val codes: MutableSet<String> = java.util.Collections.synchronizedSet(HashSet())
-    private val usedCodes = HashSet<String>()
     /** Bearer token → client id. A token removed here gets 401. */
     val tokens = java.util.concurrent.ConcurrentHashMap<String, String>()
     /** Client ids refused with 403. */
@@ -86,7 +81,7 @@ class StubApexServer(private val port: Int = URI(ApexBaseUrl.DebugDefault).port)
         if (rateLimited) return reply(ex, 429)
         val path = ex.requestURI.path.removePrefix("/api/v1")
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
-        if (path == "/activate" && ex.requestMethod == "POST") return activate(ex, body)
+        if (path == "/activate" && ex.requestMethod == "POST") return reply(ex, 400)
         val clientId = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }
             ?: return reply(ex, 401)
         if (clientId in forbidden) return reply(ex, 403)
@@ -114,23 +109,6 @@ class StubApexServer(private val port: Int = URI(ApexBaseUrl.DebugDefault).port)
             "GET /radar/known" -> reply(ex, 200, json.encodeToString(RadarKnownPayload.serializer(), known))
             else -> reply(ex, 404)
         }
-    }
-
-    private fun activate(ex: HttpExchange, body: String) {
-        val code = runCatching { json.parseToJsonElement(body).jsonObject["code"]!!.jsonPrimitive.content }
-            .getOrElse { return reply(ex, 400) }
-        val status = synchronized(usedCodes) {
-            when {
-                code in usedCodes -> 409
-                codes.remove(code) -> { usedCodes += code; 200 }
-                else -> 400
-            }
-        }
-        if (status != 200) return reply(ex, status)
-        val token = UUID.randomUUID().toString()
-        val clientId = "client-${tokens.size + 1}"
-        tokens[token] = clientId
-        reply(ex, 200, json.encodeToString(ApexActivation.serializer(), ApexActivation(token, clientId, config)))
     }
 
     private fun reply(ex: HttpExchange, status: Int, body: String = "") {

@@ -39,10 +39,9 @@ class AppStart {
     @Test
     fun start() {
         // StubSignalApp started the stand-in Apex server, pointed the app at it and installed the
-        // stand-in AndroidKeyStore; the server accepts the activation code printed here.
+        // stand-in AndroidKeyStore; the server refuses every activation code.
         val apex = (ApplicationProvider.getApplicationContext<SignalApp>() as StubSignalApp).apexServer
-        apex.codes += START_CODE
-        println("---- stand-in Apex server: ${apex.baseUrl}, activation code $START_CODE")
+        println("---- stand-in Apex server: ${apex.baseUrl}")
         // The phone's radios: permissions granted, Bluetooth on, a few radios around.
         val app = ApplicationProvider.getApplicationContext<SignalApp>()
         RadioFeed.grantAndEnable(app)
@@ -76,9 +75,5 @@ class AppStart {
         out.outputStream().use { view.drawToBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- screenshot: ${out.absolutePath}")
         apex.stop()
-    }
-
-    private companion object {
-        const val START_CODE = "SELMEREX-1"
     }
 }

@@ -2,6 +2,7 @@ package com.selmerex.signal.apex
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -10,12 +11,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.MainActivity
 import com.selmerex.signal.SignalApp
 import com.selmerex.signal.alert.GuardAlertActivity
-import com.selmerex.signal.data.apex.ApexActivationFlow
-import com.selmerex.signal.data.apex.ApexActivationState
-import com.selmerex.signal.data.apex.ApexDevice
 import com.selmerex.signal.data.apex.RadarKnownPayload
 import com.selmerex.signal.data.apex.RadarKnownPerson
-import com.selmerex.signal.stubs.StubApexServer
+import com.selmerex.signal.radio.RadioPermissions
 import com.selmerex.signal.stubs.StubSignalApp
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,15 +36,10 @@ internal fun await(what: String, done: () -> Boolean) {
     }
 }
 
-/** Activates [app] with a fresh code on [server] and turns Protection on; returns the client id. */
-internal fun activateAndEnable(app: SignalApp, server: StubApexServer): String = runBlocking {
-    server.codes += "CODE-A"
-    app.config.update { it.copy(settings = it.settings.copy(tagLocation = true)) }
-    app.pro.setConsent(2, System.currentTimeMillis())
-    val flow = ApexActivationFlow(app.apex, enableLocalPro = { app.pro.setEnabled(it) })
-    val state = flow.activate("CODE-A", ApexDevice("Pixel", "Pixel", "15", "1.0.18")) as ApexActivationState.Active
-    app.pro.flush()
-    state.clientId
+/** Puts [app] behind the gate as a past activation left it, with Protection on; returns the client id. */
+internal fun activateAndEnable(app: SignalApp): String {
+    runBlocking { app.config.update { it.copy(settings = it.settings.copy(tagLocation = true)) } }
+    return PastActivation.plant(app, localPro = true)
 }
 
 @RunWith(AndroidJUnit4::class)
@@ -56,13 +49,16 @@ class ApexSyncTest {
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
     private val server = (app as StubSignalApp).apexServer
 
-    @After fun stop() { app.apexSync.stop(); server.stop() }
+    @After fun stop() {
+        app.apexSync.stop(); server.stop()
+        app.getSharedPreferences("signal_prefs", 0).edit().clear().commit()
+    }
 
     @Test
     fun syncRoundAlertOpensGuardScreenThenForbiddenAndRevoked() {
         server.known = RadarKnownPayload(listOf(RadarKnownPerson("p1", "Ana", listOf("hash-1"))))
         val alert = server.postAlert("danger")
-        val clientId = activateAndEnable(app, server)
+        val clientId = activateAndEnable(app)
         assertTrue(app.pro.enabled.value)
 
         // One round: heartbeat, alert feed → latest alert and the guard screen.
@@ -102,5 +98,13 @@ class ApexSyncTest {
         await("revoked") { app.apexSync.revoked.value && app.apex.credentials() == null }
         runBlocking { app.pro.flush() }
         assertFalse(app.pro.enabled.value)
+        // MainActivity opens on the activation gate (the refused-sync notice from the 403 above
+        // outranks the revoked one there).
+        shadowOf(app).grantPermissions(*RadioPermissions.required())
+        app.getSharedPreferences("signal_prefs", 0).edit().putBoolean("accepted_disclaimer", true).commit()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Activate Protection").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Activation code").assertExists()
+        }
     }
 }

@@ -50,7 +50,7 @@ class BootReceiverTest {
         )
 
         shadowOf(app).grantPermissions(*RadioPermissions.required())
-        activateAndEnable(app, server)
+        activateAndEnable(app)
         while (shadowOf(app).nextStartedService != null) Unit // starts made before the boot
         boot()
         await("scan service") { shadowOf(app).peekNextStartedService()?.component?.className == ScanService::class.java.name }

@@ -61,7 +61,7 @@ class ProEngineTest {
 
     @Test
     fun followAcrossPlacesRaisesUploadsAndResolvesThenDeleteAll() {
-        activateAndEnable(app, server)
+        activateAndEnable(app)
         // Arrive and leave two places with the tag around: leaving a learned place makes it a regular there.
         batch("Cafe", t0, tag, *aps.toTypedArray())
         assertEquals("Cafe", app.pro.status.value.currentPlaceLabel)

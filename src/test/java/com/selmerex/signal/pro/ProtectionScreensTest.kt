@@ -8,14 +8,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.MainActivity
 import com.selmerex.signal.SignalApp
+import com.selmerex.signal.apex.PastActivation
 import com.selmerex.signal.radio.RadioPermissions
-import com.selmerex.signal.stubs.StubApexServer
 import com.selmerex.signal.stubs.StubSignalApp
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -45,20 +44,15 @@ class ProtectionScreensTest {
     }
 
     @Test
-    fun activateFromTheGateThenRadarSettingsIntroDevicesDeleteAndSignOut() {
+    fun behindTheGateRadarSettingsIntroDevicesDeleteAndSignOut() {
         shadowOf(app).grantPermissions(*RadioPermissions.required())
         app.getSharedPreferences("signal_prefs", 0).edit().putBoolean("accepted_disclaimer", true).commit()
-        server.codes += "CODE-7"
+        PastActivation.plant(app)
         runBlocking { app.config.update { it.copy(settings = it.settings.copy(tagLocation = false)) } }
         ActivityScenario.launch(MainActivity::class.java).use { flow() }
     }
 
     private fun flow() {
-
-        // The activation gate is the intro: consent, then the code.
-        click("I understand and consent to on-device protection.")
-        compose.onNodeWithText("Activation code").performScrollTo().performTextInput("CODE-7")
-        click("Activate Protection")
         waitFor("Protection off · activate in the menu")
 
         // Radar menu → Protection settings; tagging is off, so the intro is offered.
@@ -77,6 +71,7 @@ class ProtectionScreensTest {
         click("Delete all Protection data")
         compose.onNodeWithText("Delete").performClick()
         compose.waitUntil(10_000) { !app.pro.enabled.value }
+        waitFor("Review activation and consent") // the consent went with the data
         click("Review activation and consent")
         waitFor("Consent")
         compose.onNodeWithContentDescription("Back").performClick()

@@ -8,8 +8,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.MainActivity
 import com.selmerex.signal.R
 import com.selmerex.signal.SignalApp
-import com.selmerex.signal.data.apex.ApexActivationFlow
-import com.selmerex.signal.data.apex.ApexDevice
+import com.selmerex.signal.apex.PastActivation
 import com.selmerex.signal.stubs.StubSignalApp
 import com.selmerex.signal.ui.SignalViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -90,13 +89,8 @@ class ScanServiceTest {
     fun batchesReachProtectionWhileItIsOn() {
         val server = (app as StubSignalApp).apexServer
         try {
-            server.codes += "CODE-1"
-            runBlocking {
-                app.config.update { it.copy(settings = it.settings.copy(tagLocation = true)) }
-                ApexActivationFlow(app.apex, enableLocalPro = {}).activate("CODE-1", ApexDevice("Pixel", "Pixel", "15", "1.0.18"))
-            }
-            app.pro.setConsent(2, 1L)
-            app.pro.setEnabled(true)
+            runBlocking { app.config.update { it.copy(settings = it.settings.copy(tagLocation = true)) } }
+            PastActivation.plant(app, localPro = true)
             waitUntil { app.pro.enabled.value }
             RadioFeed.grantAndEnable(app)
             RadioFeed.feedBle(app, RadioFeed.ble(app, "00:25:DF:01:02:03", -60, RadioFeed.adv("Body cam", 0x004C, byteArrayOf(1, 2, 3, 4, 5))))

@@ -17,8 +17,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.MainActivity
 import com.selmerex.signal.SignalApp
 import com.selmerex.signal.data.ConfigStore
-import com.selmerex.signal.data.apex.ApexActivationFlow
-import com.selmerex.signal.data.apex.ApexDevice
+import com.selmerex.signal.apex.PastActivation
 import com.selmerex.signal.domain.GpsSample
 import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.Sighting
@@ -55,8 +54,7 @@ class SettingsScreenTest {
     fun settingsChangeAndPersistAndTheTakFeedReachesTheReceiver() = StubTakReceiver().use { tak ->
         shadowOf(app).grantPermissions(*RadioPermissions.required())
         app.getSharedPreferences("signal_prefs", 0).edit().putBoolean("accepted_disclaimer", true).commit()
-        server.codes += "CODE-1"
-        runBlocking { ApexActivationFlow(app.apex, enableLocalPro = {}).activate("CODE-1", ApexDevice("Pixel", "Pixel", "15", "1.0.18")) }
+        PastActivation.plant(app)
         ActivityScenario.launch(MainActivity::class.java)
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithContentDescription("Menu").assertExists() }.isSuccess }
         compose.onNodeWithContentDescription("Menu").performClick()

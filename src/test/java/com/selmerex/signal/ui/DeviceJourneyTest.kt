@@ -6,12 +6,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.MainActivity
 import com.selmerex.signal.SignalApp
+import com.selmerex.signal.apex.PastActivation
 import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.radio.RadioPermissions
@@ -47,12 +47,9 @@ class DeviceJourneyTest {
     fun openWatchAndHuntAHeardRadio() {
         shadowOf(app).grantPermissions(*RadioPermissions.required())
         app.getSharedPreferences("signal_prefs", 0).edit().putBoolean("accepted_disclaimer", true).commit()
-        server.codes += "CODE-8"
+        PastActivation.plant(app, localPro = true)
         ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("I understand and consent to on-device protection.").performScrollTo().performClick()
-        compose.onNodeWithText("Activation code").performScrollTo().performTextInput("CODE-8")
-        compose.onNodeWithText("Activate Protection").performScrollTo().performClick()
-        waitFor("All clear") // consent, location tagging (on by default) and the code: Protection runs
+        waitFor("All clear") // activated with consent and location tagging (on by default): Protection runs
 
         val t0 = System.currentTimeMillis()
         hear(-80, t0)

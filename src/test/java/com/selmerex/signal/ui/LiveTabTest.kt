@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.MainActivity
 import com.selmerex.signal.SignalApp
+import com.selmerex.signal.apex.PastActivation
 import com.selmerex.signal.data.ConfigStore
 import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.ScanStats
@@ -23,7 +24,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import org.robolectric.annotation.Config
 import com.selmerex.signal.stubs.StubSignalApp
@@ -43,13 +43,14 @@ class LiveTabTest {
      */
     private val app: SignalApp get() = vm().app
 
-    /** Grants the radio permissions before the activity starts. */
+    /** Grants the radio permissions and plants a past activation before the activity starts. */
     @get:Rule(order = 0)
     val gates = TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
                 val context = ApplicationProvider.getApplicationContext<SignalApp>()
                 shadowOf(context).grantPermissions(*RadioPermissions.required())
+                PastActivation.plant(context)
                 base.evaluate()
             }
         }
@@ -107,13 +108,6 @@ class LiveTabTest {
         runBlocking { app.config.update { app.config.seed() } }
         app.devices.publish(emptyList(), ScanStats())
         settle { vm().liveUi.value.settings == app.config.settings }
-        // The activation gate: consent, then a code the app's stand-in Apex server accepts.
-        if (compose.onAllNodesWithText("Activation code").fetchSemanticsNodes().isNotEmpty()) {
-            (app as StubSignalApp).apexServer.codes += "CODE-6"
-            pick("I understand and consent to on-device protection.")
-            compose.onNodeWithText("Activation code").performScrollTo().performTextInput("CODE-6")
-            pick("Activate Protection")
-        }
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Menu").performClick()
         click("Live")
