@@ -19,7 +19,8 @@ data class Fleet(
 }
 
 /**
- * One condition of a [Fleet]. [value] is read as [kind] says; a blank value matches nothing.
+ * One condition of a [Fleet]. [value] is read as [kind] says; a blank value, or an OUI without a
+ * hex digit, matches nothing.
  * A rule switched off ([enabled] false) is kept but never matches.
  */
 @Serializable
@@ -29,7 +30,7 @@ data class MatchRule(val kind: RuleKind, val value: String, val enabled: Boolean
         if (v.isEmpty()) return false
         return when (kind) {
             // "00:25:DF", "00-25-df" and "0025DF" all name the same prefix of the MAC.
-            RuleKind.OUI -> hexOnly(s.mac).startsWith(hexOnly(v))
+            RuleKind.OUI -> hexOnly(v).let { it.isNotEmpty() && hexOnly(s.mac).startsWith(it) }
             RuleKind.NAME -> s.name.contains(v, ignoreCase = true)
             // "0x004C" and "004c" both name Apple's company id (76).
             RuleKind.MANUFACTURER -> s.manufacturerId != null && companyId(v) == s.manufacturerId
@@ -37,7 +38,7 @@ data class MatchRule(val kind: RuleKind, val value: String, val enabled: Boolean
         }
     }
 
-    private companion object {
+    internal companion object {
         /** Upper-case hex digits only: separators dropped. */
         fun hexOnly(text: String): String = text.uppercase().filter { it in '0'..'9' || it in 'A'..'F' }
 

@@ -19,4 +19,17 @@ data class FleetDecode(
     @EncodeDefault(EncodeDefault.Mode.NEVER)
     val includeCompanyId: Boolean = false,
     val fields: List<DecodeField> = emptyList(),
-)
+) {
+    /** The [fields] read out of [s]'s frame, name to value; a field past the frame's end is left out. */
+    fun read(s: Sighting): Map<String, String> {
+        val hex = when (source) {
+            DecodeSource.MANUFACTURER_DATA -> s.manufacturerId?.takeIf { it == companyId }?.let { id ->
+                (if (includeCompanyId) "%02X%02X".format(id and 0xFF, id shr 8) else "") + s.manufacturerDataHex
+            }
+            DecodeSource.SERVICE_DATA -> s.facts.serviceData.firstOrNull { serviceUuid != null && MatchRule.shortUuid(it.uuid) == MatchRule.shortUuid(serviceUuid) }?.dataHex
+            DecodeSource.UNSUPPORTED -> null
+        } ?: return emptyMap()
+        val frame = hex.chunked(2).map { it.toInt(16) }
+        return fields.mapNotNull { f -> f.read(frame)?.let { f.name to it } }.toMap()
+    }
+}

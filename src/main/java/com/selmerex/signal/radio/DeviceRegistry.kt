@@ -57,6 +57,7 @@ class DeviceRegistry {
                 rssiMin = measured.minOrNull() ?: 0,
                 rssiMax = measured.maxOrNull() ?: 0,
                 fleetIds = fleets.filter { it.matches(s) }.map { it.id },
+                liveDecode = fleets.filter { it.matches(s) }.mapNotNull { it.decode?.read(s) }.fold(emptyMap()) { a, b -> a + b },
             ).also { byKey[s.key] = it }
         }
         val decayMs = decaySec * 1000L

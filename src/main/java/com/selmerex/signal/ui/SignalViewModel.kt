@@ -411,7 +411,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
                     app.logs.readRadios { read, total -> _candidates.update { it.copy(progress = read.toFloat() / total) } }
                 }
                 analyzeSignatureCandidates(radios)
-            }.fold({ CandidatesUi(items = it) }, { CandidatesUi(error = it.message ?: it.toString()) })
+            }.fold({ CandidatesUi(items = it, ran = true) }, { CandidatesUi(error = it.message ?: it.toString(), ran = true) })
         }
     }
 

@@ -1,5 +1,9 @@
 package com.selmerex.signal.config
 
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.SignalApp
@@ -8,15 +12,19 @@ import com.selmerex.signal.domain.MatchRule
 import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.RuleKind
 import com.selmerex.signal.domain.Sighting
+import com.selmerex.signal.stubs.StubSignalApp
 import com.selmerex.signal.ui.SignalViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 class CandidatesTest {
+    @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
 
     private fun ble(mac: String, name: String, mfg: Int? = null) =
@@ -50,5 +58,14 @@ class CandidatesTest {
         vm.startSignatureCandidates()
         until { !vm.candidates.value.running }
         assertTrue(vm.candidates.value.items.isEmpty())
+    }
+
+    @Test
+    @Config(application = StubSignalApp::class)
+    fun candidatesFromTheSignaturesTabReadTheLog() {
+        runBlocking { app.logs.append(listOf(ble("42:00:00:00:00:01", "Gizmo 1"), ble("46:00:00:00:00:02", "Gizmo_22")), 1_000L, null) }
+        compose.openSignatures(app)
+        compose.onNodeWithText("Candidates").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("2 radios", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -96,10 +96,11 @@ class ConfigTest {
         // A rule switched off keeps the signature but no longer matches; other kinds of rule do.
         vm.saveFleet(draft.copy(rules = listOf(MatchRule(RuleKind.NAME, "widget", enabled = false))))
         until { !app.config.fleets.last().matches(widget) }
-        val rules = listOf(MatchRule(RuleKind.OUI, "C0FFEE"), MatchRule(RuleKind.MANUFACTURER, "0x004C"), MatchRule(RuleKind.SERVICE_UUID, "fd44"))
+        // An OUI without a hex digit matches nothing, like a blank value.
+        val rules = listOf(MatchRule(RuleKind.OUI, "C0FFEE"), MatchRule(RuleKind.MANUFACTURER, "0x004C"), MatchRule(RuleKind.SERVICE_UUID, "fd44"), MatchRule(RuleKind.OUI, "Jumpy"))
         val apple = widget.copy(mac = "00:00:00:00:00:01", manufacturerId = 0x4C)
         val tag = widget.copy(mac = "00:00:00:00:00:02", serviceUuids = listOf("0000FD44-0000-1000-8000-00805F9B34FB"))
-        assertEquals(listOf(true, false, false), rules.map { it.matches(widget) })
+        assertEquals(listOf(true, false, false, false), rules.map { it.matches(widget) })
         assertEquals(listOf(false, true, true), listOf(rules[0].matches(apple), rules[1].matches(apple), rules[2].matches(tag)))
         assertEquals(app.config.fleets, reload(app.filesDir).fleets)
         vm.deleteFleet(draft.id)

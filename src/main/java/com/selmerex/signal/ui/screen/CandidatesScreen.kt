@@ -16,6 +16,7 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -26,12 +27,13 @@ import com.selmerex.signal.domain.SignatureCandidate
 import com.selmerex.signal.ui.SignalViewModel
 
 /**
- * Signature candidates found in the log (vm.startSignatureCandidates); picking one starts a new
- * signature from it. Privacy mode masks the example MACs.
+ * Signature candidates found in the log (vm.startSignatureCandidates, begun on opening when no
+ * analysis has run); picking one starts a new signature from it. Privacy mode masks the example MACs.
  */
 @Composable
 fun CandidatesScreen(vm: SignalViewModel, demoMode: Boolean, onBack: () -> Unit, onPick: (SignatureCandidate) -> Unit) {
     val ui by vm.candidates.collectAsState()
+    LaunchedEffect(vm) { if (!vm.candidates.value.ran) vm.startSignatureCandidates() }
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
