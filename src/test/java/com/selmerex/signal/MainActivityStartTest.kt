@@ -7,6 +7,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityStartTest {
@@ -19,5 +20,13 @@ class MainActivityStartTest {
         compose.onNodeWithText("I understand").performClick()
         compose.onNodeWithText("Grant permissions").assertExists()
         compose.onNodeWithText("Missing: ACCESS_FINE_LOCATION", substring = true).assertExists()
+        // The system dialog grants the location permissions only: the message drops them.
+        compose.onNodeWithText("Grant permissions").performClick()
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        val location = asked.requestedPermissions.filter { "LOCATION" in it }.toTypedArray()
+        shadowOf(compose.activity.application).grantPermissions(*location)
+        compose.activity.onRequestPermissionsResult(asked.requestCode, location, IntArray(location.size))
+        compose.onNodeWithText("LOCATION", substring = true).assertDoesNotExist()
+        compose.onNodeWithText("Missing: BLUETOOTH_SCAN", substring = true).assertExists()
     }
 }

@@ -40,7 +40,8 @@ data class TakStatus(
  * Cursor-on-Target feed: while [AppSettings.takEnabled] is on and Privacy mode is off, sends one
  * UDP marker per heard radio to the chosen receiver. A pin sits at the phone's fix of the loudest
  * hear and is labeled (here); a louder hear moves it, keep-alives resend it every
- * [KEEP_ALIVE_MS], and a radio that is gone gets a delete event.
+ * [KEEP_ALIVE_MS], and a radio that is gone gets a delete event. A Remote ID radio's pin sits at
+ * its advertised position instead, keyed by its UAS ID, and its pilot's position is a second pin.
  */
 class TakFeed(
     private val devices: StateFlow<List<Sighting>>,
@@ -83,16 +84,25 @@ class TakFeed(
                 sock.send(DatagramPacket(bytes, bytes.size, address, port)); sent++
             }
             val names = config.fleets.associate { it.id to it.name }
-            val heard = devices.filter { !it.gone }.mapNotNull { d -> d.gpsTrail.maxByOrNull { it.rssi }?.let { d to it } }
-            for ((d, fix) in heard) {
-                val uid = UID_PREFIX + d.key
+            // Remote ID: the aircraft at its advertised lat/lon under its UAS ID (one marker however the MAC
+            // rotates; the newest hear wins), the pilot a second pin; neither needs the phone's fix.
+            val heard = devices.filter { !it.gone }.sortedBy { it.lastSeen }.flatMap { d ->
+                val rid = UID_PREFIX + "rid-" + (d.uasId ?: d.key)
+                listOfNotNull(
+                    d.uasLatLon?.let { (lat, lon) -> rid to Triple(d, GpsSample(now, lat, lon), "Remote ID") }
+                        ?: d.gpsTrail.maxByOrNull { it.rssi }?.let { UID_PREFIX + d.key to Triple(d, it, "here") },
+                    d.pilotLatLon?.let { (lat, lon) -> "$rid-pilot" to Triple(d, GpsSample(now, lat, lon), "pilot") },
+                )
+            }.toMap()
+            for ((uid, pin) in heard) {
+                val (d, fix, tag) = pin
                 val last = pins[uid]
                 if (last == null || last.first.lat != fix.lat || last.first.lon != fix.lon || now - last.second >= KEEP_ALIVE_MS) {
-                    send(marker(uid, d, fix, names, now))
+                    send(marker(uid, d, fix, tag, names, now))
                     pins[uid] = fix to now
                 }
             }
-            val kept = heard.map { UID_PREFIX + it.first.key }.toSet()
+            val kept = heard.keys
             for (uid in pins.keys - kept) {
                 send(drop(uid, now))
                 pins.remove(uid)
@@ -111,12 +121,12 @@ class TakFeed(
         TakTarget.CUSTOM -> s.takHost.trim() to s.takPort
     }
 
-    private fun marker(uid: String, d: Sighting, fix: GpsSample, fleetNames: Map<String, String>, now: Long): String {
-        val name = d.name.ifBlank { d.mac }
+    private fun marker(uid: String, d: Sighting, fix: GpsSample, tag: String, fleetNames: Map<String, String>, now: Long): String {
+        val name = d.uasId ?: d.name.ifBlank { d.mac }
         val signatures = d.fleetIds.mapNotNull { fleetNames[it] }.joinToString(", ")
         val remarks = listOf(name, d.mac, "RSSI ${d.rssi} dBm", signatures).filter { it.isNotBlank() }.joinToString(", ")
         return event(uid, "a-u-G", "m-g", now, fix.lat, fix.lon,
-            "<contact callsign=\"${esc("$name (here)")}\"/><remarks>${esc(remarks)}</remarks>")
+            "<contact callsign=\"${esc("$name ($tag)")}\"/><remarks>${esc(remarks)}</remarks>")
     }
 
     /** A delete event: the receiver removes [uid] now instead of letting it go stale. */

@@ -39,7 +39,15 @@ data class Sighting(
     val liveDecode: Map<String, String> = emptyMap(),
     /** Scan details beyond the row (security, PHY, service data …) for the detail screen. */
     val facts: RadioFacts = RadioFacts(),
+    /** Remote ID as last advertised: the UAS ID, the aircraft's and the pilot's latitude/longitude. */
+    val uasId: String? = null,
+    val uasLatLon: Pair<Double, Double>? = null,
+    val pilotLatLon: Pair<Double, Double>? = null,
 ) {
+
+    /** This reading with the Remote ID values it lacks kept from [old]: each advert carries one message. */
+    fun keepRemoteId(old: Sighting?): Sighting =
+        copy(uasId = uasId ?: old?.uasId, uasLatLon = uasLatLon ?: old?.uasLatLon, pilotLatLon = pilotLatLon ?: old?.pilotLatLon)
 
     /** The row title: the radio's own name, else its first signature, vendor or MAC. */
     fun listTitle(fleetNames: List<String> = emptyList()): String =

@@ -19,6 +19,10 @@ object BleAdParser {
         val manufacturerData: ByteArray,
         val txPower: Int?,
         val appearance: Int?,
+        /** Remote ID (ASTM F3411): the UAS ID, the aircraft's and the operator's advertised latitude/longitude. */
+        val uasId: String?,
+        val uasLatLon: Pair<Double, Double>?,
+        val pilotLatLon: Pair<Double, Double>?,
     )
 
     fun parse(bytes: ByteArray): Adv {
@@ -29,6 +33,9 @@ object BleAdParser {
         var mfgData = ByteArray(0)
         var txPower: Int? = null
         var appearance: Int? = null
+        var uasId: String? = null
+        var uasLatLon: Pair<Double, Double>? = null
+        var pilotLatLon: Pair<Double, Double>? = null
         var i = 0
         while (i < bytes.size) {
             val len = bytes[i].toInt() and 0xFF
@@ -45,6 +52,15 @@ object BleAdParser {
                 0x09 -> name = String(data, Charsets.UTF_8)
                 0x0A -> txPower = data.firstOrNull()?.toInt()
                 0x19 -> if (data.size >= 2) appearance = le(data.take(2)).toInt()
+                // Remote ID service data: UUID FFFA, application code 0x0D, counter, one 25-byte message.
+                0x16 -> if (data.size >= 29 && le(data.take(2)) == 0xFFFAL && data[2] == 0x0D.toByte()) {
+                    val m = data.copyOfRange(4, 29)
+                    when ((m[0].toInt() and 0xFF) shr 4) {
+                        0 -> uasId = String(m, 2, 20, Charsets.US_ASCII).trimEnd('\u0000').ifEmpty { null }
+                        1 -> uasLatLon = latLon(m, 5)
+                        4 -> pilotLatLon = latLon(m, 2)
+                    }
+                }
                 0xFF -> if (data.size >= 2) {
                     mfgId = le(data.take(2)).toInt()
                     mfgData = data.copyOfRange(2, data.size)
@@ -52,8 +68,12 @@ object BleAdParser {
             }
             i += 1 + len
         }
-        return Adv(name, flags, uuids, mfgId, mfgData, txPower, appearance)
+        return Adv(name, flags, uuids, mfgId, mfgData, txPower, appearance, uasId, uasLatLon, pilotLatLon)
     }
+
+    /** Latitude and longitude at [i] of [m]: int32 little-endian each, in 1e-7 degrees. */
+    private fun latLon(m: ByteArray, i: Int) =
+        le(m.slice(i until i + 4)).toInt() / 1e7 to le(m.slice(i + 4 until i + 8)).toInt() / 1e7
 
     /** Little-endian unsigned value of [b]. */
     private fun le(b: List<Byte>): Long = b.foldRight(0L) { x, acc -> (acc shl 8) or (x.toLong() and 0xFF) }

@@ -65,6 +65,9 @@ class BleRadio(private val context: Context, private val onSighting: (Sighting) 
                 manufacturerId = adv.manufacturerId,
                 manufacturerDataHex = adv.manufacturerData.toHex(),
                 serviceUuids = adv.serviceUuids,
+                uasId = adv.uasId,
+                uasLatLon = adv.uasLatLon,
+                pilotLatLon = adv.pilotLatLon,
                 // Device detail: what the scan result says beyond the row.
                 facts = RadioFacts(
                     primaryPhy = result.primaryPhy,

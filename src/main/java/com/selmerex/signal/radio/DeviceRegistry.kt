@@ -48,7 +48,7 @@ class DeviceRegistry {
             val history = ((old?.rssiHistory ?: emptyList()) + sample).takeLast(HISTORY_MAX)
             val measured = history.map { it.rssi }.filter(Rssi::measured)
             val trail = (old?.gpsTrail ?: emptyList()).let { if (fix == null) it else (it + fix.copy(rssi = s.rssi)).takeLast(TRAIL_MAX) }
-            s.copy(
+            s.keepRemoteId(old).copy(
                 firstSeen = old?.firstSeen ?: at,
                 lastSeen = at,
                 gone = false,

@@ -94,17 +94,17 @@ private const val DISCLAIMER_TEXT =
 fun SignalRoot(vm: SignalViewModel) {
     val context = LocalContext.current
     val accepted by vm.acceptedDisclaimer.collectAsStateWithLifecycle()
-    var hasPermissions by remember { mutableStateOf(RadioPermissions.granted(context)) }
+    var missing by remember { mutableStateOf(RadioPermissions.missing(context)) }
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { hasPermissions = RadioPermissions.granted(context) }
+    ) { missing = RadioPermissions.missing(context) }
 
     // Protection and Apex: loading and activation come from the Pro view model.
     val proVm: ProViewModel = viewModel()
     val pro by proVm.ui.collectAsStateWithLifecycle()
     val screen = RadarRoot.decide(
         acceptedDisclaimer = accepted,
-        hasPermissions = hasPermissions,
+        hasPermissions = missing.isEmpty(),
         isLoaded = pro.activationLoaded,
         hasActivation = pro.activatedClientId != null,
         hasDeviceReady = true,
@@ -120,7 +120,7 @@ fun SignalRoot(vm: SignalViewModel) {
             RadarRootScreen.PERMISSIONS ->
                 GateScreen(
                     "Permissions",
-                    RadarChrome.permissionsMessage(RadioPermissions.missing(context)),
+                    RadarChrome.permissionsMessage(missing),
                     "Grant permissions",
                 ) { permissionLauncher.launch(RadioPermissions.required()) }
             RadarRootScreen.LOADING ->
@@ -160,7 +160,7 @@ data class LiveTourTargets(
 
 /**
  * The app after the gates: the top bar and nav bar of the field tool around a NavHost that
- * starts on the radar. Routes whose screens are not in this build show their title.
+ * starts on the radar.
  */
 @Composable
 fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
@@ -227,12 +227,6 @@ private fun ExportNotice(notice: String, vm: SignalViewModel) {
         confirmButton = { TextButton(onClick = { SignalAppUiKtSignalShell12111(vm).invoke() }) { Text("OK") } },
         text = { Text(notice, Modifier.clickable { SignalAppUiKtSignalShell14111(vm).invoke() }) },
     )
-}
-
-/** A route whose screen is not in this build: its title. */
-@Composable
-private fun RouteTitle(title: String) {
-    Text(title, Modifier.padding(24.dp), style = MaterialTheme.typography.headlineSmall)
 }
 
 /** The radar's menu: the field tool's tabs and Protection. */

@@ -839,7 +839,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** The map tiles under [doc]'s path and under each place; fetched only with online lookups on outside privacy mode. */
-    private suspend fun mapTiles(doc: DebriefDoc, settings: AppSettings): Pair<List<PathTiles.Tile>, List<List<PathTiles.Tile>>> {
+    internal suspend fun mapTiles(doc: DebriefDoc, settings: AppSettings): Pair<List<PathTiles.Tile>, List<List<PathTiles.Tile>>> {
         val tiles = PathTiles(PathTiles.urlTemplate(app))
         val online = settings.onlineLookup && !settings.demoMode
         return withContext(Dispatchers.IO) {

@@ -2,8 +2,16 @@ package com.selmerex.signal.reports
 
 import android.content.Intent
 import android.content.pm.ProviderInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.runAndroidComposeUiTest
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -18,6 +26,7 @@ import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.stubs.StubPdfDocument
 import com.selmerex.signal.stubs.StubTileServer
 import com.selmerex.signal.ui.SignalViewModel
+import com.selmerex.signal.ui.screen.ReportsScreen
 import java.io.ByteArrayOutputStream
 import javax.xml.parsers.DocumentBuilderFactory
 import kotlinx.coroutines.runBlocking
@@ -180,6 +189,32 @@ class ReportsTest {
             runBlocking { app.config.update { it.copy(settings = it.settings.copy(onlineLookup = true)) } }
             assertTrue(pdfPages(shared(vm) { vm.writeFieldDebrief() }.second!!) >= 1)
             assertTrue(server.requests.isNotEmpty())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun pathViewDrawsTheMapTilesUnderTheTrace() = runAndroidComposeUiTest<ComponentActivity> {
+        val server = StubTileServer().start()
+        app.getSharedPreferences(PathTiles.MAP_SETTINGS, 0).edit().putString(PathTiles.KEY_TILE_URL, server.urlTemplate).commit()
+        val vm = SignalViewModel(app)
+        vm.openSit()
+        hear(System.currentTimeMillis(), 52.5, tag)
+        setContent { ReportsScreen(vm.liveUi.collectAsState().value.copy(sit = vm.sit.collectAsState().value), vm, false, {}, {}, {}, {}) }
+        // The stand-in's tiles are one plain colour; the bare trace has none of it.
+        fun tiled(): Boolean {
+            onNodeWithText("Find signature candidates").performScrollTo()
+            val v = activity!!.window.decorView
+            val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            return 0xFFE8E4D8.toInt() in IntArray(v.width * v.height).also { bmp.getPixels(it, 0, v.width, 0, 0, v.width, v.height) }
+        }
+        fun settle(done: () -> Boolean) = (1..100).any { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); waitForIdle(); done() }
+        try {
+            assertTrue(settle { tiled() })
+            runBlocking { app.config.update { it.copy(settings = it.settings.copy(demoMode = true)) } }
+            assertTrue(settle { !tiled() })
         } finally {
             server.stop()
         }

@@ -1,5 +1,6 @@
 package com.selmerex.signal.settings
 
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.SignalApp
@@ -7,12 +8,19 @@ import com.selmerex.signal.domain.GpsSample
 import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.domain.TakTarget
+import com.selmerex.signal.radio.RadioFeed
+import com.selmerex.signal.radio.ScanService
 import com.selmerex.signal.stubs.StubTakReceiver
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
 class TakFeedTest {
@@ -53,5 +61,31 @@ class TakFeedTest {
         Thread.sleep(2_500)
         assertEquals(emptyList<String>(), tak.events)
         assertTrue(app.tak.status.value.paused)
+    }
+
+    /** A Remote ID advert from [mac]: service data FFFA, app code 0x0D, counter, a 25-byte message of [type] with [field] at [at]. */
+    private fun rid(mac: String, type: Int, at: Int, field: ByteArray) = RadioFeed.ble(app, mac, -60,
+        byteArrayOf(30, 0x16, 0xFA.toByte(), 0xFF.toByte(), 0x0D, 0) + ByteArray(25).also { it[0] = (type shl 4 or 2).toByte(); field.copyInto(it, at) })
+
+    private fun latLon(lat: Int, lon: Int) = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(lat).putInt(lon).array()
+
+    @Test
+    fun remoteIdPinsSitOnTheAircraftAndPilotUnderOneUasIdWithoutAFix() = StubTakReceiver().use { tak ->
+        runBlocking { app.config.update { it.copy(settings = it.settings.copy(takEnabled = true,
+            takTarget = TakTarget.CUSTOM, takHost = "127.0.0.1", takPort = tak.port)) } }
+        RadioFeed.grantAndEnable(app)
+        val uasId = "1581F5FKD229400000AB".toByteArray()
+        // Basic ID, Location and System from one MAC in one batch; no phone fix at all.
+        RadioFeed.feedBle(app, rid("4A:00:00:00:00:01", 0, 2, uasId), rid("4A:00:00:00:00:01", 1, 5, latLon(521000000, 43000000)),
+            rid("4A:00:00:00:00:01", 4, 2, latLon(520000000, 42000000)))
+        Robolectric.buildService(ScanService::class.java).create().startCommand(0, 1)
+        val uid = "selmerex-rid-1581F5FKD229400000AB"
+        await("aircraft") { tak.markers(uid).any { "lat=\"52.1\" lon=\"4.3\"" in it && "(Remote ID)" in it } }
+        await("pilot") { tak.markers("$uid-pilot").any { "lat=\"52.0\" lon=\"4.2\"" in it } }
+        // The MAC rotates: the same UAS ID keeps one marker, which moves.
+        RadioFeed.feedBle(app, rid("4A:00:00:00:00:02", 0, 2, uasId), rid("4A:00:00:00:00:02", 1, 5, latLon(522000000, 44000000)))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ScanService.BATCH_MS))
+        await("moved") { tak.markers(uid).any { "lat=\"52.2\" lon=\"4.4\"" in it } }
+        assertTrue(tak.events.none { "selmerex-4A:00" in it })
     }
 }

@@ -1,5 +1,6 @@
 package com.selmerex.signal.ui.screen
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -25,15 +26,22 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.round
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.selmerex.signal.data.PathTiles
+import com.selmerex.signal.domain.DebriefDoc
 import com.selmerex.signal.domain.LogExportKind
 import com.selmerex.signal.domain.LogExportRadios
 import com.selmerex.signal.domain.SitPathPlot
@@ -139,7 +147,11 @@ fun ReportsScreen(
         if (sit.path.isEmpty() && sit.dots.isEmpty()) {
             Text("No located hears in the sit shown yet.", style = MaterialTheme.typography.bodySmall)
         } else {
-            PathPlot(sit.path, sit.dots)
+            // The debrief's map tiles under the trace, with online lookups on outside privacy mode.
+            val tiles by produceState(emptyList<PathTiles.Tile>(), sit.path, sit.dots, state.settings.onlineLookup, state.settings.demoMode) {
+                value = vm.mapTiles(DebriefDoc("", "", emptyList(), sit.path, sit.dots), state.settings).first
+            }
+            PathPlot(sit.path, sit.dots, tiles)
             sit.dots.take(20).forEach { d ->
                 Text(
                     "${d.label} · ${d.rssi} dBm",
@@ -171,15 +183,20 @@ private fun radiosLabel(r: LogExportRadios): String = when (r) {
     LogExportRadios.BLE -> "BLE only"
 }
 
-/** The operator path north-up with the radios' dots; attention dots in red, drawn last. */
+/** The operator path north-up over the map [tiles], if any, with the radios' dots; attention dots in red, drawn last. */
 @Composable
-private fun PathPlot(path: List<com.selmerex.signal.domain.GpsSample>, dots: List<SitPathPlot.Dot>) {
+private fun PathPlot(path: List<com.selmerex.signal.domain.GpsSample>, dots: List<SitPathPlot.Dot>, tiles: List<PathTiles.Tile>) {
     val line = MaterialTheme.colorScheme.primary
     val dot = MaterialTheme.colorScheme.onSurfaceVariant
     val alert = MaterialTheme.colorScheme.error
-    Canvas(Modifier.fillMaxWidth().aspectRatio(1f)) {
+    val images = remember(tiles) { tiles.mapNotNull { t -> BitmapFactory.decodeByteArray(t.png, 0, t.png.size)?.let { t to it.asImageBitmap() } } }
+    Canvas(Modifier.fillMaxWidth().aspectRatio(1f).clipToBounds()) {
         val frame = SitPathPlot.Frame.of(path, dots)
         fun at(lat: Double, lon: Double) = Offset(frame.x(lon) * size.width, (1f - frame.y(lat)) * size.height)
+        images.forEach { (t, img) ->
+            val (nw, se) = at(t.north, t.west).round() to at(t.south, t.east).round()
+            drawImage(img, dstOffset = nw, dstSize = IntSize(se.x - nw.x, se.y - nw.y))
+        }
         if (path.size > 1) {
             val p = Path()
             path.forEachIndexed { i, s -> at(s.lat, s.lon).let { if (i == 0) p.moveTo(it.x, it.y) else p.lineTo(it.x, it.y) } }
