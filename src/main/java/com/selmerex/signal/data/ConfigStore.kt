@@ -61,13 +61,6 @@ class ConfigStore(dir: File) {
         _config.value = next
     }
 
-    /** Merges imported signatures into the saved ones, as [overlayCatalog] does. */
-    suspend fun importFleets(fleets: List<Fleet>) = lock.withLock {
-        val next = _config.value.let { it.copy(fleets = merge(it.fleets, fleets)) }
-        withContext(Dispatchers.IO) { saveImportedConfig(next) }
-        _config.value = next
-    }
-
     private fun merge(saved: List<Fleet>, incoming: List<Fleet>): List<Fleet> {
         val byId = incoming.associateBy { it.id }
         val savedIds = saved.map { it.id }.toSet()

@@ -15,7 +15,7 @@ import java.io.Writer
 import java.util.concurrent.atomic.AtomicLong
 
 /**
- * The scan log: CSV rows ([LogReplay]) appended to parts `log-0001.csv`, `log-0002.csv`, … in
+ * The scan log: JSON lines ([LogReplay]) appended to parts `log-0001.jsonl`, `log-0002.jsonl`, … in
  * [dir]; a part is closed once it reaches [rotateKb] KiB and the next row starts a new one.
  * [lines] counts the rows of every part; [generation] goes up each time the log is cleared.
  */
@@ -45,8 +45,8 @@ class LogStore(val dir: File, private val rotateKb: () -> Int) {
     /** Appends one row for each radio of [heard], heard at [at] with [fix] (when location tagging is on). */
     suspend fun append(heard: List<Sighting>, at: Long, fix: GpsSample?) = withContext(io) {
         for (s in heard) {
-            val row = LogRow(at, s.kind, s.mac, s.rssi, s.name, s.vendor, fix?.lat, fix?.lon, s.manufacturerId, s.serviceUuids)
-            appendRow(LogReplay.csv(row) + "\n")
+            val row = LogRow(at, s.kind, s.mac, s.rssi, s.name, s.vendor, fix?.lat, fix?.lon, s.manufacturerId, s.serviceUuids, s.channel)
+            appendRow(LogReplay.jsonl(row) + "\n")
         }
     }
 
@@ -54,16 +54,14 @@ class LogStore(val dir: File, private val rotateKb: () -> Int) {
     internal fun logParts(): List<File> =
         dir.listFiles { f -> PART.matches(f.name) }.orEmpty().sortedBy { partIndex(it) }
 
-    /** The writer of the current part, opening it (and a new part's header) when needed. */
+    /** The writer of the current part, opening it when needed. */
     @Synchronized
     internal fun ensureWriter(): Writer {
         writer?.let { return it }
         dir.mkdirs()
         if (index == 0) index = 1
-        val f = File(dir, "log-%04d.csv".format(index))
-        val fresh = !f.exists() || f.length() == 0L
+        val f = File(dir, "log-%04d.jsonl".format(index))
         val w = CountingWriter(FileOutputStream(f, true).bufferedWriter(), f.length())
-        if (fresh) w.write(LogReplay.CSV_HEADER + "\n")
         writer = w
         return w
     }

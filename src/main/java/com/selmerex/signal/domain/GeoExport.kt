@@ -64,7 +64,7 @@ object GeoExport {
                     .append(xml(desc)).append("</description><Point><coordinates>").append(r.lon).append(',')
                     .append(r.lat).append("</coordinates></Point></Placemark>\n")
                 Format.WIGLE -> sb.append(r.mac).append(',').append(csv(if (r.kind == RadioKind.WIFI) r.name else ""))
-                    .append(",[],").append(wigleTime(r.firstSeen)).append(',').append(0).append(',')
+                    .append(",[],").append(wigleTime(r.firstSeen)).append(',').append(r.channel).append(',')
                     .append(r.bestRssi).append(',').append(r.lat).append(',').append(r.lon).append(",0,0,")
                     .append(if (r.kind == RadioKind.WIFI) "WIFI" else "BLE").append('\n')
             }

@@ -19,4 +19,6 @@ data class LogRadio(
     val lon: Double?,
     val manufacturerId: Int?,
     val serviceUuids: List<String>,
+    /** Wi-Fi channel of the latest row that knew it; 0 when none did. */
+    val channel: Int = 0,
 )

@@ -17,6 +17,7 @@ data class LogRow(
     val lon: Double? = null,
     @SerialName("mfg") val manufacturerId: Int? = null,
     val uuids: List<String> = emptyList(),
+    @SerialName("ch") val channel: Int = 0,
 )
 
 /**
@@ -83,7 +84,7 @@ object LogReplay {
             val newPlace = located && (old?.lat == null || r.rssi > old.bestRssi)
             radios[r.mac] = if (old == null) {
                 LogRadio(r.mac, r.kind, r.name, r.vendor, r.at, r.at, 1, r.rssi,
-                    r.lat.takeIf { located }, r.lon.takeIf { located }, r.manufacturerId, r.uuids)
+                    r.lat.takeIf { located }, r.lon.takeIf { located }, r.manufacturerId, r.uuids, r.channel)
             } else {
                 old.copy(
                     name = r.name.ifEmpty { old.name },
@@ -96,6 +97,7 @@ object LogReplay {
                     lon = if (newPlace) r.lon else old.lon,
                     manufacturerId = r.manufacturerId ?: old.manufacturerId,
                     serviceUuids = (old.serviceUuids + r.uuids).distinct(),
+                    channel = r.channel.takeIf { it != 0 } ?: old.channel,
                 )
             }
         }

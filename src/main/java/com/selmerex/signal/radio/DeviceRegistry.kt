@@ -27,7 +27,7 @@ class DeviceRegistry {
      * Merges one scan batch heard at [at] (epoch ms) and publishes [devices] and [stats].
      *
      * A radio in [heard] keeps its first-seen time, gains an RSSI sample (the newest
-     * [HISTORY_MAX] are kept), widens its min/max, gets [fix] on its GPS trail and is matched
+     * [HISTORY_MAX] are kept), widens its min/max, gets [fix] (at [at]) on its trail and is matched
      * against [fleets]. A radio not heard for [decaySec] seconds is flagged gone (it stays, so
      * its history can still be shown) until it is heard again.
      *
@@ -47,7 +47,7 @@ class DeviceRegistry {
             val sample = RssiSample(at, s.rssi)
             val history = ((old?.rssiHistory ?: emptyList()) + sample).takeLast(HISTORY_MAX)
             val measured = history.map { it.rssi }.filter(Rssi::measured)
-            val trail = (old?.gpsTrail ?: emptyList()).let { if (fix == null) it else (it + fix.copy(rssi = s.rssi)).takeLast(TRAIL_MAX) }
+            val trail = (old?.gpsTrail ?: emptyList()).let { if (fix == null) it else (it + fix.copy(at = at, rssi = s.rssi)).takeLast(TRAIL_MAX) }
             s.copy(
                 firstSeen = old?.firstSeen ?: at,
                 lastSeen = at,

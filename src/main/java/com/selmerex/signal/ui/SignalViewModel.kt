@@ -13,6 +13,7 @@ import androidx.lifecycle.viewModelScope
 import com.selmerex.signal.ArrivalsState
 import com.selmerex.signal.SignalApp
 import com.selmerex.signal.data.PathTiles
+import com.selmerex.signal.data.clearStore
 import com.selmerex.signal.data.importFleets
 import com.selmerex.signal.data.readRadios
 import com.selmerex.signal.domain.AppSettings
@@ -652,6 +653,9 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
     /** Shares the log export through the share sheet. */
     fun shareExport() = runExport("Log export ready to share.") { startShare(exportShareIntent()) }
 
+    /** Deletes the scan log (Reports → Log → Reset / clear log). */
+    fun clearLog() = runExport("Log cleared.") { withContext(Dispatchers.IO) { app.logs.clearStore() } }
+
     /**
      * The log as a map export in [kind] (GPX, KML or WiGLE): the log is read back into radios
      * (5–45% of the bar), then rendered (50–95%).
@@ -901,7 +905,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         val fix = SitPathPlot.loudestFix(s.gpsTrail)
         return LogRadio(
             s.mac, s.kind, s.name, s.vendor, s.firstSeen, s.lastSeen, s.rssiHistory.size,
-            fix?.rssi?.takeIf { it != 0 } ?: s.rssiMax, fix?.lat, fix?.lon, s.manufacturerId, s.serviceUuids,
+            fix?.rssi?.takeIf { it != 0 } ?: s.rssiMax, fix?.lat, fix?.lon, s.manufacturerId, s.serviceUuids, s.channel,
         )
     }
 

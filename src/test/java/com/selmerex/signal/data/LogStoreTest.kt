@@ -32,9 +32,12 @@ class LogStoreTest {
         assertTrue(app.logs.logParts().size > 1)
 
         val radios = app.logs.readRadios { _, _ -> }.associateBy { it.mac }
+        // The parts (flushed by the read) are JSON lines, one row a line.
+        assertTrue(app.logs.logParts().all { it.name.endsWith(".jsonl") })
+        assertEquals(40, app.logs.logParts().sumOf { f -> f.readLines().count { LogReplay.parse(it, true) != null } })
         val t = radios.getValue(tag.mac)
         assertEquals(20, t.rows)
-        assertEquals("a, \"b\" c", t.name)
+        assertEquals("a, \"b\"\nc", t.name)
         assertEquals(-61 to 0x004C, t.bestRssi to t.manufacturerId)
         assertEquals(64.0, t.lat!!, 0.0)
         assertEquals(1_000L to 1_019L, t.firstSeen to t.lastSeen)
@@ -45,7 +48,8 @@ class LogStoreTest {
             val file = app.logs.exportBundle(jsonl, LogExportRadios.BLE) { _, _ -> }
             val back = linkedMapOf<String, LogRadio>()
             LogReplay.ingest(file.readLines().asSequence(), jsonl, back)
-            assertEquals(listOf(t), back.values.toList())
+            // CSV turns the line break into a space.
+            assertEquals(listOf(if (jsonl) t else t.copy(name = "a, \"b\" c")), back.values.toList())
             file.delete()
         }
 

@@ -64,15 +64,24 @@ class ScanServiceTest {
         assertEquals(1, app.devices.stats.value.bleNow)
         assertEquals(1, app.devices.stats.value.namedNow)
 
-        // With a fix, a second batch adds to the RSSI history and the GPS trail.
-        shadowOf(app.getSystemService(LocationManager::class.java))
-            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.5; longitude = 9.2; time = 1L })
+        // A fix older than 30 s is not used.
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
+        location.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.0; longitude = 9.2; time = System.currentTimeMillis() - 31_000 })
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ScanService.BATCH_MS))
+        assertTrue(app.devices.devices.value.first { it.kind == RadioKind.WIFI }.gpsTrail.isEmpty())
+
+        // With a fix (20 s old), a further batch adds to the RSSI history and the GPS trail, stamped with the batch's time.
+        // (Its elapsed-realtime stamp clears the shadow's minimum time between fixes.)
+        location.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 45.5; longitude = 9.2; time = System.currentTimeMillis() - 20_000; elapsedRealtimeNanos = 11_000_000_000L
+        })
         RadioFeed.feedBle(app, RadioFeed.ble(app, "4A:11:22:33:44:55", -70, RadioFeed.adv("Tag, \"one\"")))
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ScanService.BATCH_MS))
         val again = app.devices.devices.value.first { it.kind == RadioKind.BLE }
         assertEquals(listOf(-58, -70), again.rssiHistory.map { it.rssi })
         assertEquals(-70 to -58, again.rssiMin to again.rssiMax)
         assertEquals(listOf(45.5 to -70), again.gpsTrail.map { it.lat to it.rssi })
+        assertEquals(again.lastSeen, again.gpsTrail.single().at)
 
         waitUntil { app.logs.lines >= 4 }
         val radios = runBlocking { app.logs.readRadios { _, _ -> } }.associateBy { it.mac }

@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [StubPdfDocument::class])
 class ReportsTest {
     private val app = ApplicationProvider.getApplicationContext<SignalApp>()
-    private val wifi = Sighting("AA:BB:CC:00:00:01", "AA:BB:CC:00:00:01", RadioKind.WIFI, name = "Cafe, Guest", rssi = -60)
+    private val wifi = Sighting("AA:BB:CC:00:00:01", "AA:BB:CC:00:00:01", RadioKind.WIFI, name = "Cafe, Guest", rssi = -60, channel = 6)
     private val tag = Sighting("11:22:33:44:55:66", "11:22:33:44:55:66", RadioKind.BLE, rssi = -50)
     private val phone = Sighting("22:22:22:22:22:22", "22:22:22:22:22:22", RadioKind.BLE, rssi = -70)
 
@@ -118,6 +118,8 @@ class ReportsTest {
         assertTrue(wigle[1].startsWith("MAC,SSID,AuthMode,FirstSeen,Channel,RSSI,CurrentLatitude"))
         // The best hear of the Wi-Fi radio is its first (-60 at 52.5); its SSID holds a comma, so it is quoted.
         assertEquals(listOf("AA:BB:CC:00:00:01", "\"Cafe, Guest\""), wigle[2].split(",").take(2).let { listOf(it[0], it[1] + "," + wigle[2].split(",")[2]) })
+        // The Channel column (the sixth field once the quoted comma splits the SSID) carries the scan's channel.
+        assertEquals("6", wigle[2].split(",")[5])
 
         for (kind in listOf(LogExportKind.LOG_CSV, LogExportKind.KML)) {
             vm.setLogExportKind(kind)
@@ -128,6 +130,13 @@ class ReportsTest {
         assertEquals("Log export ready to share.", vm.export.value.notice)
         vm.consumeExportNotice()
         assertEquals(null, vm.export.value.notice)
+
+        // Reset / clear log empties the log: the figures read empty and an export right after holds no radios.
+        vm.clearLog()
+        await(vm)
+        assertEquals(0L to 0L, app.logs.lines to vm.logBytes())
+        vm.setLogExportKind(LogExportKind.LOG_CSV)
+        assertEquals(listOf(LogReplay.CSV_HEADER), saved(vm) { vm.saveExportTo(it) })
     }
 
     @Test

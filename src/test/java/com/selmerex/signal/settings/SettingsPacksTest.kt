@@ -77,6 +77,7 @@ class SettingsPacksTest {
         val job = vm.importSignaturePack(file("signatures.json", pack))
         await("imported") { job.isCompleted }
         assertEquals("3 signatures imported.", vm.packNote.value)
+        assertEquals(builtIns, app.config.fleets.take(builtIns.size))
         val fleets = ConfigStore(app.filesDir).also { runBlocking { it.load() } }.fleets
         assertEquals(builtIns, fleets.take(builtIns.size))
         assertEquals(listOf("user-1" to "Van tracker v2", "user-2" to "Doorbell"),

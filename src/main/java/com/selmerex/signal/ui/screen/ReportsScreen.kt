@@ -88,6 +88,7 @@ fun ReportsScreen(
             Button(onClick = vm::shareExport, enabled = !active) { Text("Share") }
             OutlinedButton(onClick = onExport, enabled = !active) { Text("Save") }
         }
+        TextButton(onClick = vm::clearLog, enabled = !active) { Text("Reset / clear log") }
 
         Text("Sits", style = MaterialTheme.typography.titleMedium)
         val open = sit.open
