@@ -47,6 +47,7 @@ class DeviceRegistry {
             val sample = RssiSample(at, s.rssi)
             val history = ((old?.rssiHistory ?: emptyList()) + sample).takeLast(HISTORY_MAX)
             val measured = history.map { it.rssi }.filter(Rssi::measured)
+            val matched = fleets.filter { it.matches(s) }
             val trail = (old?.gpsTrail ?: emptyList()).let { if (fix == null) it else (it + fix.copy(at = at, rssi = s.rssi)).takeLast(TRAIL_MAX) }
             s.keepRemoteId(old).copy(
                 firstSeen = old?.firstSeen ?: at,
@@ -56,8 +57,8 @@ class DeviceRegistry {
                 gpsTrail = trail,
                 rssiMin = measured.minOrNull() ?: 0,
                 rssiMax = measured.maxOrNull() ?: 0,
-                fleetIds = fleets.filter { it.matches(s) }.map { it.id },
-                liveDecode = fleets.filter { it.matches(s) }.mapNotNull { it.decode?.read(s) }.fold(emptyMap()) { a, b -> a + b },
+                fleetIds = matched.map { it.id },
+                liveDecode = matched.mapNotNull { it.decode?.read(s) }.fold(emptyMap()) { a, b -> a + b },
             ).also { byKey[s.key] = it }
         }
         val decayMs = decaySec * 1000L

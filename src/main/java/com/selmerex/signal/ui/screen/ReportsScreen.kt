@@ -148,8 +148,11 @@ fun ReportsScreen(
         if (sit.path.isEmpty() && sit.dots.isEmpty()) {
             Text("No located hears in the sit shown yet.", style = MaterialTheme.typography.bodySmall)
         } else {
-            // The debrief's map tiles under the trace, with online lookups on outside privacy mode.
-            val tiles by produceState(emptyList<PathTiles.Tile>(), sit.path, sit.dots, state.settings.onlineLookup, state.settings.demoMode) {
+            // The debrief's map tiles under the trace, with online lookups on outside privacy mode;
+            // fetched again only when the frame's bounds change, not on every hear.
+            val frame = SitPathPlot.Frame.of(sit.path, sit.dots)
+            val bounds = listOf(frame.north, frame.south, frame.west, frame.east)
+            val tiles by produceState(emptyList<PathTiles.Tile>(), bounds, state.settings.onlineLookup, state.settings.demoMode) {
                 value = vm.mapTiles(DebriefDoc("", "", emptyList(), sit.path, sit.dots), state.settings).first
             }
             PathPlot(sit.path, sit.dots, tiles)
