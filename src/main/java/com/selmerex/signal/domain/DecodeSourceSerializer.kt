@@ -23,9 +23,8 @@ public object DecodeSourceSerializer : KSerializer<DecodeSource> {
             when (value) {
                 DecodeSource.MANUFACTURER_DATA -> "manufacturerData"
                 DecodeSource.SERVICE_DATA -> "serviceData"
-                // So UNSUPPORTED reads back as MANUFACTURER_DATA and does not survive a round
-                // trip.
-                DecodeSource.UNSUPPORTED -> "manufacturerData" // written as the default source
+                // Any other string reads back as UNSUPPORTED, so it survives a round trip.
+                DecodeSource.UNSUPPORTED -> "unsupported"
             },
         )
 

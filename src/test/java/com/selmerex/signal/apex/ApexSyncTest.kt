@@ -13,6 +13,11 @@ import com.selmerex.signal.SignalApp
 import com.selmerex.signal.alert.GuardAlertActivity
 import com.selmerex.signal.data.apex.RadarKnownPayload
 import com.selmerex.signal.data.apex.RadarKnownPerson
+import com.selmerex.signal.data.pro.ProFingerprint
+import com.selmerex.signal.data.pro.RadarGroupBuilder
+import com.selmerex.signal.pro.IdentityStrength
+import com.selmerex.signal.pro.LocalRegular
+import com.selmerex.signal.pro.PlaceKind
 import com.selmerex.signal.radio.RadioPermissions
 import com.selmerex.signal.stubs.StubSignalApp
 import kotlinx.coroutines.runBlocking
@@ -52,6 +57,17 @@ class ApexSyncTest {
     @After fun stop() {
         app.apexSync.stop(); server.stop()
         app.getSharedPreferences("signal_prefs", 0).edit().clear().commit()
+    }
+
+    @Test
+    fun radarGroupsPastTheCapKeepTheLargest() {
+        // Twelve pairs and one trio whose hashes sort last, each at a declared and a learned place of its own.
+        val groups = (0..12).map { g -> if (g == 12) listOf("z1", "z2", "z3") else listOf("a${g}x", "a${g}y") }
+        val regulars = groups.flatMapIndexed { g, hashes -> hashes.flatMap { h -> listOf("d$g", "l$g").map { LocalRegular(it, h, 3, PlaceKind.LEARNED) } } }
+        val fingerprints = groups.flatten().associateWith { ProFingerprint(it, IdentityStrength.S3, it, null, false, false, 0L, 1L) }
+        val built = RadarGroupBuilder.build(regulars, emptyList(), groups.indices.associate { "d$it" to PlaceKind.DECLARED }, fingerprints, emptyMap())
+        assertEquals(RadarGroupBuilder.MAX_GROUPS, built.size)
+        assertTrue(built.any { it.devices.size == 3 })
     }
 
     @Test

@@ -6,8 +6,10 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.selmerex.signal.SignalApp
 import com.selmerex.signal.data.CatalogRemote
 import com.selmerex.signal.data.ConfigStore
+import com.selmerex.signal.domain.DecodeSource
 import com.selmerex.signal.domain.FilterState
 import com.selmerex.signal.domain.Fleet
+import com.selmerex.signal.domain.FleetDecode
 import com.selmerex.signal.domain.MatchRule
 import com.selmerex.signal.domain.RadioKind
 import com.selmerex.signal.domain.RuleKind
@@ -88,7 +90,7 @@ class ConfigTest {
     fun signatureCreatedEditedAndDeletedMatchesSighting() {
         val vm = SignalViewModel(app)
         vm.beginNewFleet()
-        val draft = vm.fleetDraft.value!!.copy(name = "Widgets", rules = listOf(MatchRule(RuleKind.NAME, "widget")))
+        val draft = vm.fleetDraft.value!!.copy(name = "Widgets", rules = listOf(MatchRule(RuleKind.NAME, "widget")), decode = FleetDecode(DecodeSource.UNSUPPORTED))
         vm.saveFleet(draft)
         until { app.config.fleets.lastOrNull()?.id == draft.id }
         assertTrue(app.config.fleets.last().matches(widget))

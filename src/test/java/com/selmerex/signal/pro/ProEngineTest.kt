@@ -96,6 +96,12 @@ class ProEngineTest {
         assertEquals(IncidentStatus.MINE, app.pro.incidents.value.single().status)
         assertTrue(runBlocking { app.pro.fingerprints() }.single().owned)
 
+        // Named home (declared), the place stays declared on the next batch on its network.
+        val library = app.pro.status.value.currentPlaceKey!!
+        app.pro.nameCurrentPlace("Library", isHome = true); runBlocking { app.pro.flush() }
+        batch("Library", t0 + 9_050_000, tag)
+        assertEquals(PlaceKind.DECLARED, app.proStore.placeState(library)?.first)
+
         // Offline, then delete all: nothing left, Wi-Fi signatures included, Protection off.
         app.pro.onScanBatch(emptyList(), emptyList(), t0 + 9_100_000)
         app.pro.deleteAll(); runBlocking { app.pro.flush() }

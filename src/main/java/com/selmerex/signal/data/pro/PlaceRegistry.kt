@@ -47,6 +47,13 @@ class PlaceRegistry(
         val placeId = store.findPlaceWithin(visit.lat, visit.lon, PLACE_RADIUS_M)
             ?: store.findDeclaredPlaceWithin(visit.lat, visit.lon, DECLARED_PLACE_RADIUS_M)
             ?: store.upsertPlace(visit.placeKey, visit.lat, visit.lon, now)
+        // A place still open (e.g. one opened by connect()) is left and its visit closed first.
+        val previous = currentPlaceId
+        val previousArrivedAt = currentArrivedAt
+        if (previous != null && previous != placeId) {
+            leave(previous)
+            store.recordVisit(previous, previousArrivedAt, visit.arrivedAt)
+        }
         // The whole visit span is recorded up front, unlike connect(), which opens a visit and
         // closes it on leaving.
         store.recordVisit(placeId, visit.arrivedAt, visit.leftAt)
@@ -95,7 +102,9 @@ class PlaceRegistry(
             placeId = store.upsertPlace(key, 0.0, 0.0, anchor)
             store.setPlaceLabel(placeId, wifi.ssid)
         }
-        store.setPlaceState(placeId, PlaceKind.LEARNED, anchor)
+        // Declared is sticky here too: connecting to a declared place's network keeps it declared.
+        val kind = if (store.placeState(placeId)?.first == PlaceKind.DECLARED) PlaceKind.DECLARED else PlaceKind.LEARNED
+        store.setPlaceState(placeId, kind, anchor)
         // An empty scan keeps the stored signature rather than wiping it.
         if (visibleBssids.isNotEmpty()) {
             store.setPlaceSignature(placeId, visibleBssids)
@@ -116,9 +125,10 @@ class PlaceRegistry(
             currentArrivedAt = anchor
             store.recordVisit(placeId, anchor, null)
         }
-        baselineCollectingPlaceId = null
+        // A declared place still collecting its baseline keeps collecting until it is left.
+        if (baselineCollectingPlaceId != placeId) baselineCollectingPlaceId = null
         _pendingName.value = false
-        val place = RadarPlace(placeId, wifi.ssid, PlaceKind.LEARNED)
+        val place = RadarPlace(placeId, wifi.ssid, kind)
         _currentPlace.value = place
         return place
     }

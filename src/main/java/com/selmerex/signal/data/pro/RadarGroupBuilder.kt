@@ -94,8 +94,8 @@ object RadarGroupBuilder {
 
         // Larger groups pick their key first; later groups prefer a key hash not used yet.
         val claimedPlaces = mutableSetOf<String>()
-        // Keys are claimed in this size order, but the result is re-sorted by key and only then
-        // cut to MAX_GROUPS.
+        // Keys are claimed in this size order, the largest MAX_GROUPS are kept, and only then is
+        // the result sorted by key.
         return memberPairs.entries
             .sortedWith(compareByDescending<Map.Entry<Set<String>, Set<String>>> { it.key.size }.thenBy { it.key.min() })
             .mapNotNull { (members, anchor) ->
@@ -109,8 +109,8 @@ object RadarGroupBuilder {
                     claimedPlaces,
                 )
             }
-            .sortedBy { it.key }
             .take(MAX_GROUPS)
+            .sortedBy { it.key }
     }
 
     /**
