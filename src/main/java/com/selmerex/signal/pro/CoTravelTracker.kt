@@ -101,8 +101,7 @@ class CoTravelTracker(
         val observedGap = maxOf(gapFromHistory, gapFromObservation)
 
         // Contatori loud/totali ricalcolati sempre su rssiHistory.
-        val loud = rssiHistory.count { it.rssi >= loudDb }
-        track.loudSamples = loud
+        track.loudSamples = rssiHistory.count { it.rssi >= loudDb }
         track.totalSamples = rssiHistory.size
         track.largestGapMs = observedGap
         /**
