@@ -87,8 +87,6 @@ object BleAdParser {
 
     private const val BASE_SUFFIX = "-0000-1000-8000-00805F9B34FB"
 
-    // Device detail, hunt and bookmarks
-
     /**
      * The fields this knows how to read from [m]'s payload, as (label, value): Apple's iBeacon
      * and the Apple message type, Microsoft's Swift Pair beacon. Empty for other makers.
