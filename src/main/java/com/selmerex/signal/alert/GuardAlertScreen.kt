@@ -25,7 +25,7 @@ fun GuardAlertScreen(copy: GuardAlertCopy, onView: () -> Unit) {
         ) {
             Text(copy.label, style = MaterialTheme.typography.displaySmall, fontWeight = FontWeight.Bold)
             Text(copy.message, style = MaterialTheme.typography.bodyLarge)
-            Button(onClick = onView, modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsGuardAlertActivity.`lambda-1`)
+            Button(onClick = onView, modifier = Modifier.fillMaxWidth(), content = GuardAlertViewButton.label)
         }
     }
 }

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsGuardAlertActivity {
+internal object GuardAlertViewButton {
     /**
      * Bold "View" label, held as one shared instance for row content.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = { Text("View", fontWeight = FontWeight.Bold) }
+    val label: @Composable RowScope.() -> Unit = { Text("View", fontWeight = FontWeight.Bold) }
 }
