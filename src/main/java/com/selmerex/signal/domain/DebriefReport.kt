@@ -60,12 +60,12 @@ object DebriefReport {
 
         val groups = fleets.map { f -> f to heard.filter { f.id in it.fleetIds } }
             .filter { it.second.isNotEmpty() }
-            .sortedWith(DebriefReportDocumentGroupSizeComparator())
+            .sortedWith(DebriefReportSignatureGroupSizeComparator())
         sections += DebriefSection(
             "2", "Signatures",
             if (groups.isEmpty()) "No radio matched a signature." else groups.joinToString("\n") { (f, list) ->
                 "${f.name} (${f.kind.label()}): ${list.size}" + (if (f.id in familyIds) " · watched" else "") + "\n" +
-                    list.sortedWith(DebriefReportDocumentGroupRssiComparator()).take(MAX_LINES)
+                    list.sortedWith(DebriefReportSignatureGroupRssiComparator()).take(MAX_LINES)
                         .joinToString("\n") { "  - " + name(it) }
             },
             alert = groups.any { it.first.id in familyIds },
@@ -103,14 +103,14 @@ object DebriefReport {
 
         // Late arrivals: first heard in the last quarter of the window, e.g. after 09:45 in 09:00–10:00.
         val lateFrom = window.endAt - window.durationMs / 4
-        val late = heard.filter { it.firstSeen >= lateFrom }.sortedWith(DebriefReportDocumentLateRssiComparator())
+        val late = heard.filter { it.firstSeen >= lateFrom }.sortedWith(DebriefReportLateArrivalsRssiComparator())
         sections += DebriefSection(
             "5", "Late arrivals",
             if (late.isEmpty()) "No radio first showed up in the last quarter of the window." else
                 late.take(MAX_LINES).joinToString("\n") { "${time(it.firstSeen)} " + name(it) },
         )
 
-        val alerted = heard.filter { it.key in alertKeys }.sortedWith(DebriefReportDocumentSightingRssiComparator1())
+        val alerted = heard.filter { it.key in alertKeys }.sortedWith(DebriefReportAlertRadiosRssiComparator())
         sections += DebriefSection(
             "6", "Alert radios",
             if (alerted.isEmpty()) "None of your alert radios was heard." else
@@ -127,7 +127,7 @@ object DebriefReport {
 
         sections += DebriefSection(
             "8", "Strongest radios",
-            heard.sortedWith(DebriefReportDocumentSightingRssiComparator2()).take(MAX_LINES)
+            heard.sortedWith(DebriefReportStrongestRadiosRssiComparator()).take(MAX_LINES)
                 .joinToString("\n") { name(it) }.ifEmpty { "Nothing heard." },
         )
 
