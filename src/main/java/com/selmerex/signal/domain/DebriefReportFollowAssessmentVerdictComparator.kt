@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Ascending by ordinal, so the verdict enum's declaration order decides the sort.
  */
-public class DebriefReportFollowAssessmentVerdictComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((a as DebriefReport.FollowHit).verdict.ordinal, (b as DebriefReport.FollowHit).verdict.ordinal)
+public class DebriefReportFollowAssessmentVerdictComparator : Comparator<DebriefReport.FollowHit> {
+    override fun compare(a: DebriefReport.FollowHit, b: DebriefReport.FollowHit): Int = compareValues(a.verdict.ordinal, b.verdict.ordinal)
 }

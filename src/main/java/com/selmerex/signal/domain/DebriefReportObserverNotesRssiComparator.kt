@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Strongest RSSI of each Pair's first Sighting sorts first.
  */
-public class DebriefReportObserverNotesRssiComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(((b as Pair<*,*>).first as Sighting).rssi, ((a as Pair<*,*>).first as Sighting).rssi)
+public class DebriefReportObserverNotesRssiComparator : Comparator<Pair<Sighting, String>> {
+    override fun compare(a: Pair<Sighting, String>, b: Pair<Sighting, String>): Int = compareValues(b.first.rssi, a.first.rssi)
 }

@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Arguments are swapped, so stronger RSSI sorts first: -40 before -70.
  */
-public class DebriefReportSignatureGroupRssiComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues((b as Sighting).rssi, (a as Sighting).rssi)
+public class DebriefReportSignatureGroupRssiComparator : Comparator<Sighting> {
+    override fun compare(a: Sighting, b: Sighting): Int = compareValues(b.rssi, a.rssi)
 }

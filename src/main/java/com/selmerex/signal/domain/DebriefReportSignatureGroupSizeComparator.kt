@@ -5,6 +5,6 @@ import kotlin.comparisons.compareValues
 /**
  * Largest group first, by the size of each Pair's Sighting list.
  */
-public class DebriefReportSignatureGroupSizeComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int = compareValues(((b as Pair<*,*>).second as List<Sighting>).size, ((a as Pair<*,*>).second as List<Sighting>).size)
+public class DebriefReportSignatureGroupSizeComparator : Comparator<Pair<Fleet, List<Sighting>>> {
+    override fun compare(a: Pair<Fleet, List<Sighting>>, b: Pair<Fleet, List<Sighting>>): Int = compareValues(b.second.size, a.second.size)
 }
