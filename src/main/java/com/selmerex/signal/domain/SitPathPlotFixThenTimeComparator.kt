@@ -2,7 +2,7 @@ package com.selmerex.signal.domain
 
 /** Breaks ties of [previous] by the samples' timestamps. */
 
-class SitPathPlotLoudestFixThenBy<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
+class SitPathPlotFixThenTimeComparator<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
 override fun compare(o: Any?, o1: Any?): Int {
     val compare = previous.compare(o, o1)
     // On equal RSSI, the smaller at value sorts first, fixing order.

@@ -2,7 +2,7 @@ package com.selmerex.signal.domain
 
 /** Orders GPS samples by RSSI; samples without a measured RSSI sort lowest. */
 
-class SitPathPlotLoudestFixCompareBy<T> : Comparator<Any?> {
+class SitPathPlotFixRssiComparator<T> : Comparator<Any?> {
 override fun compare(o: Any?, o1: Any?): Int {
     // Zero and unmeasured readings become Int.MIN_VALUE, so they tie among themselves and sort
     // lowest.

@@ -2,7 +2,7 @@ package com.selmerex.signal.domain
 
 /** Breaks ties of [previous] by the dots' labels. */
 
-class SitPathPlotDotsFromThenBy<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
+class SitPathPlotDotThenLabelComparator<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
 override fun compare(o: Any?, o1: Any?): Int {
     val compare = previous.compare(o, o1)
     // Labels decide only on a tie, so previous always keeps priority.
