@@ -34,12 +34,12 @@ object SitPathPlot {
             }
             Dot(s.key, labels[s.key] ?: s.name.ifBlank { s.mac }, fix.lat, fix.lon, fix.rssi, attention)
         }
-            .sortedWith(SitPathPlotDotLabelComparator<Dot>())
-            .sortedWith(SitPathPlotDotThenLabelComparator<Dot>(SitPathPlotDotAttentionComparator<Dot>()))
+            .sortedWith(SitPathPlotDotLabelComparator())
+            .sortedWith(SitPathPlotDotThenLabelComparator(SitPathPlotDotAttentionComparator()))
 
     /** The sample with the strongest measured RSSI, the latest among equals; null for an empty trail. */
     fun loudestFix(trail: List<GpsSample>): GpsSample? =
-        trail.maxWithOrNull(SitPathPlotFixThenTimeComparator<GpsSample>(SitPathPlotFixRssiComparator<GpsSample>()))
+        trail.maxWithOrNull(SitPathPlotFixThenTimeComparator(SitPathPlotFixRssiComparator()))
 
     /**
      * A square frame around the given points with a 10% margin, east-west scaled by the latitude

@@ -2,13 +2,13 @@ package com.selmerex.signal.domain
 
 /** Orders GPS samples by RSSI; samples without a measured RSSI sort lowest. */
 
-class SitPathPlotFixRssiComparator<T> : Comparator<Any?> {
-override fun compare(o: Any?, o1: Any?): Int {
+class SitPathPlotFixRssiComparator : Comparator<GpsSample> {
+override fun compare(a: GpsSample, b: GpsSample): Int {
     // Zero and unmeasured readings become Int.MIN_VALUE, so they tie among themselves and sort
     // lowest.
     return compareValues(
-        (o as GpsSample).rssi.let { r -> if (r != 0 && Rssi.measured(r)) r else Int.MIN_VALUE },
-        (o1 as GpsSample).rssi.let { r -> if (r != 0 && Rssi.measured(r)) r else Int.MIN_VALUE }
+        a.rssi.let { r -> if (r != 0 && Rssi.measured(r)) r else Int.MIN_VALUE },
+        b.rssi.let { r -> if (r != 0 && Rssi.measured(r)) r else Int.MIN_VALUE }
     )
 }
 }

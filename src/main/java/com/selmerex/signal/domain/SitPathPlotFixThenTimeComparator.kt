@@ -2,11 +2,11 @@ package com.selmerex.signal.domain
 
 /** Breaks ties of [previous] by the samples' timestamps. */
 
-class SitPathPlotFixThenTimeComparator<T>(private val previous: Comparator<Any?>) : Comparator<Any?> {
-override fun compare(o: Any?, o1: Any?): Int {
-    val compare = previous.compare(o, o1)
+class SitPathPlotFixThenTimeComparator(private val previous: Comparator<GpsSample>) : Comparator<GpsSample> {
+override fun compare(a: GpsSample, b: GpsSample): Int {
+    val compare = previous.compare(a, b)
     // On equal RSSI, the smaller at value sorts first, fixing order.
-    if (compare == 0) return compareValues((o as GpsSample).at, (o1 as GpsSample).at)
+    if (compare == 0) return compareValues(a.at, b.at)
     return compare
 }
 }
