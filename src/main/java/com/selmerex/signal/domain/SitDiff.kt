@@ -42,7 +42,7 @@ data class SitDiff(
             val d = of(a, b)
             fun line(r: SitRadio) = r.name.ifBlank { r.vendor ?: "Unnamed" } + " (" + r.mac + ")" +
                 (if (r.fleetIds.isNotEmpty()) " · signature" else "") + " · ${r.rssiMax} dBm"
-            fun side(s: Side) = "\"${s.summary.name}\": ${when_(s.summary)}, ${s.radios.size} radios " +
+            fun side(s: Side) = "\"${s.summary.name}\": ${timeSpan(s.summary)}, ${s.radios.size} radios " +
                 "(${s.summary.wifi} Wi-Fi, ${s.summary.ble} BLE), ${s.summary.pathM.toInt()} m walked"
             val movedTogether = d.both.filter { (x, y) ->
                 val fx = SitPathPlot.loudestFix(x.trail)
@@ -72,7 +72,7 @@ data class SitDiff(
             )
         }
 
-        private fun when_(s: SitSummary): String {
+        private fun timeSpan(s: SitSummary): String {
             val f = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
             return f.format(Date(s.startAt)) + (s.endAt?.let { "–" + SimpleDateFormat("HH:mm", Locale.US).format(Date(it)) } ?: "")
         }

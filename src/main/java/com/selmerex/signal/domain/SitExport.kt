@@ -7,7 +7,7 @@ import kotlinx.serialization.json.add
 
 /**
  * A sit's radios as CSV or JSON lines: one row per radio that [LogExportRadios] keeps, with the
- * user's label ([custom]) and [notes], whether it is an alert radio ([extra]) and its signatures
+ * user's label ([labels]) and [notes], whether it is an alert radio ([alertKeys]) and its signatures
  * by name.
  */
 object SitExport {
@@ -20,18 +20,18 @@ object SitExport {
     fun csv(
         devices: List<Sighting>,
         radios: LogExportRadios,
-        custom: Map<String, String>,
+        labels: Map<String, String>,
         notes: Map<String, String>,
-        extra: Set<String>,
+        alertKeys: Set<String>,
         fleets: List<Fleet>,
     ): String = buildString {
         append(COLUMNS.joinToString(",")).append('\n')
         each(devices, radios, fleets) { s, fix, signatures ->
             val row = listOf(
-                s.key, s.mac, s.kind.name, s.name, custom[s.key].orEmpty(), s.vendor.orEmpty(),
+                s.key, s.mac, s.kind.name, s.name, labels[s.key].orEmpty(), s.vendor.orEmpty(),
                 signatures.joinToString(";"), GeoExport.iso(s.firstSeen), GeoExport.iso(s.lastSeen),
                 s.rssi.toString(), s.rssiMax.toString(), fix?.lat?.toString().orEmpty(),
-                fix?.lon?.toString().orEmpty(), (s.key in extra).toString(), notes[s.key].orEmpty(),
+                fix?.lon?.toString().orEmpty(), (s.key in alertKeys).toString(), notes[s.key].orEmpty(),
             )
             append(row.joinToString(",") { GeoExport.csv(it) }).append('\n')
         }
@@ -40,9 +40,9 @@ object SitExport {
     fun jsonl(
         devices: List<Sighting>,
         radios: LogExportRadios,
-        custom: Map<String, String>,
+        labels: Map<String, String>,
         notes: Map<String, String>,
-        extra: Set<String>,
+        alertKeys: Set<String>,
         fleets: List<Fleet>,
     ): String = buildString {
         each(devices, radios, fleets) { s, fix, signatures ->
@@ -51,7 +51,7 @@ object SitExport {
                 put("mac", s.mac)
                 put("kind", s.kind.name)
                 put("name", s.name)
-                custom[s.key]?.let { put("label", it) }
+                labels[s.key]?.let { put("label", it) }
                 s.vendor?.let { put("vendor", it) }
                 putJsonArray("signatures") { signatures.forEach { add(it) } }
                 put("firstSeen", s.firstSeen)
@@ -59,7 +59,7 @@ object SitExport {
                 put("rssi", s.rssi)
                 put("rssiMax", s.rssiMax)
                 fix?.let { put("lat", it.lat); put("lon", it.lon) }
-                put("alert", s.key in extra)
+                put("alert", s.key in alertKeys)
                 notes[s.key]?.let { put("notes", it) }
             }
             append(obj.toString()).append('\n')
