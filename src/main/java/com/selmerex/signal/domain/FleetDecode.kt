@@ -5,7 +5,7 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 
 /**
- * A manifest's structured fleet-telemetry recipe: where a peer's fleet
+ * A signature's telemetry recipe: where a matching radio's
  * frame lives ([source]) and the named fields to read out of it ([fields]).
  */
 @OptIn(ExperimentalSerializationApi::class)
