@@ -99,10 +99,10 @@ object DebriefPdf {
     }
 
     /** x (0 west .. 1 east) of the map's frame to a page x inside [plot]. */
-    fun `drawPathMap$ox`(plot: RectF, x: Float): Float = plot.left + x * plot.width()
+    fun pageX(plot: RectF, x: Float): Float = plot.left + x * plot.width()
 
     /** y (0 south .. 1 north) of the map's frame to a page y inside [plot]; page y grows downward. */
-    fun `drawPathMap$oy`(plot: RectF, y: Float): Float = plot.bottom - y * plot.height()
+    fun pageY(plot: RectF, y: Float): Float = plot.bottom - y * plot.height()
 
     /** The operator path as a line over the [tiles], the radios as dots (attention ones in red). */
     private fun drawPathMap(
@@ -122,8 +122,8 @@ object DebriefPdf {
         val side = minOf(area.width(), area.height())
         val plot = RectF(area.centerX() - side / 2, area.centerY() - side / 2, area.centerX() + side / 2, area.centerY() + side / 2)
         // Tiles: each placed by its edges; the map frame is the bound mapper pair.
-        val tx = DebriefPdfMapXFirst(plot)
-        val ty = DebriefPdfMapYFirst(plot)
+        val tx = DebriefPdfTileX(plot)
+        val ty = DebriefPdfTileY(plot)
         for (t in tiles) {
             val bmp = BitmapFactory.decodeByteArray(t.png, 0, t.png.size) ?: continue
             canvas.drawBitmap(
@@ -131,8 +131,8 @@ object DebriefPdf {
                 RectF(tx(frame.x(t.west)), ty(frame.y(t.north)), tx(frame.x(t.east)), ty(frame.y(t.south))), null,
             )
         }
-        val px = DebriefPdfMapXSecond(plot)
-        val py = DebriefPdfMapYSecond(plot)
+        val px = DebriefPdfTraceX(plot)
+        val py = DebriefPdfTraceY(plot)
         if (path.size > 1) {
             val line = Path()
             path.forEachIndexed { i, p ->
@@ -140,8 +140,8 @@ object DebriefPdf {
             }
             canvas.drawPath(line, Paint().apply { style = Paint.Style.STROKE; color = Color.rgb(0x20, 0x50, 0xC0); strokeWidth = 2f })
         }
-        val dx = DebriefPdfMapXThird(plot)
-        val dy = DebriefPdfMapYThird(plot)
+        val dx = DebriefPdfDotX(plot)
+        val dy = DebriefPdfDotY(plot)
         val label = Paint().apply { textSize = 7f; color = Color.DKGRAY }
         // Dots come highest attention first; drawn in reverse so those end on top.
         for (d in dots.asReversed()) {
