@@ -1,7 +1,7 @@
 package com.selmerex.signal.data.apex
 
 // Suspends until the sync loop is woken.
-internal suspend fun apexSyncLoop2(sync: ApexSync) {
+internal suspend fun awaitWake(sync: ApexSync) {
     // The received value is dropped, and only its arrival matters here.
     sync.wake.receive()
 }
