@@ -8,23 +8,23 @@ interface ApexClient {
      * version, so the cursor never advances.
      */
     suspend fun activate(clientId: String, device: ApexDevice): ApexActivation
-    suspend fun heartbeat(clientId: String, heartbeat: ApexHeartbeat): ApexConfig
+    suspend fun heartbeat(token: String, heartbeat: ApexHeartbeat): ApexConfig
 
     /** Fetches server-owned control toggles; defaults to an all-default [ApexControl]. */
-    suspend fun control(clientId: String): ApexControl = ApexControl()
+    suspend fun control(token: String): ApexControl = ApexControl()
 
     /** Polls the alert feed; defaults to an empty feed at the requested version. */
-    suspend fun alerts(clientId: String, version: Long): ApexAlertFeed = ApexAlertFeed(version)
+    suspend fun alerts(token: String, after: Long): ApexAlertFeed = ApexAlertFeed(after)
 
     /** Fetches collector-owned radar reference tables for caching. */
-    suspend fun getRadarKnown(clientId: String): Result<RadarKnownPayload>
+    suspend fun getRadarKnown(token: String): Result<RadarKnownPayload>
 
     /** Uploads radar normalized group metadata (identifiers/metadata only). */
-    suspend fun putRadarGroups(clientId: String, payload: RadarGroupsPayload): Result<Unit>
+    suspend fun putRadarGroups(token: String, payload: RadarGroupsPayload): Result<Unit>
 
     /** Uploads fingerprint-bearing radar snapshots (identifiers/metadata only). */
-    suspend fun putRadarSnapshot(clientId: String, payload: RadarSnapshotPayload): Result<Unit>
+    suspend fun putRadarSnapshot(token: String, payload: RadarSnapshotPayload): Result<Unit>
 
     /** Uploads one incident; returns the server's id for it. */
-    suspend fun uploadIncident(clientId: String, payload: ApexIncidentPayload): String
+    suspend fun uploadIncident(token: String, payload: ApexIncidentPayload): String
 }
