@@ -36,10 +36,10 @@ object RadarGroupBuilder {
         placeLabels: Map<String, String>,
     ): List<RadarGroupCandidate> {
         val regularByPair = regulars.associateBy { it.hash to it.placeId }
-        val declaredPlaces = sightings
+        val declaredPairs = sightings
             .filter { placeKinds[it.placeId] == PlaceKind.DECLARED }
             .map { it.hash to it.placeId }
-        val candidatePairs = regulars.map { it.hash to it.placeId } + declaredPlaces
+        val candidatePairs = regulars.map { it.hash to it.placeId } + declaredPairs
         // Hashes without a fingerprint are dropped here, so every later member has an entry that
         // candidate can read with getValue.
         val placesByHash = candidatePairs
@@ -62,7 +62,7 @@ object RadarGroupBuilder {
             }
         }
 
-        val memberPairs = mutableMapOf<Set<String>, Set<String>>()
+        val anchorByMembers = mutableMapOf<Set<String>, Set<String>>()
         hashesByPlacePair.values.forEach { members ->
             if (members.size < MIN_GROUP_MEMBERS) return@forEach
             // Every member was seen at both places of this pair, so the intersection always holds
@@ -81,22 +81,22 @@ object RadarGroupBuilder {
                 .size >= MIN_SHARED_PLACES
             // The same member set always yields the same anchor, so keeping only the first entry
             // loses nothing.
-            if (hasTwoLabels) memberPairs.getOrPut(members.toSet()) { anchor }
+            if (hasTwoLabels) anchorByMembers.getOrPut(members.toSet()) { anchor }
         }
 
         // The list of contained sets is built before any removal, so removing entries cannot
         // change which sets count as contained.
-        memberPairs.keys
+        anchorByMembers.keys
             .filter { membership ->
-                memberPairs.keys.any { other -> other.size > membership.size && other.containsAll(membership) }
+                anchorByMembers.keys.any { other -> other.size > membership.size && other.containsAll(membership) }
             }
-            .forEach(memberPairs::remove)
+            .forEach(anchorByMembers::remove)
 
         // Larger groups pick their key first; later groups prefer a key hash not used yet.
-        val claimedPlaces = mutableSetOf<String>()
+        val claimedKeys = mutableSetOf<String>()
         // Keys are claimed in this size order, the largest MAX_GROUPS are kept, and only then is
         // the result sorted by key.
-        return memberPairs.entries
+        return anchorByMembers.entries
             .sortedWith(compareByDescending<Map.Entry<Set<String>, Set<String>>> { it.key.size }.thenBy { it.key.min() })
             .mapNotNull { (members, anchor) ->
                 candidate(
@@ -106,7 +106,7 @@ object RadarGroupBuilder {
                     placeKinds,
                     fingerprints,
                     placeLabels,
-                    claimedPlaces,
+                    claimedKeys,
                 )
             }
             .take(MAX_GROUPS)
@@ -140,7 +140,7 @@ object RadarGroupBuilder {
         placeKinds: Map<String, PlaceKind>,
         observed: Map<String, ProFingerprint>,
         placeLabels: Map<String, String>,
-        claimedPlaces: MutableSet<String>,
+        claimedKeys: MutableSet<String>,
     ): RadarGroupCandidate? {
         val places = anchor.sorted().map { placeId ->
             val kind = kindOf(placeKinds, members, regularByPair, placeId)
@@ -177,8 +177,8 @@ object RadarGroupBuilder {
         )
         // Falls back to the top fingerprint when every member already keys another group, so two
         // groups can end up with the same key hash.
-        val key = sorted.firstOrNull { it.hash !in claimedPlaces } ?: sorted.first()
-        claimedPlaces += key.hash
+        val key = sorted.firstOrNull { it.hash !in claimedKeys } ?: sorted.first()
+        claimedKeys += key.hash
         // false sorts before true, so DECLARED places come first and are the ones kept when two
         // places share a trimmed label.
         val groupPlaces = places
