@@ -1071,9 +1071,9 @@ class ProRepository(
             ?: placeId?.let(store::placeLabel) ?: if (_enabled.value) "Offline" else null
         // The NUL separator keeps pairs apart, so ("a", "bc") and ("ab", "c") give different keys.
         // The very first publish only records the key and never sends a heartbeat.
-        val updateEpoch = "${placeId.orEmpty()}\u0000${displayLabel.orEmpty()}"
-        val isPublicationUpdate = publishedOnce && publishedPlaceKey != updateEpoch
-        publishedPlaceKey = updateEpoch
+        val placeKey = "${placeId.orEmpty()}\u0000${displayLabel.orEmpty()}"
+        val placeChanged = publishedOnce && publishedPlaceKey != placeKey
+        publishedPlaceKey = placeKey
         publishedOnce = true
         val current = ProStatus(
             enabled = _enabled.value,
@@ -1086,7 +1086,7 @@ class ProRepository(
         )
         _status.value = current
         // A changed place or label refreshes the backend heartbeat.
-        if (isPublicationUpdate) sync?.requestHeartbeat()
+        if (placeChanged) sync?.requestHeartbeat()
         publishPresence()
     }
 
