@@ -201,25 +201,25 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         val s = config.settings
         val shown = config.filter.apply(list, config.fleets)
         if (s.viewMode == ViewMode.TIMELINE) {
-            return shown.sortedWith(SignalViewModelLiveUi5InvokeSuspendThenBy1<Sighting>(SignalViewModelLiveUi5InvokeSuspendCompareByDescending2<Sighting>()))
+            return shown.sortedWith(ThenByMacComparator(LastSeenDescendingComparator()))
         }
         val live = shown.filter { !it.gone && it.lastSeen >= now - s.decaySec * 1000L }
         val windowMs = s.averageWindowSec * 1000L
         val order: Comparator<Sighting> = when (s.listSort) {
-            ListSort.STRENGTH -> SignalViewModelLiveUi5InvokeSuspendThenBy1<Sighting>(StrengthDescendingComparator(config, windowMs, now))
-            ListSort.SIGNATURES_FIRST -> SignalViewModelLiveUi5InvokeSuspendThenBy2<Sighting>(
-                SignalViewModelLiveUi5InvokeSuspendThenByDescending1<Sighting>(
-                    SignalViewModelLiveUi5InvokeSuspendCompareByDescending5<Sighting>(), config, windowMs, now,
+            ListSort.STRENGTH -> ThenByMacComparator(StrengthDescendingComparator(config, windowMs, now))
+            ListSort.SIGNATURES_FIRST -> SignaturesThenByMacComparator(
+                SignaturesThenByStrengthComparator(
+                    SignaturesFirstComparator(), config, windowMs, now,
                 ),
             )
-            ListSort.NEWEST -> SignalViewModelLiveUi5InvokeSuspendThenByDescending4<Sighting>(
-                SignalViewModelLiveUi5InvokeSuspendCompareByDescending4<Sighting>(), config, windowMs, now,
+            ListSort.NEWEST -> NewestThenByStrengthComparator(
+                FirstSeenDescendingComparator(), config, windowMs, now,
             )
-            ListSort.OLDEST -> SignalViewModelLiveUi5InvokeSuspendThenByDescending2<Sighting>(FirstSeenComparator())
-            ListSort.NAME -> SignalViewModelLiveUi5InvokeSuspendThenByDescending3<Sighting>(
+            ListSort.OLDEST -> OldestThenByLastSeenComparator(FirstSeenComparator())
+            ListSort.NAME -> NameThenByLastSeenComparator(
                 ListLineComparator(config, watchNames(config), config.fleets.associate { it.id to it.name }),
             )
-            ListSort.ALERTS -> SignalViewModelLiveUi5InvokeSuspendCompareByDescending3<Sighting>(alerts)
+            ListSort.ALERTS -> AlertTimeDescendingComparator(alerts)
                 .then(StrengthDescendingComparator(config, windowMs, now))
         }
         return live.sortedWith(order)
