@@ -12,8 +12,8 @@ internal suspend fun SignalViewModel.saveToUri(uri: Uri) {
     val kind = _logExportKind.value
     val radios = _logExportRadios.value
     when (kind) {
-        LogExportKind.LOG_CSV -> app.logs.exportToUri(app.contentResolver, uri, false, radios) { done, total -> saveToUriReportCopy1(done, total) }
-        LogExportKind.LOG_JSONL -> app.logs.exportToUri(app.contentResolver, uri, true, radios) { done, total -> saveToUriReportCopy2(done, total) }
+        LogExportKind.LOG_CSV -> app.logs.exportToUri(app.contentResolver, uri, false, radios) { done, total -> reportCsvCopy(done, total) }
+        LogExportKind.LOG_JSONL -> app.logs.exportToUri(app.contentResolver, uri, true, radios) { done, total -> reportJsonlCopy(done, total) }
         LogExportKind.GPX, LogExportKind.KML, LogExportKind.WIGLE -> {
             val text = mapExportText(kind, radios)
             // "wt" truncates, so an older, longer document leaves no trailing bytes; a null stream

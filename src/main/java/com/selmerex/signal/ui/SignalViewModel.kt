@@ -505,7 +505,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Saves [notes] on [device]'s bookmark, bookmarking it when needed. */
     fun saveRadioNotes(device: Sighting, notes: String) {
-        viewModelScope.launch { saveRadioNotes1(device, notes.trim()) }
+        viewModelScope.launch { storeRadioNotes(device, notes.trim()) }
     }
 
     /** A new signature seeded with [device]'s name, vendor prefix, maker id and services. */
@@ -661,8 +661,8 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
      * (5–45% of the bar), then rendered (50–95%).
      */
     suspend fun mapExportText(kind: LogExportKind, radios: LogExportRadios): String = withContext(Dispatchers.IO) {
-        val pins = app.logs.readRadios { read, size -> mapExportTextPins1(read, size) }.filter { radios.includes(it.kind) }
-        mapExportText2(requireNotNull(kind.geo) { "${kind.label} is not a map format" }, pins, exportInfo(), kind)
+        val pins = app.logs.readRadios { read, size -> reportLogRead(read, size) }.filter { radios.includes(it.kind) }
+        renderMapExport(requireNotNull(kind.geo) { "${kind.label} is not a map format" }, pins, exportInfo(), kind)
     }
 
     /** Writes the map export to a share file (with a copy in the external files directory). */
@@ -810,7 +810,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         val settings = app.config.settings
         val now = System.currentTimeMillis()
         val places = withContext(Dispatchers.IO) { debriefPlaces(path, settings) }
-        FieldDebriefDocFoundExport(this, "Building debrief…")()
+        FieldDebriefStartProgress(this, "Building debrief…")()
         val doc = FieldDebriefDocBuilder(devices, app.config.fleets, settings, path, now, places, window, this)(viewModelScope)
         publishExport(0.3f, "Loading map tiles…")
         val (pathTiles, placeTiles) = mapTiles(doc, settings)
@@ -992,7 +992,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
     /** The signature pack: every signature as JSON. */
     fun signaturePackJson(): String = packJson.encodeToString(SignaturePack.serializer(), SignaturePack(app.config.fleets))
 
-    fun saveSettingsToUri(uri: Uri) = packJob(settingsRefused) { saveSettingsToUri111(uri, saveSettingsJson(this)); "Settings pack saved." }
+    fun saveSettingsToUri(uri: Uri) = packJob(settingsRefused) { writeSettingsJson(uri, settingsJson(this)); "Settings pack saved." }
 
     fun saveSignaturesToUri(uri: Uri) = packJob(signaturesRefused) { writeSignaturesJson(this, uri, signaturesJson(this)); "Signature pack saved." }
 

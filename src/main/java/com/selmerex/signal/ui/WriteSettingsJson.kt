@@ -2,7 +2,7 @@ package com.selmerex.signal.ui
 
 import android.net.Uri
 
-internal suspend fun SignalViewModel.saveSettingsToUri111(uri: Uri, json: String) {
+internal suspend fun SignalViewModel.writeSettingsJson(uri: Uri, json: String) {
     val stream = app.contentResolver.openOutputStream(uri)
         ?: throw IllegalStateException("Could not write to the location you picked.")
     // use closes the stream even if writing fails; toByteArray encodes UTF-8.

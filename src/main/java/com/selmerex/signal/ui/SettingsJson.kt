@@ -3,4 +3,4 @@ package com.selmerex.signal.ui
 /**
  * Returns the settings pack as JSON text; nothing is written to storage here.
  */
-suspend fun saveSettingsJson(model: SignalViewModel): String = model.settingsPackJson()
+suspend fun settingsJson(model: SignalViewModel): String = model.settingsPackJson()

@@ -3,7 +3,7 @@ package com.selmerex.signal.ui
 /**
  * Suspends until publishExport returns and always passes the fixed value 0.18f.
  */
-internal class FieldDebriefDocFoundExport(
+internal class FieldDebriefStartProgress(
     private val model: SignalViewModel,
     private val msg: String,
 ) {
