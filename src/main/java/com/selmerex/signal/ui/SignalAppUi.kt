@@ -116,7 +116,7 @@ fun SignalRoot(vm: SignalViewModel) {
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when (screen) {
             RadarRootScreen.DISCLAIMER ->
-                GateScreen("Before you start", DISCLAIMER_TEXT, "I understand") { SignalAppUiKtSignalRoot111(vm).invoke() }
+                GateScreen("Before you start", DISCLAIMER_TEXT, "I understand") { AcceptDisclaimerAction(vm).invoke() }
             RadarRootScreen.PERMISSIONS ->
                 GateScreen(
                     "Permissions",
@@ -191,13 +191,13 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
         ) { padding ->
             NavHost(nav, startDestination = "radar", modifier = Modifier.padding(padding)) {
                 composable("radar") { SignalRadarDestination(proVm, state, pro, presence, menuOpen) }
-                composable("live") { RootRoute(state, vm, nav)(this, it) }
+                composable("live") { LiveRoute(state, vm, nav)(this, it) }
                 composable("filters") { FiltersRoute(state, vm)(this, it) }
                 composable("fleets") { FleetsRoute(state, vm, nav)(this, it) }
                 composable("reports") { ReportsRoute(state, vm, saveLauncher, sitSaveLauncher, nav, export)(this, it) }
                 composable("candidates") { CandidatesRoute(vm, state, nav)(this, it) }
                 composable("settings") { SettingsRoute(state, vm, nav)(this, it) }
-                composable("radio-bookmarks") { SignalAppUiKt_SignalShell_19_3_5_1_11(state, vm, nav)(this, it) }
+                composable("radio-bookmarks") { RadioBookmarksRoute(state, vm, nav)(this, it) }
                 composable("pro-settings") {
                     ProSettingsScreen(
                         proVm = proVm,
@@ -207,10 +207,10 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
                         onDevices = { nav.navigate(PRO_DEVICES_ROUTE) },
                     )
                 }
-                composable(PRO_INTRO_ROUTE) { SignalAppUiKt_SignalShell_19_3_5_1_10(proVm, state, nav, vm)(this, it) }
+                composable(PRO_INTRO_ROUTE) { ProIntroRoute(proVm, state, nav, vm)(this, it) }
                 composable(PRO_DEVICES_ROUTE) { ProDevicesScreen(proVm = proVm, onBack = { nav.popBackStack() }) }
-                composable("detail") { SignalAppUiKt_SignalShell_19_3_5_1_12(state, nav, vm)(this, it) }
-                composable("hunt") { SignalAppUiKt_SignalShell_19_3_5_1_13(state, vm, nav)(this, it) }
+                composable("detail") { DeviceDetailRoute(state, nav, vm)(this, it) }
+                composable("hunt") { HuntRoute(state, vm, nav)(this, it) }
             }
         }
         export.value.notice?.let { ExportNotice(it, vm) }
@@ -223,9 +223,9 @@ fun SignalShell(vm: SignalViewModel, proVm: ProViewModel) {
 @Composable
 private fun ExportNotice(notice: String, vm: SignalViewModel) {
     AlertDialog(
-        onDismissRequest = { SignalAppUiKtSignalShell10111(vm).invoke() },
-        confirmButton = { TextButton(onClick = { SignalAppUiKtSignalShell12111(vm).invoke() }) { Text("OK") } },
-        text = { Text(notice, Modifier.clickable { SignalAppUiKtSignalShell14111(vm).invoke() }) },
+        onDismissRequest = { ExportNoticeDismissAction(vm).invoke() },
+        confirmButton = { TextButton(onClick = { ExportNoticeOkAction(vm).invoke() }) { Text("OK") } },
+        text = { Text(notice, Modifier.clickable { ExportNoticeTapAction(vm).invoke() }) },
     )
 }
 
@@ -369,7 +369,7 @@ private fun LiveTour(targets: LiveTourTargets, onDone: () -> Unit) {
     }
 }
 
-/** The scan-options picker over the Live tab; its body is [restartContent]. */
+/** The scan-options picker over the Live tab; its body is [ViewPickerBody]. */
 @Composable
 internal fun ViewPicker(
     pageHeight: Dp,
@@ -395,7 +395,7 @@ internal fun ViewPicker(
     onTitleLine: (ListLine) -> Unit,
     onSubLine: (ListLine) -> Unit,
 ) {
-    SignalAppUiKtExternalSyntheticLambda17(
+    ViewPickerContent(
         pageHeight.value, viewMode, strengthSort, listSort, averageWindowSec, decaySec, showRssiBar,
         showFleetName, showFreq, showSeen, titleLine, subLine, onModeChange, onStrengthSort, onListSort,
         onDecay, onRssiBar, onFleetName, onFreq, onSeen, onTitleLine, onSubLine,
@@ -417,12 +417,12 @@ private val LINE_LABELS = mapOf(
 
 /**
  * The view picker's body: view mode, strength order with its window, list order, decay, the
- * row toggles and the title and subtitle lines. [scale] is the page height in dp; the picker
+ * row toggles and the title and subtitle lines. [pageHeightDp] is the page height in dp; the picker
  * takes at most 80% of it and scrolls.
  */
 @Composable
-internal fun restartContent(
-    scale: Float, viewMode: ViewMode, strengthSort: StrengthSort, listSort: ListSort,
+internal fun ViewPickerBody(
+    pageHeightDp: Float, viewMode: ViewMode, strengthSort: StrengthSort, listSort: ListSort,
     averageWindowSec: Int, decaySec: Int, showRssiBar: Boolean, showFleetName: Boolean,
     showFreq: Boolean, showSeen: Boolean, titleLine: ListLine, subLine: ListLine,
     onModeChange: (ViewMode) -> Unit, onStrengthSort: (StrengthSort, Int) -> Unit,
@@ -431,7 +431,7 @@ internal fun restartContent(
     onTitleLine: (ListLine) -> Unit, onSubLine: (ListLine) -> Unit,
 ) {
     Surface(
-        modifier = Modifier.fillMaxWidth().heightIn(max = (scale * 0.8f).dp),
+        modifier = Modifier.fillMaxWidth().heightIn(max = (pageHeightDp * 0.8f).dp),
         tonalElevation = 6.dp,
         shadowElevation = 6.dp,
     ) {

@@ -33,14 +33,14 @@ internal fun SignalShellTopBar(
     // Top bar for the shell; the scan-options toggle appears only on the "live" route.
     TopAppBar(
         title = {
-            SignalAppUiKtSignalShell19111(
+            SignalShellTitle(
                 route = route,
                 nav = nav,
                 vm = vm,
                 state = state,
             ).invoke()
         },
-        navigationIcon = { SignalAppUiKtSignalShell19112(route = route, nav = nav).invoke() },
+        navigationIcon = { BackToRadarButton(route = route, nav = nav).invoke() },
         actions = {
             if (route == "live") {
                 // Flips the current flag; icon and label read the same flag, so both show what the

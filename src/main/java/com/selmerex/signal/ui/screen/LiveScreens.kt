@@ -86,7 +86,7 @@ import com.selmerex.signal.domain.Sighting
 import com.selmerex.signal.domain.SignatureSlice
 import com.selmerex.signal.domain.StrengthSort
 import com.selmerex.signal.domain.ViewMode
-import com.selmerex.signal.ui.BoxConstraintsContent
+import com.selmerex.signal.ui.LiveScreenContent
 import com.selmerex.signal.ui.MarkArrivalsSeenAction
 import com.selmerex.signal.ui.RadioClassBadge
 import com.selmerex.signal.ui.ResetArrivalsSeenAction
@@ -114,7 +114,7 @@ private const val TRACK_WINDOW_MS = 5 * 60_000L
 /** The Live tab: the list, with the scan options over it while they are open. */
 @Composable
 fun BoxWithConstraintsScope.LiveScreen(state: SignalUi, vm: SignalViewModel, nav: NavHostController) {
-    BoxConstraintsContent(state, vm, nav).invoke(this)
+    LiveScreenContent(state, vm, nav).invoke(this)
 }
 
 /** The heard radios in the view the settings pick; tapping one calls [onOpen]. */

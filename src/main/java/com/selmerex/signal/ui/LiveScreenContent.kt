@@ -19,7 +19,7 @@ import com.selmerex.signal.ui.screen.LivePane
  * This class is the content of a BoxWithConstraints, so invoke receives the box scope as its
  * argument.
  */
-internal class BoxConstraintsContent(
+internal class LiveScreenContent(
     private val state: SignalUi,
     private val vm: SignalViewModel,
     private val nav: NavHostController,
@@ -44,7 +44,7 @@ internal class BoxConstraintsContent(
             exit = fadeOut(),
             modifier = Modifier.fillMaxSize(),
         ) {
-            SignalAppUiKt_SignalShell_19_3_5_1_2_1_2(vm).invoke(this)
+            ScanControlsScrim(vm).invoke(this)
         }
 
         // Modifier.align is only available in a BoxScope, so it is built inside with(box);
@@ -73,7 +73,7 @@ internal class BoxConstraintsContent(
                 showSeen = state.settings.showSeenTimes,
                 titleLine = state.settings.listTitleLine,
                 subLine = state.settings.listSubtitleLine,
-                onModeChange = SignalAppUiKt_SignalShell_19_3_5_1_2_1_3_1_1(vm),
+                onModeChange = SetViewModeAction(vm),
                 onStrengthSort = vm::setStrengthSort,
                 onListSort = vm::setListSort,
                 onDecay = vm::setDecaySec,
@@ -82,7 +82,7 @@ internal class BoxConstraintsContent(
                 onFreq = vm::toggleFrequency,
                 onSeen = vm::toggleSeenTimes,
                 onTitleLine = vm::setListTitleLine,
-                onSubLine = SignalAppUiKt_SignalShell_19_3_5_1_2_1_3_10_1(vm),
+                onSubLine = SetListSubtitleLineAction(vm),
             )
         }
     }

@@ -10,9 +10,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 
 /**
- * SignalShell ▸ anon.
+ * The dimming scrim behind the open scan controls on the Live tab.
  */
-internal class SignalAppUiKt_SignalShell_19_3_5_1_2_1_2(
+internal class ScanControlsScrim(
     private val vm: SignalViewModel,
 ) {
   @Composable

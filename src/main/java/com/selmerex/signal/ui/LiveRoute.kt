@@ -14,7 +14,7 @@ import com.selmerex.signal.ui.screen.LiveScreen
  * Screen is wrapped in a BoxWithConstraints that fills the whole destination, so LiveScreen gets
  * all available space.
  */
-class RootRoute(
+class LiveRoute(
     private val state: SignalUi,
     private val vm: SignalViewModel,
     private val nav: NavHostController,

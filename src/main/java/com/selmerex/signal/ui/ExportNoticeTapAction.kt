@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to consumeExportNotice; a target that is not a SignalViewModel fails only when
  * invoked.
  */
-internal class SignalAppUiKtSignalShell12111(target: Any?) :
+internal class ExportNoticeTapAction(target: Any?) :
     FunctionReferenceImpl(0, target, SignalViewModel::class.java, "consumeExportNotice", "consumeExportNotice()V", 0),
     Function0<Any?> {
 

@@ -3,9 +3,9 @@ package com.selmerex.signal.ui
 import com.selmerex.signal.domain.ListLine
 
 /**
- * SignalShell ▸ anon.
+ * The view picker's subtitle-line callback: sets the list subtitle line.
  */
-internal class SignalAppUiKt_SignalShell_19_3_5_1_2_1_3_10_1(
+internal class SetListSubtitleLineAction(
     private val receiver: SignalViewModel,
 ) : Function1<ListLine, Unit> {
   /**

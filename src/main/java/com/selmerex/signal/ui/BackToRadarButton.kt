@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
 /**
  * Renders nothing unless showsBackToRadar(route) is true.
  */
-internal class SignalAppUiKtSignalShell19112(
+internal class BackToRadarButton(
     private val route: String,
     private val nav: NavHostController,
 ) {

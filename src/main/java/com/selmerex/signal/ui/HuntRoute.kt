@@ -7,9 +7,9 @@ import androidx.navigation.NavHostController
 import com.selmerex.signal.ui.screen.HuntScreen
 
 /**
- * SignalShell ▸ anon.
+ * The "hunt" route: the hunt screen; stopping ends the hunt and goes back.
  */
-internal class SignalAppUiKt_SignalShell_19_3_5_1_13(
+internal class HuntRoute(
     private val state: SignalUi,
     private val vm: SignalViewModel,
     private val nav: NavHostController,

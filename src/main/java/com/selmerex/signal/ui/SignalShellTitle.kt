@@ -29,7 +29,7 @@ import kotlin.ranges.coerceAtLeast
  * Header for the shell: title, current Wi-Fi, BLE and signature counts, and an optional throttle
  * hint.
  */
-internal class SignalAppUiKtSignalShell19111(
+internal class SignalShellTitle(
     private val route: String,
     private val nav: NavHostController,
     private val vm: SignalViewModel,
@@ -46,7 +46,7 @@ internal class SignalAppUiKtSignalShell19111(
             .fillMaxWidth()
         // Rebuilt only when route, nav or vm changes, so pointerInput keeps its gesture loop
         // across other recompositions.
-        val tapHandler = remember(route, nav, vm) { SignalAppUiKtSignalShell1911111(route, nav, vm) }
+        val tapHandler = remember(route, nav, vm) { SignalShellTitleTaps(route, nav, vm) }
         Column(modifier = modifier.pointerInput(route, tapHandler)) {
             // First match wins, so SIT with PAUSED must be tested before either alone.
             val title = when {

@@ -7,9 +7,9 @@ import androidx.navigation.NavHostController
 import com.selmerex.signal.ui.screen.pro.ProIntroScreen
 
 /**
- * SignalShell ▸ anon.
+ * The Protection intro route ([PRO_INTRO_ROUTE]) inside the shell.
  */
-internal class SignalAppUiKt_SignalShell_19_3_5_1_10(
+internal class ProIntroRoute(
     private val proVm: ProViewModel,
     private val state: SignalUi,
     private val nav: NavHostController,

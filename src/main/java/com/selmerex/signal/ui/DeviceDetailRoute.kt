@@ -21,9 +21,9 @@ import com.selmerex.signal.R
 import com.selmerex.signal.ui.screen.DeviceDetailScreen
 
 /**
- * SignalShell ▸ anon.
+ * The "detail" route: the selected device, or a placeholder when none is selected.
  */
-internal class SignalAppUiKt_SignalShell_19_3_5_1_12(
+internal class DeviceDetailRoute(
     private val state: SignalUi,
     private val nav: NavHostController,
     private val vm: SignalViewModel,

@@ -3,9 +3,9 @@ package com.selmerex.signal.ui
 import com.selmerex.signal.domain.ViewMode
 
 /**
- * SignalShell ▸ anon.
+ * The view picker's view-mode callback: sets the Live view mode.
  */
-internal class SignalAppUiKt_SignalShell_19_3_5_1_2_1_3_1_1(
+internal class SetViewModeAction(
     private val receiver: SignalViewModel,
 ) : Function1<ViewMode, Unit> {
   /**

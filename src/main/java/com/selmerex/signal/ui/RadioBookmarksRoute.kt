@@ -7,9 +7,9 @@ import androidx.navigation.NavHostController
 import com.selmerex.signal.ui.screen.RadioBookmarksScreen
 
 /**
- * SignalShell ▸ anon.
+ * The "radio-bookmarks" route: the bookmarked radios; picking one opens it in detail.
  */
-internal class SignalAppUiKt_SignalShell_19_3_5_1_11(
+internal class RadioBookmarksRoute(
     private val state: SignalUi,
     private val vm: SignalViewModel,
     private val nav: NavHostController,

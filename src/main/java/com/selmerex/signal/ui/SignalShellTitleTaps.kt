@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 /**
  * Runs for as long as its pointerInput keys stay unchanged.
  */
-internal class SignalAppUiKtSignalShell1911111(
+internal class SignalShellTitleTaps(
     private val route: String,
     private val nav: NavHostController,
     private val vm: SignalViewModel,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to acceptDisclaimer; target must be a SignalViewModel or invoke throws.
  */
-internal class SignalAppUiKtSignalRoot111(target: Any?) :
+internal class AcceptDisclaimerAction(target: Any?) :
     FunctionReferenceImpl(0, target, SignalViewModel::class.java, "acceptDisclaimer", "acceptDisclaimer()V", 0),
     Function0<Any?> {
 
