@@ -6,16 +6,16 @@ import com.selmerex.signal.domain.Sighting
 
 internal object HuntUiFactory {
     fun build(
-        os: Array<Any?>,
+        inputs: Array<Any?>,
         sightings: List<Sighting>,
         now: Long,
     ): HuntUi {
         // Indices must follow HuntPack.pack order, or these casts fail.
-        val key = os[0] as String?
-        val expires = os[1] as Long
-        val alerts = os[2] as Int
+        val key = inputs[0] as String?
+        val expires = inputs[1] as Long
+        val alerts = inputs[2] as Int
         @Suppress("UNCHECKED_CAST")
-        val history = os[3] as List<RssiSample>
+        val history = inputs[3] as List<RssiSample>
         // A null key yields the default HuntUi.
         if (key == null) return HuntUi()
         val s = sightings.find { it.key == key }

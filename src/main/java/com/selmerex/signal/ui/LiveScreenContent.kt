@@ -59,9 +59,8 @@ internal class LiveScreenContent(
                 .heightIn(max = box.maxHeight),
         ) {
             // pageHeight is the same box.maxHeight used as the height cap above.
-            val viewH = box.maxHeight
             ViewPicker(
-                pageHeight = viewH,
+                pageHeight = box.maxHeight,
                 viewMode = state.settings.viewMode,
                 strengthSort = state.settings.strengthSort,
                 listSort = state.settings.listSort,

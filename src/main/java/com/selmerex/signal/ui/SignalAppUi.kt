@@ -150,7 +150,7 @@ private fun GateScreen(title: String, text: String, action: String?, onAction: (
 
 /** Where the live tour points: the bounds of the nav tabs and the scan-options button, in root coordinates. */
 data class LiveTourTargets(
-    val light: Rect? = null,
+    val live: Rect? = null,
     val filters: Rect? = null,
     val signatures: Rect? = null,
     val reports: Rect? = null,
@@ -308,7 +308,7 @@ internal fun RowScope.SignalNavTab(
 
 /** A step of the live tour: what it points at and what it says. */
 private val TOUR_STEPS: List<Triple<(LiveTourTargets) -> Rect?, String, String>> = listOf(
-    Triple({ t -> t.light }, "Live",
+    Triple({ t -> t.live }, "Live",
         "Opens the list of radios heard now. On Live, the same tab pauses and resumes the display."),
     Triple({ t -> t.scanOptions }, "Scan options",
         "Pick the view — ranked, sections, radar, outline or timeline — the order and what each row shows."),
@@ -329,7 +329,7 @@ private fun LiveTour(targets: LiveTourTargets, onDone: () -> Unit) {
     val spots = TOUR_STEPS.mapNotNull { (pick, title, body) ->
         pick(targets)?.let { target ->
             // The box sits under a target in the top half and above one in the bottom half;
-            // 180dp wide, 120dp tall, its near edge 12dp from the target.
+            // 260dp wide, 140dp tall, its near edge 12dp from the target.
             val w = with(density) { 260.dp.toPx() }
             val h = with(density) { 140.dp.toPx() }
             val gap = with(density) { 12.dp.toPx() }

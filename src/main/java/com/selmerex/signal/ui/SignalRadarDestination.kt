@@ -18,12 +18,9 @@ internal fun SignalRadarDestination(
     // Keyed on Unit, so this runs once each time the destination enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { proVm.onRadarOpened() }
-    val proUi = pro.value
-    val fleetPresence = presence.value
-    val currentPlaceLabel = pro.value.status.currentPlaceLabel
     RadarHomeScreen(state = ui,
-        pro = proUi,
-        presence = fleetPresence,
-        selfHash = currentPlaceLabel,
+        pro = pro.value,
+        presence = presence.value,
+        selfHash = pro.value.status.currentPlaceLabel,
         onOpenMenu = { menuOpen.value = true })
 }

@@ -37,8 +37,7 @@ internal fun SignalShellNavBar(
         // Only the Live tab flips its label: it reads "Pause" while Live is active and running,
         // and "Live" otherwise, including while paused.
         val live = route == "live"
-        // The Live tab's measured bounds go into the tour's `light` slot, not a slot named after
-        // the tab.
+        // The Live tab's measured bounds go into the tour's `live` slot.
         SignalNavTab(
             weight = 1f,
             active = live,
@@ -55,7 +54,7 @@ internal fun SignalShellNavBar(
             icon = { LiveStatusIcon(route = route, state = ui) },
             label = if (live && !ui.displayPaused) "Pause" else "Live",
             onMeasured = { rect ->
-                tourTargets.value = tourTargets.value.copy(light = rect)
+                tourTargets.value = tourTargets.value.copy(live = rect)
             }
         )
         

@@ -567,8 +567,8 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
     /** The hunt screen's state. */
     val hunt: StateFlow<HuntUi> =
         combine(huntKey, huntExpires, huntAlerts, huntSamples, HuntPack::pack)
-            .combine(app.devices.devices) { os, devices -> os to devices }
-            .combine(huntClock) { (os, devices), _ -> HuntUiFactory.build(os, devices, System.currentTimeMillis()) }
+            .combine(app.devices.devices) { inputs, devices -> inputs to devices }
+            .combine(huntClock) { (inputs, devices), _ -> HuntUiFactory.build(inputs, devices, System.currentTimeMillis()) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HuntUi())
 
     init {
