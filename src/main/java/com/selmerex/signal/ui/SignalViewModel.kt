@@ -201,25 +201,25 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         val s = config.settings
         val shown = config.filter.apply(list, config.fleets)
         if (s.viewMode == ViewMode.TIMELINE) {
-            return shown.sortedWith(SignalViewModelLiveUi5InvokeSuspendThenBy1<Sighting>(SignalViewModelLiveUi5InvokeSuspendCompareByDescending2<Sighting>()))
+            return shown.sortedWith(ThenByMacComparator(LastSeenDescendingComparator()))
         }
         val live = shown.filter { !it.gone && it.lastSeen >= now - s.decaySec * 1000L }
         val windowMs = s.averageWindowSec * 1000L
         val order: Comparator<Sighting> = when (s.listSort) {
-            ListSort.STRENGTH -> SignalViewModelLiveUi5InvokeSuspendThenBy1<Sighting>(StrengthDescendingComparator(config, windowMs, now))
-            ListSort.SIGNATURES_FIRST -> SignalViewModelLiveUi5InvokeSuspendThenBy2<Sighting>(
-                SignalViewModelLiveUi5InvokeSuspendThenByDescending1<Sighting>(
-                    SignalViewModelLiveUi5InvokeSuspendCompareByDescending5<Sighting>(), config, windowMs, now,
+            ListSort.STRENGTH -> ThenByMacComparator(StrengthDescendingComparator(config, windowMs, now))
+            ListSort.SIGNATURES_FIRST -> SignaturesThenByMacComparator(
+                SignaturesThenByStrengthComparator(
+                    SignaturesFirstComparator(), config, windowMs, now,
                 ),
             )
-            ListSort.NEWEST -> SignalViewModelLiveUi5InvokeSuspendThenByDescending4<Sighting>(
-                SignalViewModelLiveUi5InvokeSuspendCompareByDescending4<Sighting>(), config, windowMs, now,
+            ListSort.NEWEST -> NewestThenByStrengthComparator(
+                FirstSeenDescendingComparator(), config, windowMs, now,
             )
-            ListSort.OLDEST -> SignalViewModelLiveUi5InvokeSuspendThenByDescending2<Sighting>(FirstSeenComparator())
-            ListSort.NAME -> SignalViewModelLiveUi5InvokeSuspendThenByDescending3<Sighting>(
+            ListSort.OLDEST -> OldestThenByLastSeenComparator(FirstSeenComparator())
+            ListSort.NAME -> NameThenByLastSeenComparator(
                 ListLineComparator(config, watchNames(config), config.fleets.associate { it.id to it.name }),
             )
-            ListSort.ALERTS -> SignalViewModelLiveUi5InvokeSuspendCompareByDescending3<Sighting>(alerts)
+            ListSort.ALERTS -> AlertTimeDescendingComparator(alerts)
                 .then(StrengthDescendingComparator(config, windowMs, now))
         }
         return live.sortedWith(order)
@@ -505,7 +505,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Saves [notes] on [device]'s bookmark, bookmarking it when needed. */
     fun saveRadioNotes(device: Sighting, notes: String) {
-        viewModelScope.launch { saveRadioNotes1(device, notes.trim()) }
+        viewModelScope.launch { storeRadioNotes(device, notes.trim()) }
     }
 
     /** A new signature seeded with [device]'s name, vendor prefix, maker id and services. */
@@ -567,8 +567,8 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
     /** The hunt screen's state. */
     val hunt: StateFlow<HuntUi> =
         combine(huntKey, huntExpires, huntAlerts, huntSamples, HuntPack::pack)
-            .combine(app.devices.devices) { os, devices -> os to devices }
-            .combine(huntClock) { (os, devices), _ -> HuntUiFactory.build(os, devices, System.currentTimeMillis()) }
+            .combine(app.devices.devices) { inputs, devices -> inputs to devices }
+            .combine(huntClock) { (inputs, devices), _ -> HuntUiFactory.build(inputs, devices, System.currentTimeMillis()) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), HuntUi())
 
     init {
@@ -661,8 +661,8 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
      * (5–45% of the bar), then rendered (50–95%).
      */
     suspend fun mapExportText(kind: LogExportKind, radios: LogExportRadios): String = withContext(Dispatchers.IO) {
-        val pins = app.logs.readRadios { read, size -> mapExportTextPins1(read, size) }.filter { radios.includes(it.kind) }
-        mapExportText2(requireNotNull(kind.geo) { "${kind.label} is not a map format" }, pins, exportInfo(), kind)
+        val pins = app.logs.readRadios { read, size -> reportLogRead(read, size) }.filter { radios.includes(it.kind) }
+        renderMapExport(requireNotNull(kind.geo) { "${kind.label} is not a map format" }, pins, exportInfo(), kind)
     }
 
     /** Writes the map export to a share file (with a copy in the external files directory). */
@@ -810,7 +810,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
         val settings = app.config.settings
         val now = System.currentTimeMillis()
         val places = withContext(Dispatchers.IO) { debriefPlaces(path, settings) }
-        FieldDebriefDocFoundExport(this, "Building debrief…")()
+        FieldDebriefStartProgress(this, "Building debrief…")()
         val doc = FieldDebriefDocBuilder(devices, app.config.fleets, settings, path, now, places, window, this)(viewModelScope)
         publishExport(0.3f, "Loading map tiles…")
         val (pathTiles, placeTiles) = mapTiles(doc, settings)
@@ -992,7 +992,7 @@ class SignalViewModel(application: Application) : AndroidViewModel(application) 
     /** The signature pack: every signature as JSON. */
     fun signaturePackJson(): String = packJson.encodeToString(SignaturePack.serializer(), SignaturePack(app.config.fleets))
 
-    fun saveSettingsToUri(uri: Uri) = packJob(settingsRefused) { saveSettingsToUri111(uri, saveSettingsJson(this)); "Settings pack saved." }
+    fun saveSettingsToUri(uri: Uri) = packJob(settingsRefused) { writeSettingsJson(uri, settingsJson(this)); "Settings pack saved." }
 
     fun saveSignaturesToUri(uri: Uri) = packJob(signaturesRefused) { writeSignaturesJson(this, uri, signaturesJson(this)); "Signature pack saved." }
 

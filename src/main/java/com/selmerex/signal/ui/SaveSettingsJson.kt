@@ -1,6 +1,0 @@
-package com.selmerex.signal.ui
-
-/**
- * Returns the settings pack as JSON text; nothing is written to storage here.
- */
-suspend fun saveSettingsJson(model: SignalViewModel): String = model.settingsPackJson()

@@ -1,9 +1,0 @@
-package com.selmerex.signal.ui
-
-/**
- * Passes the done and total counts through to reportCopy unchanged.
- */
-internal suspend fun SignalViewModel.saveToUriReportCopy1(
-    done: Long,
-    total: Long,
-) = reportCopy(done, total)
