@@ -79,7 +79,7 @@ import com.selmerex.signal.domain.ViewMode
 import com.selmerex.signal.radio.RadioPermissions
 import com.selmerex.signal.radio.ScanService
 import com.selmerex.signal.ui.component.SignalFilterChip
-import com.selmerex.signal.ui.screen.LiveScreensKtExternalSyntheticLambda0
+import com.selmerex.signal.ui.screen.OptionTileContent
 import com.selmerex.signal.ui.screen.pro.ProDevicesScreen
 import com.selmerex.signal.ui.screen.pro.ProSettingsScreen
 import kotlin.math.roundToInt
@@ -442,7 +442,7 @@ internal fun restartContent(
             PickerLabel("View")
             FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 ViewMode.entries.forEach { mode ->
-                    LiveScreensKtExternalSyntheticLambda0(
+                    OptionTileContent(
                         VIEW_LABELS.getValue(mode), 0, "", 0L, false, mode == viewMode, true,
                         viewGlyph(mode), false, { onModeChange(mode) },
                     ).invoke()

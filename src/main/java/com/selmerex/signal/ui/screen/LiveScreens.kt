@@ -143,19 +143,19 @@ private fun LiveViews(ui: SignalUi, vm: SignalViewModel, onOpen: (Sighting) -> U
     val s = ui.settings
     val windowMs = s.averageWindowSec * 1000L
     when (s.viewMode) {
-        ViewMode.RANKED -> LiveScreensKtExternalSyntheticLambda5(
+        ViewMode.RANKED -> RankedListContent(
             ui.devices, vm, onOpen, true, false, s.strengthSort, windowMs, s.showRssiBar, true, "",
             s.showFleetName, s.showFrequency, s.showSeenTimes, false, ui.flashKeys, ui.alertedKeys,
             s.demoMode, s.listTitleLine, s.listSubtitleLine, ui.displayPaused,
         ).invoke()
-        ViewMode.SECTIONS -> LiveScreensKtExternalSyntheticLambda18(
+        ViewMode.SECTIONS -> SectionedListContent(
             ui.devices, vm, ui, onOpen, s.strengthSort, windowMs, false, "", s.showFleetName,
             s.showFrequency, s.showSeenTimes, s.showRssiBar, ui.flashKeys, ui.alertedKeys,
             s.listTitleLine, s.listSubtitleLine, s.demoMode,
         ).invoke()
         ViewMode.RADAR -> LiveRadar(ui, vm, onOpen)
         ViewMode.OUTLINE -> LiveOutline(ui, vm, onOpen)
-        ViewMode.TIMELINE -> LiveScreensKtExternalSyntheticLambda22(
+        ViewMode.TIMELINE -> TimelineListContent(
             ui.devices, vm, onOpen, s.demoMode, s.showSeenTimes, s.showFleetName, ui.flashKeys,
             ui.alertedKeys, s.listSubtitleLine, s.listTitleLine, s.showFrequency,
         ).invoke()
@@ -178,12 +178,12 @@ private fun rememberNow(): MutableLongState {
 // ── option tile ──
 
 /**
- * A selectable option tile: icon, label, an optional subtitle, a count ([current] > 0) and a
+ * A selectable option tile: icon, label, an optional subtitle, a count ([count] > 0) and a
  * scan interval ([intervalSec] > 0); a [locked] tile shows a lock mark and ignores taps.
  */
 @Composable
-internal fun liveScreensLambda0(
-    label: String, current: Int, subtitle: String, intervalSec: Long, locked: Boolean,
+internal fun OptionTile(
+    label: String, count: Int, subtitle: String, intervalSec: Long, locked: Boolean,
     selected: Boolean, dense: Boolean, icon: ImageVector, expanded: Boolean, onClick: Function0<*>,
 ) {
     val colors = MaterialTheme.colorScheme
@@ -206,7 +206,7 @@ internal fun liveScreensLambda0(
                 )
                 if (expanded && subtitle.isNotEmpty()) Text(subtitle, style = MaterialTheme.typography.bodySmall)
                 val facts = listOfNotNull(
-                    "$current heard".takeIf { current > 0 },
+                    "$count heard".takeIf { count > 0 },
                     "every ${intervalSec}s".takeIf { intervalSec > 0 },
                 )
                 if (facts.isNotEmpty()) {
@@ -224,7 +224,7 @@ internal fun liveScreensLambda0(
  * scrolled away, and jumps to the top when the shell asks ([SignalViewModel.focusLive]).
  */
 @Composable
-internal fun liveScreensLambda5(
+internal fun RankedList(
     filtered: List<*>, viewModel: SignalViewModel, onOpen: Function1<*, *>, sparklines: Boolean,
     compact: Boolean, sort: StrengthSort, windowMs: Long, showBar: Boolean, showNewAge: Boolean,
     query: String, showFleet: Boolean, showFrequency: Boolean, showSeenTimes: Boolean, pinEnd: Boolean,
@@ -267,7 +267,7 @@ internal fun liveScreensLambda5(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-        content = LiveScreensKtExternalSyntheticLambda4(
+        content = RankedListItems(
             filtered, query, viewModel, sparklines, compact, onOpen, sort, windowMs, showBar, showNewAge,
             showFleet, showFrequency, showSeenTimes, flashKeys, titleLine, subtitleLine, demoMode,
             alertedKeys, nowState,
@@ -277,7 +277,7 @@ internal fun liveScreensLambda5(
 
 /** The ranked list's rows, or the empty hint. */
 @Suppress("UNCHECKED_CAST")
-internal fun liveScreensLambda4(
+internal fun rankedListItems(
     items: List<*>, query: String, viewModel: SignalViewModel, sparklines: Boolean, compact: Boolean,
     onOpen: Function1<*, *>, sort: StrengthSort, windowMs: Long, showBar: Boolean, showNewAge: Boolean,
     showFleet: Boolean, showFrequency: Boolean, showSeenTimes: Boolean, flashKeys: Set<*>,
@@ -304,7 +304,7 @@ internal fun liveScreensLambda4(
 
 // ── device row ──
 
-/** One radio of a live list; the body is [liveScreensLambda2]. */
+/** One radio of a live list; the body is [DeviceRowBody]. */
 @Composable
 internal fun DeviceRow(
     device: Sighting, vm: SignalViewModel, sparklines: Boolean, compact: Boolean,
@@ -313,7 +313,7 @@ internal fun DeviceRow(
     now: Long, flash: Boolean, titleLine: ListLine, subtitleLine: ListLine, demoMode: Boolean,
     alerted: Boolean,
 ) {
-    LiveScreensKtExternalSyntheticLambda2(
+    DeviceRowContent(
         device, vm, sparklines, compact, onOpen, sort, windowMs, showBar, showNewAge, showFleet,
         showFrequency, showSeenTimes, now, flash, titleLine, subtitleLine, demoMode, alerted,
     ).invoke()
@@ -325,7 +325,7 @@ internal fun DeviceRow(
  * A flashing row lights up for the flash (90 ms in, 280 ms out).
  */
 @Composable
-internal fun liveScreensLambda2(
+internal fun DeviceRowBody(
     item: Sighting, viewModel: SignalViewModel, sparklines: Boolean, compact: Boolean,
     onClick: Function1<*, *>, sort: StrengthSort, windowMs: Long, showBar: Boolean,
     showNewAge: Boolean, showFleet: Boolean, showFrequency: Boolean, showSeenTimes: Boolean,
@@ -505,7 +505,7 @@ private fun RowTag(text: String, color: Color) {
  * of [OTHER_PAGE] at a time. The search matches the title line and the MAC.
  */
 @Composable
-internal fun liveScreensLambda18(
+internal fun SectionedList(
     filtered: List<*>, viewModel: SignalViewModel, ui: SignalUi, onOpen: Function1<*, *>,
     sort: StrengthSort, windowMs: Long, compact: Boolean, query: String, showFleet: Boolean,
     showFrequency: Boolean, showSeenTimes: Boolean, showBar: Boolean, flashKeys: Set<*>,
@@ -529,7 +529,7 @@ internal fun liveScreensLambda18(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-        content = LiveScreensKtExternalSyntheticLambda17(
+        content = SectionedListItems(
             soiItems, others.take(limit.value), ui.fleets.isEmpty(), viewModel, q, soiAll, others.size,
             soiAll.size - soiItems.size, limit, onOpen, sort, windowMs, showFleet, showFrequency,
             showSeenTimes, showBar, ui.filter != FilterState(), flashKeys, titleLine, subtitleLine,
@@ -541,7 +541,7 @@ internal fun liveScreensLambda18(
 /** The sectioned list's items; [searchState] holds the search text, [limit] the other page size. */
 @OptIn(ExperimentalFoundationApi::class)
 @Suppress("UNCHECKED_CAST")
-internal fun liveScreensLambda17(
+internal fun sectionedListItems(
     soiItems: List<*>, otherItems: List<*>, noDb: Boolean, viewModel: SignalViewModel, query: String,
     soiAll: List<*>, matchingOther: Int, soiHidden: Int, limit: State<*>, onOpen: Function1<*, *>,
     sort: StrengthSort, windowMs: Long, showFleet: Boolean, showFrequency: Boolean,
@@ -653,7 +653,7 @@ private fun LiveRadar(ui: SignalUi, vm: SignalViewModel, onOpen: (Sighting) -> U
                         }
                     }
                 },
-            onDraw = LiveScreensKtExternalSyntheticLambda9(
+            onDraw = RadarDrawing(
                 s.decaySec * 1000L, sweep, true, ui.devices, 12L, measurer, ringStyle, zoom,
                 now.longValue, ui.flashKeys, ui.alertedKeys, ui.devices.size > 60, vm, true, labelStyle,
                 s.strengthSort, windowMs, labels,
@@ -675,7 +675,7 @@ internal fun radarPoint(key: String, rssi: Int, center: Offset, maxR: Float, zoo
  * ones a red ring. The strongest [labelLimit] signature radios are labelled unless [reduceDetail].
  */
 @Suppress("UNCHECKED_CAST")
-internal fun liveScreensLambda9(
+internal fun drawRadar(
     decayMs: Long, sweepState: MutableFloatState, animate: Boolean, items: List<*>, labelLimit: Long,
     textMeasurer: TextMeasurer, textStyle: TextStyle, zoomState: MutableFloatState, nowMs: Long,
     flashKeys: Set<*>, alertedKeys: Set<*>, reduceDetail: Boolean, viewModel: SignalViewModel,
@@ -848,7 +848,7 @@ internal fun OutlineGroupRow(
     }
 }
 
-/** A radio row inside the outline; the body is [liveScreensLambda20]. */
+/** A radio row inside the outline; the body is [OutlineRadioRowBody]. */
 @Composable
 internal fun outlineRadioRow(
     s: Sighting, vm: SignalViewModel, onOpen: (Sighting) -> Unit, sort: StrengthSort,
@@ -857,7 +857,7 @@ internal fun outlineRadioRow(
     flashKeys: Set<String>, titleLine: ListLine, subtitleLine: ListLine, demoMode: Boolean,
     alertedKeys: Set<String>,
 ) {
-    LiveScreensKtExternalSyntheticLambda20(
+    OutlineRadioRowContent(
         s, vm, onOpen, sort, strengthWindowMs, classOutlineShowRssiBar, classOutlineShowNewAge,
         showFleetGroup, showFrequency, showSeenTimes, nowMs, flashKeys, titleLine, subtitleLine,
         demoMode, alertedKeys,
@@ -866,13 +866,13 @@ internal fun outlineRadioRow(
 
 /** An outline radio: a compact device row without the sparkline. */
 @Composable
-internal fun liveScreensLambda20(
+internal fun OutlineRadioRowBody(
     item: Sighting, viewModel: SignalViewModel, onClick: Function1<*, *>, sort: StrengthSort,
     windowMs: Long, showBar: Boolean, showNewAge: Boolean, showFleet: Boolean, showFrequency: Boolean,
     showSeenTimes: Boolean, nowMs: Long, flashKeys: Set<*>, titleLine: ListLine, subtitleLine: ListLine,
     demoMode: Boolean, alertedKeys: Set<*>,
 ) {
-    liveScreensLambda2(
+    DeviceRowBody(
         item, viewModel, false, true, onClick, sort, windowMs, showBar, showNewAge, showFleet,
         showFrequency, showSeenTimes, nowMs, item.key in flashKeys, titleLine, subtitleLine, demoMode,
         item.key in alertedKeys,
@@ -883,7 +883,7 @@ internal fun liveScreensLambda20(
 
 /** The timeline: every radio of the session, last heard first, gone ones included. */
 @Composable
-internal fun liveScreensLambda22(
+internal fun TimelineList(
     items: List<*>, viewModel: SignalViewModel, onOpen: Function1<*, *>, demoMode: Boolean,
     showSeenTimes: Boolean, showFleet: Boolean, flashKeys: Set<*>, alertedKeys: Set<*>,
     subtitleLine: ListLine, titleLine: ListLine, showFrequency: Boolean,
@@ -893,7 +893,7 @@ internal fun liveScreensLambda22(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-        content = LiveScreensKtExternalSyntheticLambda21(
+        content = TimelineListItems(
             items, flashKeys, onOpen, viewModel, subtitleLine, demoMode, showSeenTimes, showFleet,
             alertedKeys, TRACK_WINDOW_MS, titleLine, showFrequency, nowState,
         ),
@@ -902,7 +902,7 @@ internal fun liveScreensLambda22(
 
 /** The timeline's rows, keyed by radio. */
 @Suppress("UNCHECKED_CAST")
-internal fun liveScreensLambda21(
+internal fun timelineListItems(
     items: List<*>, flashKeys: Set<*>, onOpen: Function1<*, *>, viewModel: SignalViewModel,
     subtitleLine: ListLine, demoMode: Boolean, showSeenTimes: Boolean, showFleet: Boolean,
     alertedKeys: Set<*>, window: Long, titleLine: ListLine, showFrequency: Boolean,

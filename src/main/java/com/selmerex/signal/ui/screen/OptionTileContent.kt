@@ -3,10 +3,10 @@ package com.selmerex.signal.ui.screen
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
 
-// Composable content holding its captured values and forwarding them to liveScreensLambda0.
-class LiveScreensKtExternalSyntheticLambda0(
+// Composable content holding its captured values and forwarding them to OptionTile.
+class OptionTileContent(
     val label: String,
-    val current: Int,
+    val count: Int,
     val subtitle: String,
     val intervalSec: Long,
     val locked: Boolean,
@@ -19,7 +19,7 @@ class LiveScreensKtExternalSyntheticLambda0(
 
     @Composable
     operator fun invoke() {
-        // Arguments are passed by position in the order of liveScreensLambda0's parameters.
-        liveScreensLambda0(label, current, subtitle, intervalSec, locked, selected, dense, icon, expanded, onClick)
+        // Arguments are passed by position in the order of OptionTile's parameters.
+        OptionTile(label, count, subtitle, intervalSec, locked, selected, dense, icon, expanded, onClick)
     }
 }
