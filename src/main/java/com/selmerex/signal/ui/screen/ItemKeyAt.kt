@@ -1,8 +1,8 @@
 package com.selmerex.signal.ui.screen
 
 /**
- * Index must lie within items, or items[p1] throws IndexOutOfBoundsException.
+ * Index must lie within items, or items[index] throws IndexOutOfBoundsException.
  */
-class ItemKeyAt(val key: (OutlineRow) -> Any, val items: List<OutlineRow>) : Function1<@kotlin.ParameterName(name = "index") Int, Any> {
-    override fun invoke(p1: kotlin.Int): Any = key(items[p1])
+class ItemKeyAt(val key: (OutlineRow) -> Any, val items: List<OutlineRow>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

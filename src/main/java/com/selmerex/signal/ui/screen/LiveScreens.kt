@@ -244,7 +244,7 @@ internal fun RankedList(
     }
     LaunchedEffect(listState) {
         snapshotFlow { listState.layoutInfo }
-            .collect(RankedScrollCollector<Unit>(pinEnd, listState, stickToEnd, stickToTop))
+            .collect(RankedScrollCollector(pinEnd, listState, stickToEnd, stickToTop))
     }
     LaunchedEffect(listState) {
         snapshotFlow {
@@ -254,7 +254,7 @@ internal fun RankedList(
                 listState.firstVisibleItemIndex == 0,
                 (info.visibleItemsInfo.lastOrNull()?.index ?: 0) >= info.totalItemsCount - 1,
             )
-        }.collect(RankedStickyCollector<Unit>(pinEnd, stickToEnd, stickToTop))
+        }.collect(RankedStickyCollector(pinEnd, stickToEnd, stickToTop))
     }
     // A new order keeps the pinned edge in view unless the display is paused.
     LaunchedEffect(filtered) {

@@ -3,6 +3,6 @@ package com.selmerex.signal.ui.screen
 /**
  * Shared singleton selector that ignores its argument and always yields null.
  */
-private object NullKey : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?) = null
+private object NullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?) = null
 }

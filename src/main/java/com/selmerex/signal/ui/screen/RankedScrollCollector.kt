@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RankedScrollCollector<T>(
+internal class RankedScrollCollector(
     private val pinEnd: Boolean,
     private val listState: LazyListState,
     private val stickToEnd: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.selmerex.signal.ui.screen
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RankedStickyCollector<T>(
+internal class RankedStickyCollector(
     private val pinEnd: Boolean,
     private val stickToEnd: MutableState<Boolean>,
     private val stickToTop: MutableState<Boolean>,
