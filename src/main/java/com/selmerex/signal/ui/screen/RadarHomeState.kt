@@ -27,7 +27,7 @@ data class RadarHomeState(
                 RadarHomeDot(
                     hash = p.hash,
                     label = p.label,
-                    personName = (p.verdict as? com.selmerex.signal.pro.RadarVerdict.Known)?.name
+                    personName = (p.verdict as? RadarVerdict.Known)?.name
                         ?: p.person,
                     rssi = p.rssi,
                     color = dotColor(p.verdict),
@@ -46,12 +46,12 @@ data class RadarHomeState(
         /**
          * The when has no else branch, so every new verdict case must be mapped here.
          */
-        fun dotColor(verdict: com.selmerex.signal.pro.RadarVerdict): RadarDotColor =
+        fun dotColor(verdict: RadarVerdict): RadarDotColor =
             when (verdict) {
-                is com.selmerex.signal.pro.RadarVerdict.Known -> RadarDotColor.KNOWN
-                is com.selmerex.signal.pro.RadarVerdict.Hit -> RadarDotColor.HIT
-                com.selmerex.signal.pro.RadarVerdict.ExpectedHere -> RadarDotColor.HERE
-                com.selmerex.signal.pro.RadarVerdict.Unknown -> RadarDotColor.UNKNOWN
+                is RadarVerdict.Known -> RadarDotColor.KNOWN
+                is RadarVerdict.Hit -> RadarDotColor.HIT
+                RadarVerdict.ExpectedHere -> RadarDotColor.HERE
+                RadarVerdict.Unknown -> RadarDotColor.UNKNOWN
             }
     }
 }

@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.round
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.selmerex.signal.data.PathTiles
 import com.selmerex.signal.domain.DebriefDoc
+import com.selmerex.signal.domain.GpsSample
 import com.selmerex.signal.domain.LogExportKind
 import com.selmerex.signal.domain.LogExportRadios
 import com.selmerex.signal.domain.SitPathPlot
@@ -189,7 +190,7 @@ private fun radiosLabel(r: LogExportRadios): String = when (r) {
 
 /** The operator path north-up over the map [tiles], if any, with the radios' dots; attention dots in red, drawn last. */
 @Composable
-private fun PathPlot(path: List<com.selmerex.signal.domain.GpsSample>, dots: List<SitPathPlot.Dot>, tiles: List<PathTiles.Tile>) {
+private fun PathPlot(path: List<GpsSample>, dots: List<SitPathPlot.Dot>, tiles: List<PathTiles.Tile>) {
     val line = MaterialTheme.colorScheme.primary
     val dot = MaterialTheme.colorScheme.onSurfaceVariant
     val alert = MaterialTheme.colorScheme.error

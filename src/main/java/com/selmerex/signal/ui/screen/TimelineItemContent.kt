@@ -25,9 +25,9 @@ import com.selmerex.signal.ui.theme.nightIf
 /**
  * Renders one timeline row; the index passed to invoke must be valid for items.
  */
-class TimelineItemContent(private val items: List<Sighting>, private val flashKeys: Set<String>, private val onOpen: (Sighting) -> Unit, private val vm: com.selmerex.signal.ui.SignalViewModel, private val subtitleLine: ListLine, private val demoMode: Boolean, private val showSeenTimes: Boolean, private val showFleet: Boolean, private val alertedKeys: Set<String>, private val window: Long, private val titleLine: ListLine, private val showFrequency: Boolean, private val now: androidx.compose.runtime.MutableLongState) {
+class TimelineItemContent(private val items: List<Sighting>, private val flashKeys: Set<String>, private val onOpen: (Sighting) -> Unit, private val vm: SignalViewModel, private val subtitleLine: ListLine, private val demoMode: Boolean, private val showSeenTimes: Boolean, private val showFleet: Boolean, private val alertedKeys: Set<String>, private val window: Long, private val titleLine: ListLine, private val showFrequency: Boolean, private val now: MutableLongState) {
     @Composable
-    operator fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val s = items[i]
         val night = LocalNightMode.current
         // The first fleet id's palette colour wins over the signal-strength colour, and later

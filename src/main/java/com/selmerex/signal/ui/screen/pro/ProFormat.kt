@@ -1,5 +1,9 @@
 package com.selmerex.signal.ui.screen.pro
 
+import com.selmerex.signal.pro.DetectionMode
+import com.selmerex.signal.pro.IdentityStrength
+import com.selmerex.signal.pro.IncidentStatus
+import com.selmerex.signal.pro.IncidentTier
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -15,40 +19,40 @@ const val PRO_CONSENT_TEXT =
 /**
  * This when is exhaustive, so a new tier will not compile until it has a label.
  */
-fun tierLabel(tier: com.selmerex.signal.pro.IncidentTier): String = when (tier) {
-    com.selmerex.signal.pro.IncidentTier.OBSERVE -> "Observed"
-    com.selmerex.signal.pro.IncidentTier.NOTE -> "Note"
-    com.selmerex.signal.pro.IncidentTier.CAUTION -> "Caution"
-    com.selmerex.signal.pro.IncidentTier.DANGER -> "Danger"
+fun tierLabel(tier: IncidentTier): String = when (tier) {
+    IncidentTier.OBSERVE -> "Observed"
+    IncidentTier.NOTE -> "Note"
+    IncidentTier.CAUTION -> "Caution"
+    IncidentTier.DANGER -> "Danger"
 }
 
-fun modeLabel(mode: com.selmerex.signal.pro.DetectionMode): String = when (mode) {
-    com.selmerex.signal.pro.DetectionMode.LIVE -> "Moving with you"
-    com.selmerex.signal.pro.DetectionMode.CROSS_PLACE -> "Across places"
+fun modeLabel(mode: DetectionMode): String = when (mode) {
+    DetectionMode.LIVE -> "Moving with you"
+    DetectionMode.CROSS_PLACE -> "Across places"
 }
 
-fun statusLabel(status: com.selmerex.signal.pro.IncidentStatus): String = when (status) {
-    com.selmerex.signal.pro.IncidentStatus.OPEN -> "Open"
-    com.selmerex.signal.pro.IncidentStatus.ACKNOWLEDGED -> "Acknowledged"
-    com.selmerex.signal.pro.IncidentStatus.MINE -> "Mine"
-    com.selmerex.signal.pro.IncidentStatus.FALSE_ALARM -> "Not a threat"
-    com.selmerex.signal.pro.IncidentStatus.ALLOWLISTED -> "Allowlisted"
-    com.selmerex.signal.pro.IncidentStatus.CLOSED -> "Closed"
+fun statusLabel(status: IncidentStatus): String = when (status) {
+    IncidentStatus.OPEN -> "Open"
+    IncidentStatus.ACKNOWLEDGED -> "Acknowledged"
+    IncidentStatus.MINE -> "Mine"
+    IncidentStatus.FALSE_ALARM -> "Not a threat"
+    IncidentStatus.ALLOWLISTED -> "Allowlisted"
+    IncidentStatus.CLOSED -> "Closed"
 }
 
 /**
  * Only OPEN and ACKNOWLEDGED count as open. Every other status counts as not open.
  */
-fun isProOpen(status: com.selmerex.signal.pro.IncidentStatus): Boolean =
-    status == com.selmerex.signal.pro.IncidentStatus.OPEN ||
-        status == com.selmerex.signal.pro.IncidentStatus.ACKNOWLEDGED
+fun isProOpen(status: IncidentStatus): Boolean =
+    status == IncidentStatus.OPEN ||
+        status == IncidentStatus.ACKNOWLEDGED
 
-fun strengthLabel(strength: com.selmerex.signal.pro.IdentityStrength): String = when (strength) {
-    com.selmerex.signal.pro.IdentityStrength.S0 -> "No stable identity"
-    com.selmerex.signal.pro.IdentityStrength.S1 -> "Weak identity"
-    com.selmerex.signal.pro.IdentityStrength.S2 -> "Partial identity"
-    com.selmerex.signal.pro.IdentityStrength.S3 -> "Strong identity"
-    com.selmerex.signal.pro.IdentityStrength.S4 -> "Very strong identity"
+fun strengthLabel(strength: IdentityStrength): String = when (strength) {
+    IdentityStrength.S0 -> "No stable identity"
+    IdentityStrength.S1 -> "Weak identity"
+    IdentityStrength.S2 -> "Partial identity"
+    IdentityStrength.S3 -> "Strong identity"
+    IdentityStrength.S4 -> "Very strong identity"
 }
 
 /**
