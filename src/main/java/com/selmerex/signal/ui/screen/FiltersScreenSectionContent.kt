@@ -30,9 +30,8 @@ internal fun ColumnScope.FiltersScreenSectionContent(
             text = "Show only selected signatures",
             modifier = Modifier.weight(1.0f)
         )
-        val includeSignatures = filter.includeSignatures
         SignalSwitch(
-            checked = includeSignatures,
+            checked = filter.includeSignatures,
             onCheckedChange = { on: Boolean ->
                 viewModel.updateFilter { f ->
                     f.copy(includeSignatures = on)
@@ -43,14 +42,12 @@ internal fun ColumnScope.FiltersScreenSectionContent(
     // Switching off only clears includeSignatures and leaves includeFleetIds as is, so the picks
     // come back when the switch is turned on again.
     if (filter.includeSignatures) {
-        val fleets = ui.fleets
-        val includeFleetIds = filter.includeFleetIds
         // Each toggle builds a fresh set from the filter passed into updateFilter instead of
         // editing the shown one. Adding an id already present or removing a missing one leaves the
         // set unchanged.
         SignaturePickList(
-            fleets = fleets,
-            selectedIds = includeFleetIds,
+            fleets = ui.fleets,
+            selectedIds = filter.includeFleetIds,
             helpText = "Tap a class to open its signatures. Only radios matching a signature you turn on below stay on Live. Empty list = no extra include (Live unchanged). Picks stay if you turn this off and on again.",
             onToggleFleet = { id: String, on: Boolean ->
                 viewModel.updateFilter { f ->
@@ -71,9 +68,8 @@ internal fun ColumnScope.FiltersScreenSectionContent(
             text = "Hide selected signatures",
             modifier = Modifier.weight(1.0f)
         )
-        val excludeSignatures = filter.excludeSignatures
         SignalSwitch(
-            checked = excludeSignatures,
+            checked = filter.excludeSignatures,
             onCheckedChange = { on: Boolean ->
                 viewModel.updateFilter { f ->
                     f.copy(excludeSignatures = on)
@@ -82,13 +78,11 @@ internal fun ColumnScope.FiltersScreenSectionContent(
         )
     }
     if (filter.excludeSignatures) {
-        val fleets = ui.fleets
         // Hide picks are kept in fleetIds, apart from includeFleetIds, so both switches and their
         // lists can be on at once without sharing selections.
-        val fleetIds = filter.fleetIds
         SignaturePickList(
-            fleets = fleets,
-            selectedIds = fleetIds,
+            fleets = ui.fleets,
+            selectedIds = filter.fleetIds,
             helpText = "Tap a class to open its signatures. Devices matching a signature you turn on below stay off the Live list. Your picks stay if you turn this off and on again.",
             onToggleFleet = { id: String, on: Boolean ->
                 viewModel.updateFilter { f ->

@@ -19,7 +19,7 @@ internal class IdentitySection(
         Section(title = "Identity")
         // vendorLine is computed once before any rows are emitted; a null result decides that the
         // raw OUI row is shown instead of a maker row.
-        val vlineVendorLine = vendorLine(device)
+        val vendor = vendorLine(device)
         // Any kind other than WIFI is described as Bluetooth Low Energy.
         Meta(
             key = "Radio",
@@ -29,8 +29,8 @@ internal class IdentitySection(
             key = "Address",
             detail = DeviceExplain.addressExplain(device),
         )
-        if (vlineVendorLine != null) {
-            Meta(key = "Who made it", detail = vlineVendorLine)
+        if (vendor != null) {
+            Meta(key = "Who made it", detail = vendor)
         } else {
             Meta(key = "OUI (vendor prefix)", detail = "${device.oui} — no IEEE match; randomized addresses usually have none")
         }

@@ -52,12 +52,11 @@ internal fun ColumnScope.SettingsSectionContent(
                     "written until you turn this back on.",
         ),
     )
-    val theme = MaterialTheme
     Text(
         "The rotating file is JSON lines (one hear per line). " +
                 "Reports \u2192 Log \u2192 Format writes CSV, JSON lines, GPX, KML, or WiGLE when you Share or Save.",
-        color = theme.colorScheme.onSurfaceVariant,
-        style = theme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
     )
 
     // Slider values are kept locally while dragging and only written to settings when the drag finishes.

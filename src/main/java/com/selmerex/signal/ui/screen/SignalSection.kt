@@ -52,11 +52,11 @@ internal class SignalSection(
             key = "Heard range this session",
             detail = Rssi.sessionRange(device.rssiMin, device.rssiMax, device.rssiHistory),
         )
-        val txLDbm = facts.txPowerDbm
-        if (txLDbm != null) {
+        val txPowerDbm = facts.txPowerDbm
+        if (txPowerDbm != null) {
             Meta(
                 key = "Claimed transmit power",
-                detail = "$txLDbm dBm — how loud it says it transmits, not a distance",
+                detail = "$txPowerDbm dBm — how loud it says it transmits, not a distance",
             )
         }
         // Zero counts as absent for both fields, so the row appears when either one is set.

@@ -52,9 +52,9 @@ internal fun TimelineRowContent(
             Spacer(Modifier.width(8.dp))
             // Title line; the MAC is redacted in demo mode.
             val fleetNames = device.fleetIds.map { vm.fleetName(it) }
-            val labels = vm.watchLabelFor(device.key)
+            val watchLabel = vm.watchLabelFor(device.key)
             val crumbs = device.statusCrumbs()
-            var title = MacUtil.redactMacIn(device.listLineText(titleLine, fleetNames, labels), device.mac, demoMode)
+            var title = MacUtil.redactMacIn(device.listLineText(titleLine, fleetNames, watchLabel), device.mac, demoMode)
             // Without a subtitle line, the status crumbs are appended to the title.
             if (subtitleLine == ListLine.NONE && crumbs.isNotEmpty()) {
                 // Two spaces separate the title from the crumbs. An empty title takes the crumbs
@@ -87,10 +87,10 @@ internal fun TimelineRowContent(
             // The values computed inside the Row are out of scope here, so the fleet names and
             // watch labels are looked up again.
             val fleetNames = device.fleetIds.map { vm.fleetName(it) }
-            val labels = vm.watchLabelFor(device.key)
+            val watchLabel = vm.watchLabelFor(device.key)
             RadioKindSubtitle(
                 device.kind,
-                listSubtitle(device, subtitleLine, fleetNames, demoMode, labels)
+                listSubtitle(device, subtitleLine, fleetNames, demoMode, watchLabel)
             )
         }
         // Reading now.longValue during composition makes this row recompose whenever the shared
