@@ -14,11 +14,11 @@ import androidx.compose.ui.Modifier
 import com.selmerex.signal.domain.Fleet
 
 /**
- * decodeCount is fixed when this section is built and is not derived from fleetDelegate here.
+ * decodeCount is fixed when this section is built and is not derived from fleet here.
  */
 internal class DecodeRowSection(
     private val onOpenDecode: (Fleet) -> Unit,
-    private val fleetDelegate: MutableState<Fleet>,
+    private val fleet: MutableState<Fleet>,
     private val decodeCount: Int,
 ) {
     // Clickable row showing how many decode fields are set; opens the decode editor for the current fleet.
@@ -29,7 +29,7 @@ internal class DecodeRowSection(
         Row(Modifier.fillMaxWidth().clickable {
             // This passes the fleet as it is at click time, so rule edits made on this screen
             // reach the decode editor.
-            onOpenDecode(fleetDelegate.value)
+            onOpenDecode(fleet.value)
         }, horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // Zero shows "None". Any other count shows as a number, e.g. 3 gives "3 fields".
             Text(

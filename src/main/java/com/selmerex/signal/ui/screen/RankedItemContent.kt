@@ -26,19 +26,19 @@ internal class RankedItemContent(
     private val subtitleLine: ListLine,
     private val demoMode: Boolean,
     private val alertedKeys: Set<String>,
-    private val nowDelegate: MutableLongState,
+    private val nowState: MutableLongState,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items, so the list's item count must equal this list's size.
         val device = items[index]
         // Arguments are positional and must follow DeviceRow's parameter order. Reading
-        // nowDelegate here recomposes the row when the clock changes. The flash and alert flags
+        // nowState here recomposes the row when the clock changes. The flash and alert flags
         // test membership of the row's key.
         DeviceRow(
             device, vm, sparklines, compact, onOpen, sort, windowMs,
             showBar, showNewAge, showFleet, showFrequency, showSeenTimes,
-            nowDelegate.longValue,
+            nowState.longValue,
             device.key in flashKeys,
             titleLine, subtitleLine,
             demoMode,

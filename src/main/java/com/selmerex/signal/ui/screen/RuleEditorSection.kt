@@ -13,7 +13,7 @@ import com.selmerex.signal.domain.RuleKind
 import com.selmerex.signal.ui.component.SignalActionButton
 
 internal class RuleEditorSection(
-    private val fleetDelegate: MutableState<Fleet>,
+    private val fleet: MutableState<Fleet>,
 ) {
     // Lists the fleet's match rules with edit/remove callbacks and a button to append a new OUI rule.
     @Composable
@@ -24,18 +24,18 @@ internal class RuleEditorSection(
         // Each callback re-reads the current rules and writes a new Fleet copy rather than
         // mutating the list, so the state change is observed. The captured index i assumes the
         // list has not shrunk since this pass.
-        fleetDelegate.value.rules.forEachIndexed { i, rule ->
+        fleet.value.rules.forEachIndexed { i, rule ->
             RuleEditor(rule = rule, onChange = { next ->
-                val rules = fleetDelegate.value.rules.toMutableList()
+                val rules = fleet.value.rules.toMutableList()
                 rules[i] = next
-                fleetDelegate.value = fleetDelegate.value.copy(rules = rules)
+                fleet.value = fleet.value.copy(rules = rules)
             }, onRemove = {
-                fleetDelegate.value = fleetDelegate.value.copy(rules = fleetDelegate.value.rules.filterIndexed { index, _ -> index != i })
+                fleet.value = fleet.value.copy(rules = fleet.value.rules.filterIndexed { index, _ -> index != i })
             }
             )
         }
         // New rules start as an OUI rule with an empty value for the user to fill in.
-        SignalActionButton(onClick = { fleetDelegate.value = fleetDelegate.value.copy(rules = fleetDelegate.value.rules + MatchRule(RuleKind.OUI, "")) }, modifier = Modifier.fillMaxWidth(), content = { Text("Add rule") })
+        SignalActionButton(onClick = { fleet.value = fleet.value.copy(rules = fleet.value.rules + MatchRule(RuleKind.OUI, "")) }, modifier = Modifier.fillMaxWidth(), content = { Text("Add rule") })
     }
 
 }
