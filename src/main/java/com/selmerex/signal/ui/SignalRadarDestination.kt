@@ -21,6 +21,6 @@ internal fun SignalRadarDestination(
     RadarHomeScreen(state = ui,
         pro = pro.value,
         presence = presence.value,
-        selfHash = pro.value.status.currentPlaceLabel,
+        placeLabel = pro.value.status.currentPlaceLabel,
         onOpenMenu = { menuOpen.value = true })
 }

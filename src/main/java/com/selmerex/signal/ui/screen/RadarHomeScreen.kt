@@ -74,12 +74,12 @@ fun RadarHomeScreen(
     state: SignalUi,
     pro: ProUi,
     presence: List<RadarPresence>,
-    selfHash: String?,
+    placeLabel: String?,
     onOpenMenu: () -> Unit,
 ) {
-    // The model is keyed on presence and selfHash only. Sweep-driven redraws and other
+    // The model is keyed on presence and placeLabel only. Sweep-driven redraws and other
     // recompositions reuse it instead of rebuilding it.
-    val model = remember(presence, selfHash) { RadarHomeState.from(presence, selfHash) }
+    val model = remember(presence, placeLabel) { RadarHomeState.from(presence, placeLabel) }
     val sweepDeg = rememberRadarSweepDegrees()
 
     val night = LocalNightMode.current
