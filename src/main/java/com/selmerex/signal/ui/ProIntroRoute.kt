@@ -20,8 +20,7 @@ internal class ProIntroRoute(
     scope: AnimatedContentScope,
     entry: NavBackStackEntry,
   ) {
-    // onBack and onLifetimeUnlocked both pop one entry, so an unlock leaves this screen exactly as
-    // back does.
+    // onBack and onDone both pop one entry, so finishing leaves this screen exactly as back does.
     ProIntroScreen(
       proVm = proVm,
       tagLocation = state.settings.tagLocation,

@@ -1,5 +1,6 @@
 package com.selmerex.signal.ui
 
+import com.selmerex.signal.BuildConfig
 import com.selmerex.signal.domain.GeoExport
 import com.selmerex.signal.domain.LogExportKind
 import com.selmerex.signal.domain.LogRadio
@@ -11,7 +12,7 @@ suspend fun renderSitExport(
     fmt: GeoExport.Format,
     pins: List<LogRadio>,
     info: String,
-    custom: Map<String, String>,
+    labels: Map<String, String>,
     notes: Map<String, String>,
     model: SignalViewModel,
     kind: LogExportKind,
@@ -19,7 +20,7 @@ suspend fun renderSitExport(
     fmt,
     pins,
     emptyMap(),
-    "1.0.18",
+    BuildConfig.VERSION_NAME,
     info,
     { i, n ->
         // Rendering fills the 50%..95% part of the progress bar, updated every 250 items and at the end.
@@ -33,7 +34,7 @@ suspend fun renderSitExport(
             }
         }
     },
-    custom,
+    labels,
     notes,
     win.path,
 )

@@ -9,14 +9,14 @@ suspend fun sitExportBody(
     kind: LogExportKind,
     win: SignalViewModel.SitExportWindow,
     radios: LogExportRadios,
-    custom: Map<String, String>,
+    labels: Map<String, String>,
     notes: Map<String, String>,
-    extra: Set<String>,
+    alertKeys: Set<String>,
     fleets: List<Fleet>,
 ): String = if (kind == LogExportKind.LOG_CSV) {
     // Only LOG_CSV produces CSV. Every other export kind falls through to JSON Lines with the same
     // arguments.
-    SitExport.csv(win.devices, radios, custom, notes, extra, fleets)
+    SitExport.csv(win.devices, radios, labels, notes, alertKeys, fleets)
 } else {
-    SitExport.jsonl(win.devices, radios, custom, notes, extra, fleets)
+    SitExport.jsonl(win.devices, radios, labels, notes, alertKeys, fleets)
 }
