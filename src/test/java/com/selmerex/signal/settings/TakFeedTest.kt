@@ -49,7 +49,7 @@ class TakFeedTest {
         // The pin sits at the loudest hear, labeled (here), never at a quieter later one.
         assertTrue(tak.markers(uid).last().contains("Van (here)"))
         assertTrue(tak.markers(uid).none { "lat=\"52.3\"" in it })
-        assertTrue(app.tak.status.value.markers == 1 && app.tak.status.value.error == null)
+        await("status") { app.tak.status.value.markers == 1 && app.tak.status.value.error == null }
 
         batch(60, null)
         await("drop") { tak.events.any { "t-x-d-d" in it && "<link uid=\"$uid\"" in it } }
