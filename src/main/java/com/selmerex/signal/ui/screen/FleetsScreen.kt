@@ -85,7 +85,7 @@ fun FleetsScreen(state: SignalUi, vm: SignalViewModel, toCandidates: () -> Unit)
                     )
                 }
                 if (kind.name in openClasses) {
-                    items(inClass.sortedWith(FleetNameComparator3<Fleet>()), key = { it.id }) { f -> FleetRow(f, f.id in watched, vm) }
+                    items(inClass.sortedWith(FleetNameComparator3()), key = { it.id }) { f -> FleetRow(f, f.id in watched, vm) }
                 }
             }
         }
